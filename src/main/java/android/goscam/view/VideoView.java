@@ -28,6 +28,7 @@ import android.uudom.media.OnVideoRecorderCallback;
 import android.uudom.media.VideoRatio;
 import android.uudom.view.OnTranslationRequestListener;
 import android.uudom.view.VideoViewImpl;
+import android.zaldefen.view.NetSpeedView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;

@@ -3,7 +3,7 @@ package android.uudom.media;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.goscam.dbg.dbg;
-import android.goscam.media.AVFrame;
+import com.tutk.IOTC.AVFrame;
 import android.os.Build;
 import android.os.Environment;
 import android.util.AttributeSet;

@@ -14,7 +14,7 @@ import android.goscam.media.ipc.DeviceAbilityInfo;
 import android.goscam.media.ipc.DeviceAbilityInfoV3;
 import android.goscam.media.ipc.TutkCamera;
 import android.goscam.utils.StringUtils;
-import android.goscam.view.DeviceItemView;
+import android.zaldefen.view.DeviceItemView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;

@@ -1,6 +1,6 @@
 package com.zaldefen.ulifeplus;
 
-import android.zaldefen.media.OnMediaEventCallback;
+import android.goscam.media.OnMediaEventCallback;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;

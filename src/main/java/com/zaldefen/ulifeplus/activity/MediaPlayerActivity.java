@@ -1,12 +1,12 @@
 package com.zaldefen.ulifeplus.activity;
 
-import android.zaldefen.media.OnMediaEventCallback;
-import android.zaldefen.media.ipc.TutkCamera;
-import android.zaldefen.view.StateButton;
+import android.goscam.media.OnMediaEventCallback;
+import android.goscam.media.ipc.TutkCamera;
+import android.goscam.view.StateButton;
 import android.zaldefen.view.SwitchButton;
-import android.zaldefen.view.VideoView;
-import android.zaldefen.view.ViewsUtils;
-import android.zaldefen.view.WheelView;
+import android.goscam.view.VideoView;
+import android.goscam.view.ViewsUtils;
+import android.goscam.view.WheelView;
 import android.graphics.Point;
 import android.os.Message;
 import android.uudom.media.OnTakePhotoCallback;

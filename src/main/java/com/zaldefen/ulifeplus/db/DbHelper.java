@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.goscam.dbg.dbg;
 import android.goscam.utils.StringUtils;
-import android.goscam.view.ContextUtils;
+import android.zaldefen.view.ContextUtils;
 import android.text.TextUtils;
 
 import com.zaldefen.ulifeplus.NotificationHelper;

@@ -4,7 +4,7 @@ import android.goscam.dbg.dbg;
 import android.goscam.media.OnMediaEventCallback;
 import android.goscam.media.ipc.IpCamera;
 import android.goscam.view.CoverView;
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Size;

@@ -8,7 +8,7 @@ import android.goscam.media.OnMediaEventCallback;
 import android.goscam.media.ipc.TutkCamera;
 import android.goscam.utils.AndroidUtils;
 import android.goscam.view.CoverView;
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.goscam.view.RoundProgressBar;
 import android.goscam.view.SilderListView;
 import android.goscam.view.SliderView;

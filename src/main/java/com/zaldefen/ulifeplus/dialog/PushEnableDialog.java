@@ -2,7 +2,7 @@ package com.zaldefen.ulifeplus.dialog;
 
 import android.content.Context;
 import android.goscam.dbg.dbg;
-import android.goscam.view.CommonItemView;
+import android.zaldefen.view.CommonItemView;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;

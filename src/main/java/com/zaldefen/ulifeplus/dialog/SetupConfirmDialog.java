@@ -1,6 +1,6 @@
 package com.zaldefen.ulifeplus.dialog;
 
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;

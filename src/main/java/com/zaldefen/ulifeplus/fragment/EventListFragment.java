@@ -4,7 +4,7 @@ import android.content.Context;
 import android.goscam.dbg.dbg;
 import android.goscam.media.ipc.TutkCamera;
 import android.goscam.view.CoverView;
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.goscam.view.SilderListView;
 import android.goscam.view.ViewsUtils;
 import android.os.Bundle;

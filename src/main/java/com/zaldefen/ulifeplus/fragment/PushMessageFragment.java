@@ -1,6 +1,6 @@
 package com.zaldefen.ulifeplus.fragment;
 
-import android.goscam.view.CommonItemView;
+import android.zaldefen.view.CommonItemView;
 import android.goscam.view.SilderListView;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;

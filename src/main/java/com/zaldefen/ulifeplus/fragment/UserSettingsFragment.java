@@ -1,7 +1,7 @@
 package com.zaldefen.ulifeplus.fragment;
 
 import android.content.pm.PackageManager;
-import android.goscam.view.CommonItemView;
+import android.zaldefen.view.CommonItemView;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.text.TextUtils;

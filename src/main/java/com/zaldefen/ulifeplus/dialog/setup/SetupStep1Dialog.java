@@ -1,6 +1,6 @@
 package com.zaldefen.ulifeplus.dialog.setup;
 
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.goscam.view.ViewsUtils;
 import android.graphics.Point;
 import android.os.Bundle;

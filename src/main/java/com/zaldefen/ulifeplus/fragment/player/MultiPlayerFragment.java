@@ -10,7 +10,7 @@ import android.goscam.dbg.dbg;
 import android.goscam.media.OnMediaEventCallback;
 import android.goscam.media.ipc.IpCamera;
 import android.goscam.media.ipc.TutkCamera;
-import android.goscam.view.MarqueeTextView;
+import android.zaldefen.view.MarqueeTextView;
 import android.goscam.view.WheelView;
 import android.os.Build;
 import android.os.Bundle;

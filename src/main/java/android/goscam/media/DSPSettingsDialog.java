@@ -1,4 +1,4 @@
-package android.zaldefen.media;
+package android.goscam.media;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;

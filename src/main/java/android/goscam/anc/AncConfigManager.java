@@ -1,4 +1,4 @@
-package android.zaldefen.anc;
+package android.goscam.anc;
 
 import java.util.Locale;
 

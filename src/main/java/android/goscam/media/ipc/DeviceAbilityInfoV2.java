@@ -1,4 +1,4 @@
-package android.zaldefen.media.ipc;
+package android.goscam.media.ipc;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 

@@ -1,4 +1,4 @@
-package android.zaldefen.media.ipc;
+package android.goscam.media.ipc;
 
 /**
  * Static null-tolerant wrappers around a CParser handle; a null handle yields -1, null or a no-op

@@ -1,4 +1,4 @@
-package android.zaldefen.anc.bin;
+package android.goscam.anc.bin;
 
 /**
  * One device entry with its connection address, credentials and the caller's rights on it.
