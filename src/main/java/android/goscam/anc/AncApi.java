@@ -502,6 +502,7 @@ public class AncApi
         dbg.d("anc_dbg", "timeStr=" + timeStr);
         AncConfigManager.getInstance()
                 .setUserName(strUsrName)
+                .setUserId(strUsrName)
                 .setPassword(strPassword);
         mInstance.submit(EAncApi.Login);
     }

@@ -19,7 +19,7 @@ public class QRCodeUtlis {
 		}
 		public static QRCAction parse(int code) {
 			switch (code) {
-			case 65537:return IPC_SHARED;
+			case 1048577:return IPC_SHARED;
 			default: return NONE;
 			}
 		}

@@ -2,6 +2,7 @@ package android.zaldefen.view;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.goscam.view.ViewsUtils;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.support.annotation.StringRes;

@@ -123,7 +123,7 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 		String lastUser = (String) SPUtils.getValue("latest_logined_user", USER_TEST);
 		// Builds without a user manager always treat the app as logged in. Only builds with a user
 		// manager read the saved "logined" flag.
-		boolean isLogined = true;
+		isLogined = true;
 		if (isHasUserManager) {
 			// 先加载ancapi动态库
 			AncApi.loadLibrary();

@@ -156,24 +156,25 @@ public class NotificationHelper {
         mNotification.sound = notificationSound;
 
         DeviceMessageNotice dmn;
-        // A device seen for the first time gets the next id after 2, so ids start at 3.
+        // A device's first notification gets the next id after 2, so ids start at 3.
         if (mDevNoticeMap.containsKey(p2p_uid))
             dmn = mDevNoticeMap.get(p2p_uid);
         else {
-            lastNotificationId += 1;
             dmn = new DeviceMessageNotice();
-            dmn.noteId = lastNotificationId;
             mDevNoticeMap.put(p2p_uid, dmn);
+        }
+        if (dmn.noteId == 0) {
+            lastNotificationId += 1;
+            dmn.noteId = lastNotificationId;
         }
 
         if ("SYSTEM".equals(vibraNotify)) {
             mNotification.defaults |= Notification.DEFAULT_VIBRATE;
         }
 
-        // The id passed to notify comes from a separate counter that goes up on every call. It is
-        // not dmn.noteId, so clearNotification's cancel(noteId) may not match a posted
-        // notification.
-        mNotificationMGR.notify(mNotificationCount++, mNotification);
+        // Each device posts under its own id: a new alarm replaces its earlier notification, and
+        // clearNotification's cancel(noteId) removes it.
+        mNotificationMGR.notify(dmn.noteId, mNotification);
 
         if ("ALWAYS".equals(vibraNotify)) {
             mVibrator.vibrate(400);
@@ -223,8 +224,8 @@ public class NotificationHelper {
             dmn = mDevNoticeMap.get(p2p_uid);
         else
             dmn = new DeviceMessageNotice();
-        // setNotification runs before notifyClient's map check, so the entry it stores carries
-        // noteId 0. notifyClient then finds that entry and never assigns a fresh id.
+        // setNotification runs before notifyClient's map check, so a new entry carries noteId 0
+        // until notifyClient gives it its id.
         dmn.count++;
         mDevNoticeMap.put(p2p_uid, dmn);
 

@@ -180,7 +180,7 @@ public class TutkCamera extends IpCamera {
 
     @Override
     public boolean isOffline() {
-        return true;
+        return getConnectionState() == -32769;
     }
 
     @Override
@@ -1816,7 +1816,7 @@ public class TutkCamera extends IpCamera {
                     resp = AVIOCTRLDEFs.SMsgAVIoctrlDelRecordFileResp.parse(data);
                     break;
                 case 984:
-                    resp = AVIOCTRLDEFs.SMsgAVIoctrlSetManualRecordResp.prese(data);
+                    resp = AVIOCTRLDEFs.SMsgAVIoctrlSetManualRecordResp.parse(data);
                     break;
                 case 986:
                     resp = AVIOCTRLDEFs.SMsgAVIoctrlGetStorageInfoResp.parse(data);
@@ -1982,13 +1982,14 @@ public class TutkCamera extends IpCamera {
 
         /**
          * A download starts only when the thread is idle and no save file is pending. The data is
-         * written to savePath plus "bak" until it is complete.
+         * written to savePath plus "bak" until it is complete; a resumed download passes the
+         * partial "bak" file itself, which is continued.
          */
         public boolean download(String savePath, String fileName) {
             boolean ret = false;
             if (!running && mSaveFile == null) {
                 this.fileName = fileName;
-                mSaveFile = new File(savePath + "bak");
+                mSaveFile = new File(savePath.endsWith("bak") ? savePath : savePath + "bak");
                 start();
 
                 ret = true;

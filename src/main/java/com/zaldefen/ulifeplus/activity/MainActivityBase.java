@@ -121,7 +121,7 @@ public class MainActivityBase extends ActivityBase
 		}
 		// 初始化user
 		if (TextUtils.isEmpty(getUser_2())) {
-			mUser = (String) SPUtils.getValue("latest_logined_user", "vendor");
+			mUser = (String) SPUtils.getValue("latest_logined_user", AppLocal.USER_TEST);
 		}
 		dbg.w("user=" + getUser_2(), "mLoginedUser=" + mAppLocal.mLoginedUser);
 
@@ -721,7 +721,7 @@ public class MainActivityBase extends ActivityBase
 				PushEnableDialog.show(MainActivityBase.this, new Bundle());
 				break;
 			case R.id.btn_float_adddev://悬浮
-			    replaceFragment(TAG_DEVSETUP_STEP1);//step1
+				SetupStep1Dialog.show(this, getUser_2());//step1
 				break;
 			case R.id.btn_logout:// 退出登录
 				logout();

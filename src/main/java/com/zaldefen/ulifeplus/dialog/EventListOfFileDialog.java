@@ -477,7 +477,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                             }
                             mAdapter.notifyDataSetChanged();
                             mConverView.hide();
-                            String.format(getString(R.string.del_event_success), name);
+                            toast(String.format(getString(R.string.del_event_success), name));
                         } else {
                             String mess = String.format(getString(R.string.del_event_fail), name);
                             toast(mess);

@@ -399,7 +399,6 @@ public class DevSettingsFragment extends MediaBaseFragment
         super.onHandleFramgentUiMessage(activity, msg);
         dbg.i("got-resp: " + msg.arg1);
         switch (msg.arg1) {
-            // -2 is the arg1 that onResume gives the delayed timeout message.
             case -2: {
                 // 请求超时
                 int resId = R.string.request_timeout;
@@ -974,9 +973,9 @@ public class DevSettingsFragment extends MediaBaseFragment
 
         mItemInfo.setDescription(getBaseActivity().getDeviceName());
 
-        // The timeout message carries the runnable as its callback. When it fires after
-        // REQUEST_TIMEOUT_MS (5000 ms), the runnable hides the cover and shows a toast, unless it
-        // was cancelled first.
+        // The timeout message carries the runnable as its callback, so the handler runs only the
+        // runnable. When it fires after REQUEST_TIMEOUT_MS (5000 ms), the runnable hides the cover,
+        // shows a toast and closes the loading dialog, unless it was cancelled first.
         Message msg = Message.obtain(getHandler(), timeOutRunnable);
         msg.what = 1;
         msg.arg1 = -2;
@@ -1117,6 +1116,7 @@ public class DevSettingsFragment extends MediaBaseFragment
             if (ref.get() != null && view.get() != null) {
                 view.get().hide();
                 ref.get().toast(R.string.request_timeout);
+                ref.get().mLoadingDialog.dismiss();
             }
         }
     }

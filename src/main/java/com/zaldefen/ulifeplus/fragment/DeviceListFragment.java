@@ -213,7 +213,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
                 mAdapter.update(devices);
                 boolean isvoox = getResources().getBoolean(R.bool.is_voox);
                 if(isvoox){
-                    refreshDevWakeState(devices);
+                    refreshDevWakeState(mAdapter.getDevices());
                 }
             }
         }

@@ -62,8 +62,8 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
     private TextView mTxtMess;
     /**
-     * Negative so it can't clash with a real response code arriving in msg.arg1, which is how the
-     * timeout is told apart from a reply.
+     * Negative so it can't clash with a real response code: the timeout travels in msg.arg1 like
+     * the replies, with this fragment's tag in msg.what and the fragment itself as msg.obj.
      */
     private final int EVENT_REQUEST_TIMEOUT = -11;
     /**
@@ -145,7 +145,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
             mIpCamera.removeEventCallback(this);
             // Cancels a pending timeout so it can't fire after the camera callback has been
             // removed.
-            removeMessages(EVENT_REQUEST_TIMEOUT);
+            getHandler().removeMessages(getFragmentTag(), this);
         }
     }
 
@@ -160,8 +160,8 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
     private void getDate() {
         mIpCamera.getEventList();
         mConverView.showLoading();
-        // Armed after the request is sent; a reply with code 972 cancels it through isRequestList.
-        sendDelayed(EVENT_REQUEST_TIMEOUT, REQUEST_TIMEOUT);
+        // Armed after the request is sent; the first 972 reply cancels it through isRequestList.
+        sendDelayed(Message.obtain(getHandler(), getFragmentTag(), EVENT_REQUEST_TIMEOUT, 0, this), REQUEST_TIMEOUT);
         isDir = true;
         // Set here so a refresh always returns to the day list, even if isDir had been false.
         isRequestList = true;
@@ -231,7 +231,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
                 // reply turns out empty.
                 if (isRequestList) {
                     mDirList.clear();
-                    removeMessages(EVENT_REQUEST_TIMEOUT);
+                    getHandler().removeMessages(getFragmentTag(), this);
                     isRequestList = false;
                 }
 

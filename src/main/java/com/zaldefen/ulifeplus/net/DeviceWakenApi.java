@@ -1,6 +1,7 @@
 package com.zaldefen.ulifeplus.net;
 
 import com.tutk.IOTC.Packet;
+import com.zaldefen.ulifeplus.utils.SPUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +11,8 @@ import java.net.Socket;
 import java.net.SocketAddress;
 
 /**
- * Queries and wakes devices over a short TCP request to a fixed server.
+ * Queries and wakes devices over a short TCP request to the wake server; its address comes from
+ * the settings wake_server_host and wake_server_port, by default IP_ADDRESS and PORT.
  */
 public class DeviceWakenApi {
     private static final String IP_ADDRESS = "203.0.113.10";
@@ -81,7 +83,9 @@ public class DeviceWakenApi {
         try {
 
             if (!mSocket.isConnected()) {
-                SocketAddress socketAddress = new InetSocketAddress(IP_ADDRESS, PORT);
+                String host = (String) SPUtils.getValue("wake_server_host", IP_ADDRESS);
+                int port = (Integer) SPUtils.getValue("wake_server_port", PORT);
+                SocketAddress socketAddress = new InetSocketAddress(host, port);
                 mSocket.connect(socketAddress, TIME_OUT_TIME);
             }
 

@@ -25,6 +25,7 @@ import com.zaldefen.ulifeplus.net.cyulife.GosgamCallBack;
 import com.zaldefen.ulifeplus.net.cyulife.model.CyuLifeBaseResponse;
 import com.zaldefen.ulifeplus.net.cyulife.model.CyuLifeCamera;
 import com.zaldefen.ulifeplus.net.cyulife.model.CyuLifeGetCameraListResponse;
+import com.zaldefen.ulifeplus.utils.SPUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -68,6 +69,7 @@ public class TestActivity extends Activity implements View.OnClickListener {
         // update the views.
         mHandler = new Handler(Looper.getMainLooper());
 
+        CyuLifeApi.init((String) SPUtils.getValue("cyulife_host", ""), (String) SPUtils.getValue("cyulife_session", ""));
         initViews();
     }
 

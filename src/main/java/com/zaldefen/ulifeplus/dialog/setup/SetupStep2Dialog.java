@@ -417,7 +417,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             dbHelper.addDevice(mUser, mP2PUid, mDevName, null);
             //发送广播通知设备列表刷新数据
             getContext().sendBroadcast(new Intent("action_devlist_changed"));
-            toast(formatString(R.string.add_device_exist, mP2PUid));
+            toast(formatString(R.string.add_device_success, mP2PUid));
             dismiss();
         }
     }

@@ -63,9 +63,8 @@ public class SetupStep4ScanQRCodeDialog<T extends ActivityBase> extends DialogBa
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// mNeedPrompt defaults to false, so the tip dialog appears only after something has stored
-		// true under this key.
-		mNeedPrompt = (Boolean) SPUtils.getValue(PREF_NEED_PROMPT, false);
+		// The tip shows until its "don't remind me" box is ticked, which stores false here.
+		mNeedPrompt = (Boolean) SPUtils.getValue(PREF_NEED_PROMPT, true);
 	}
 
 	@Override

@@ -427,7 +427,7 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
                     // The toast only shows if the dialog is still visible, since dismiss() on the
                     // next line may already have run.
                     if (getDialog() != null && getDialog().isShowing() && !isFinishing()) {
-                        toast(formatString(R.string.add_device_exist, config.matchUid));
+                        toast(formatString(R.string.add_device_success, config.matchUid));
                     }
                 }
             });

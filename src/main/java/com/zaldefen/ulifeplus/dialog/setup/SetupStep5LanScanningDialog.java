@@ -79,7 +79,8 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
         txtDeviceInfo.setText(R.string.setup05_intent);
         TextView mTxttip1 = (TextView) root.findViewById(R.id.tv_ambarella_tip1);
         TextView mTxttip2 = (TextView) root.findViewById(R.id.tv_ambarella_tip2);
-        switch (mPage) {
+        // mPage is set later, in onActivityCreated: the page comes from the arguments here.
+        switch (getArguments().getInt("extra_page", mPage)) {
 
             case 4:
                 mTxttip1.setText(R.string.ambarella_setup05_fail_txt1_scan);
@@ -120,8 +121,6 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
             mHasMatched = true;
         }
 
-        // This is called for every scan result, not only matches. mHasMatched stays true once set,
-        // so later unrelated results also pass onlyOne=true until onResume clears it.
         onSmartConnnectionMatched(uid, mHasMatched, timeMs);
     }
 
@@ -130,6 +129,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
     public void onSmartConnnectionMatched(String p2pUID, boolean onlyOne, long timeInMills) {
 
         if (onlyOne) {
+            LanScan.getInstance().stop();
             mDeviceFound = true;
             // A match resets the timeout counter, so the three-timeout limit counts only timeouts
             // in a row.
@@ -396,7 +396,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
                     // The toast is posted to run later, so it only shows if the dialog was not
                     // closed by the dismiss below.
                     if (getDialog() != null && getDialog().isShowing() && !isFinishing()) {
-                        toast(formatString(R.string.add_device_exist, mP2PUid));
+                        toast(formatString(R.string.add_device_success, mP2PUid));
                     }
                 }
             });
@@ -426,7 +426,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
                 @Override
                 public void run() {
                     if (getDialog() != null && getDialog().isShowing() && !isFinishing()) {
-                        toast(formatString(R.string.add_device_exist, config.matchUid));
+                        toast(formatString(R.string.add_device_success, config.matchUid));
                     }
                 }
             });

@@ -164,11 +164,10 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // The flag is cleared when the runnable returns, but mStartPlayThread itself is
-                // never reset to null. Because of that, the 32769 and 33040 branches start this
-                // runnable at most once per fragment instance.
                 mStartPlayRunnableRunning = false;
             }
+            // Cleared when the runnable ends, so the next connect (32769 or 33040) starts it again.
+            mStartPlayThread = null;
         }
     };
 
@@ -1074,9 +1073,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 break;
             case 32769:
                 mVideoView.setMediaState(DeviceItemView.getStateRes(msg.arg1));
-                // The start-play thread is created only once, because mStartPlayThread is never
-                // set back to null. A later connect message still refreshes the media state and
-                // restarts audio, but does not start video a second time.
+                // No second start-play thread while one is still waiting for the connection.
                 if (mStartPlayThread == null) {
 
                     mStartPlayThread = new Thread(mStartPlayRunnable);

@@ -1,0 +1,26 @@
+package com.zaldefen.ulifeplus.net.cyulife.model;
+
+/**
+ * One camera kept by the camera service.
+ */
+public class CyuLifeCamera {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,111 @@
+package com.zaldefen.ulifeplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.goscam.app.AppImpl;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import com.tutk.IOTC.StubCamera;
+import com.zaldefen.ulifeplus.activity.MainActivity;
+import com.zaldefen.ulifeplus.db.DbHelper;
+import com.zaldefen.ulifeplus.utils.SPUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the main screen's tests (not a test). */
+public final class MainTestSupport {
+    /** The one password AppLocal gives every camera. */
+    public static final String CAM_PWD = "CHANGE_ME_DEVICE_PASSWORD";
+
+    private MainTestSupport() {
+    }
+
+    public static AppLocal app() {
+        return (AppLocal) RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until cond holds or the time is up (the app's threads post to it). */
+    public static boolean await(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        idle();
+        return cond.getAsBoolean();
+    }
+
+    /** Saves a camera for the user and makes it on the camera stand-in. */
+    public static StubCamera saveCamera(String user, String uid, String name) {
+        DbHelper db = new DbHelper(app());
+        db.addDevice(user, uid, name, user);
+        db.close();
+        return StubCamera.add(uid, CAM_PWD);
+    }
+
+    /** The main screen, opened as the launcher opens it (no extras). */
+    public static ActivityController<MainActivity> launchMain() {
+        return launchMain(new Intent(app(), MainActivity.class));
+    }
+
+    public static ActivityController<MainActivity> launchMain(Intent intent) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    /** Points a voox refresh's wake-up probe at a local port nothing listens on. */
+    public static void noWakeServer() throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        SPUtils.setValue("wake_server_host", "127.0.0.1");
+        SPUtils.setValue("wake_server_port", port);
+    }
+
+    /**
+     * The static camera pool, the stand-in cameras and AppImpl's network receiver outlive a test
+     * (the next test's Application could not unregister that receiver).
+     */
+    public static void cleanUp() {
+        AppLocal.removeAllDevices();
+        StubCamera.removeAll();
+        AppImpl.setOnIPCReconnectCallback(app(), null);
+    }
+
+    public static Fragment tab(FragmentActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    public static <T> T shown(FragmentActivity a, Class<T> cls) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        return null;
+    }
+
+    public static ListView list(FragmentActivity a, int id) {
+        return (ListView) tab(a).getView().findViewById(id);
+    }
+}
