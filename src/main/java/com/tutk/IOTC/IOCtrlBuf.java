@@ -38,10 +38,10 @@ final class IOCtrlBuf {
         return this;
     }
 
-    /** Text in a field of n bytes, cut to leave at least one terminating zero. */
+    /** Text in a field of n bytes, zero-padded (a text of n bytes has no terminating zero). */
     IOCtrlBuf s(String v, int n) {
         byte[] b = v == null ? new byte[0] : v.getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(b, 0, buf, pos, Math.min(b.length, n - 1));
+        System.arraycopy(b, 0, buf, pos, Math.min(b.length, n));
         pos += n;
         return this;
     }

@@ -20,10 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the main screen's tests (not a test). */
 public final class MainTestSupport {
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
+
     /** The one password AppLocal gives every camera. */
     public static final String CAM_PWD = "CHANGE_ME_DEVICE_PASSWORD";
 
@@ -68,6 +72,7 @@ public final class MainTestSupport {
 
     public static ActivityController<MainActivity> launchMain(Intent intent) {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        LAUNCHED.add(c);
         idle();
         return c;
     }
@@ -83,10 +88,19 @@ public final class MainTestSupport {
     }
 
     /**
-     * The static camera pool, the stand-in cameras and AppImpl's network receiver outlive a test
-     * (the next test's Application could not unregister that receiver).
+     * The launched screens (their AncApi callbacks), the static camera pool, the stand-in cameras
+     * and AppImpl's network receiver outlive a test (the next test's Application could not
+     * unregister that receiver).
      */
     public static void cleanUp() {
+        for (ActivityController<?> c : LAUNCHED) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        LAUNCHED.clear();
         AppLocal.removeAllDevices();
         StubCamera.removeAll();
         AppImpl.setOnIPCReconnectCallback(app(), null);

@@ -779,8 +779,9 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
 
                 // Strip leading zeros from the size text, restoring one zero when the text would
                 // start with a dot; "005.20" becomes "5.20" and "00.5" becomes "0.5". The loop
-                // ends once the first character is not '0', and on empty text indexOf returns -1.
-                while(storage.indexOf("0") == 0) {
+                // ends at a "0." start (stripping it would restore it for ever) or once the first
+                // character is not '0'; on empty text indexOf returns -1.
+                while(storage.indexOf("0") == 0 && storage.indexOf(".") != 1) {
                     storage.replace(0, 1, "");
                     if (storage.indexOf(".")== 0) {
                         storage.insert(0, "0");

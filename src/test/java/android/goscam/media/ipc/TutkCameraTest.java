@@ -172,7 +172,7 @@ public class TutkCameraTest {
 
     private static byte[] randomBytes(int n) {
         byte[] b = new byte[n];
-        new Random(n).nextBytes(b);
+        new Random().nextBytes(b);
         return b;
     }
 
@@ -391,6 +391,7 @@ public class TutkCameraTest {
         assertTrue(c.getRecordFileStart(FILE));
         assertEquals(0, ev.resp(976).result);
         String path = new File(AppImpl.getWorkingDir("event_list"), FILE).getPath();
+        new File(path).delete();
         assertTrue(c.downloadEvent(FILE, path));
         return path;
     }
@@ -407,7 +408,6 @@ public class TutkCameraTest {
         TutkCamera c = connected();
         byte[] data = randomBytes(25000);
         String path = startDownload(c, data);
-        assertFalse(c.downloadEvent(FILE, path));
         ev.next(27);
         int last = 0;
         for (Object[] e : ev.of(26)) {
@@ -426,6 +426,7 @@ public class TutkCameraTest {
         TutkCamera c = connected();
         String path = startDownload(c, randomBytes(25000));
         waitProgress(81);
+        assertFalse(c.downloadEvent(FILE, path));
         c.stopDownloadEvent();
         received(977);
         ev.next(978);

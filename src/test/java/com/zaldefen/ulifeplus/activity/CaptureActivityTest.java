@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.goscam.app.AppImpl;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +28,11 @@ import java.util.Arrays;
 /** The scanner: preview frames of the phone's camera are decoded until a QR code is read. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
+
+    @After
+    public void tearDown() {
+        AppImpl.setOnIPCReconnectCallback(RuntimeEnvironment.getApplication(), null);
+    }
 
     /** An NV21 frame of the preview size: white, with the QR code of text (or none) at the top left. */
     private static byte[] frame(Camera.Size size, String text) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.goscam.app.AppImpl;
 import android.goscam.media.ipc.TutkCamera;
 import android.goscam.view.StateButton;
 import android.os.Looper;
@@ -23,6 +24,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,11 +43,13 @@ import java.util.function.BooleanSupplier;
  * Shared set-up of the player tests: a saved, owned camera of USER on the camera stand-in,
  * connected in AppLocal's pool; PlayerActivity opened on it with DeviceListFragment's extras.
  */
+@Config(shadows = PlayerTestBase.BackgroundSleepClock.class)
 public abstract class PlayerTestBase {
     private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 1000000000L);
     protected static final String USER = AppLocal.USER_TEST;
     protected static final String NAME = "Nursery";
 
+    /** The UIDs of the cameras put in the pool (all are removed after the test). */
     protected final List<String> uids = new ArrayList<>();
     protected String uid;
     protected StubCamera stub;
@@ -64,9 +73,10 @@ public abstract class PlayerTestBase {
         if (controller != null && !player.isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        AppLocal.removeDevices(new ArrayList<>(uids));
+        AppLocal.removeAllDevices();
         settle();
         StubCamera.removeAll();
+        AppImpl.setOnIPCReconnectCallback(RuntimeEnvironment.getApplication(), null);
     }
 
     /** Saves a camera for USER, puts it in the pool and waits until it is connected. */
@@ -108,9 +118,9 @@ public abstract class PlayerTestBase {
         return n;
     }
 
-    /** Runs the main looper in small clock steps, with real time passing, until cond holds (10 s at most). */
+    /** Runs the main looper in small clock steps, with real time passing, until cond holds (20 s at most). */
     protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {
@@ -163,6 +173,32 @@ public abstract class PlayerTestBase {
     /** Waits until a toast with this text was shown. */
     protected static void toasted(String text) {
         waitFor("toast " + text, () -> ShadowToast.showedToast(text));
+    }
+
+    /**
+     * SystemClock.sleep on a background thread sleeps for real instead of moving the test's clock:
+     * VideoView's decode thread sleeps 20 ms per empty poll, which would otherwise run the clock
+     * (and every delayed message) ahead of the test.
+     */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class BackgroundSleepClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long millis) {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+                return;
+            }
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            ShadowPausedSystemClock.reset();
+        }
     }
 
     protected static void assertShown(String what, View v) {

@@ -34,6 +34,9 @@ public class DevSettingsFragmentTest extends SettingsTestBase {
         stub.motionSensitivity = 90;
         stub.soundSensitivity = 3;
         stub.recordSeconds = 90;
+        stub.ringNo = 9;
+        stub.ringPlaying = true;
+        stub.chargeState = 1;
         openSettings();
         assertFalse(loading());
         for (int type : new int[]{952, 790, 1136}) assertTrue(stub.receivedTypes().contains(type));
@@ -45,19 +48,21 @@ public class DevSettingsFragmentTest extends SettingsTestBase {
         assertEquals(2, motion(R.id.item_motion_detection).getType());
         assertEquals(0, motion(R.id.item_sound_detection).getType());
         assertEquals(3, motion(R.id.item_recording_time).getType());
+        assertEquals(str(R.string.music_song3), text(settings.getView(), R.id.music_name));
+        assertTrue(shown(R.id.img_battery_charge));
     }
 
     @Test
     public void eachRowSendsItsSettingAndAReopenedScreenShowsIt() {
         openSettings();
-        answered("805", () -> motion(R.id.item_motion_detection).findViewById(R.id.btn_choose_2).performClick());
-        answered("1008", () -> motion(R.id.item_sound_detection).findViewById(R.id.btn_choose_1).performClick());
-        answered("992", () -> toggle(R.id.item_infrared_detection));
-        answered("984", () -> toggle(R.id.item_manual_video));
-        answered("881 mirror", () -> toggle(R.id.item_mirror_mode));
+        answered(805, () -> motion(R.id.item_motion_detection).findViewById(R.id.btn_choose_2).performClick());
+        answered(1008, () -> motion(R.id.item_sound_detection).findViewById(R.id.btn_choose_1).performClick());
+        answered(992, () -> toggle(R.id.item_infrared_detection));
+        answered(984, () -> toggle(R.id.item_manual_video));
+        answered(881, () -> toggle(R.id.item_mirror_mode));
         assertEquals(1, stub.mirrorMode);
-        answered("881 flip", () -> toggle(R.id.item_flip_mode));
-        answered("789", () -> motion(R.id.item_recording_time).findViewById(R.id.btn_choose_3).performClick());
+        answered(881, () -> toggle(R.id.item_flip_mode));
+        answered(789, () -> motion(R.id.item_recording_time).findViewById(R.id.btn_choose_3).performClick());
         assertEquals(60, stub.motionSensitivity);
         assertEquals(3, stub.soundSensitivity);
         assertEquals(5, stub.pirSwitch);
@@ -71,7 +76,7 @@ public class DevSettingsFragmentTest extends SettingsTestBase {
         assertTrue(item(R.id.item_infrared_detection).isChecked());
         assertTrue(item(R.id.item_manual_video).isChecked());
         assertTrue(item(R.id.item_mirror_mode).isChecked() && item(R.id.item_flip_mode).isChecked());
-        waitFor("791", () -> motion(R.id.item_recording_time).getType() == 2);
+        assertEquals(2, motion(R.id.item_recording_time).getType());
     }
 
     @Test
@@ -111,6 +116,9 @@ public class DevSettingsFragmentTest extends SettingsTestBase {
     public void abilitiesWithoutPirOrBatteryHideThoseRows() {
         stub.ability.c_pir_flag = 0;
         stub.ability.reserver_default_off[0] = 0;
+        openPlayer();
+        camera(uid).getDeviceAbility(); // the camera reports them anew
+        waitFor("abilities", () -> camera(uid).getCameraAbilities().getBatteryFlag() == 0);
         openSettings();
         assertFalse(shown(R.id.item_infrared_detection));
         assertFalse(shown(R.id.rl_battery));

@@ -166,6 +166,11 @@ public class DeviceWakeUpTest {
         assertEquals(Arrays.asList(A), uidsOf(103));
     }
 
+    private static void expect(List<String> heard, String answer) {
+        assertTrue(answer + " not in " + heard, await(() -> heard.contains(answer), 10000));
+        heard.remove(answer);
+    }
+
     @Test
     public void theAccountsCameraListIsProbedWithoutAPull() {
         List<String> heard = new CopyOnWriteArrayList<>();
@@ -174,13 +179,14 @@ public class DeviceWakeUpTest {
         try {
             String user = "wake" + System.nanoTime() + "@example.com";
             AncApi.signUp(user, user, "secret1");
-            assertTrue(await(() -> heard.remove("SignUp=0"), 10000));
+            expect(heard, "SignUp=0");
+            AncConfigManager.clearAll();
             AncApi.login(user, "secret1");
-            assertTrue(await(() -> heard.remove("Login=0"), 10000));
+            expect(heard, "Login=0");
             AncApi.bind(A, "cam A", true);
-            assertTrue(await(() -> heard.remove("Bind=0"), 10000));
+            expect(heard, "Bind=0");
             AncApi.bind(B, "cam B", true);
-            assertTrue(await(() -> heard.remove("Bind=0"), 10000));
+            expect(heard, "Bind=0");
 
             MainActivity a = launch(user);
             assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A), 10000));

@@ -204,7 +204,7 @@ public class SettingsDialogsTest extends SettingsTestBase {
         tap(R.id.item_light_control);
         View light = dialogView(LightSettingDialog.class);
         waitFor("1014", () -> text(light, R.id.tv_time).equals("2h15min"));
-        answered("1012", () -> light.findViewById(R.id.tv_lightsetting2).performClick());
+        answered(1012, () -> light.findViewById(R.id.tv_lightsetting2).performClick());
         assertEquals(5, stub.lightPirMinutes);
         assertEquals(135, stub.lightManMinutes);
 

@@ -1,12 +1,15 @@
 package com.zaldefen.ulifeplus.fragment;
 
 import android.app.Dialog;
+import android.goscam.media.OnMediaEventCallback;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 import android.zaldefen.view.CommonItemMotionView;
 import android.zaldefen.view.CommonItemView;
 
+import com.tutk.IOTC.AVFrame;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.activity.PlayerTestBase;
 import com.zaldefen.ulifeplus.dialog.LoadingDialog;
@@ -14,24 +17,58 @@ import com.zaldefen.ulifeplus.dialog.LoadingDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Shared steps of the device settings tests (not a test): the player on a connected stand-in
  * camera, settings opened from its title bar.
  */
 public abstract class SettingsTestBase extends PlayerTestBase {
     protected DevSettingsFragment settings;
+    /** The IO control replies the camera dispatched, in order. */
+    protected final List<Integer> replies = new CopyOnWriteArrayList<>();
+    private final OnMediaEventCallback recorder = new OnMediaEventCallback() {
+        @Override
+        public void onNewVideoFrame(String uid, AVFrame frame) {
+        }
 
-    /** Opens the player, waits for the camera's abilities, then opens settings until 961 filled it. */
+        @Override
+        public void onNewAudioFrame(String uid, AVFrame frame) {
+        }
+
+        @Override
+        public void onP2PMediaEvent(String uid, int type, AVIOCTRLDEFs.SMsgAVIoctrlBaseResp resp, Object... args) {
+            replies.add(type);
+        }
+    };
+
+    /**
+     * Opens the player, then settings from its title bar, and waits until the camera has answered
+     * every request (it answers one each 800 ms), so that no late reply of the player's meets a step.
+     */
     protected DevSettingsFragment openSettings() {
         if (player == null) {
             openPlayer();
-            waitFor("abilities", () -> camera(uid).getCameraAbilities() != null);
         }
         int before = count(stub, 960);
         view(R.id.btn_player_settings).performClick();
         settle();
         settings = (DevSettingsFragment) current();
-        waitFor("961", () -> count(stub, 960) > before && !loading());
+        // last in the camera's list, so the screen got a reply before it is recorded
+        camera(uid).removeEventCallback(recorder);
+        camera(uid).addEventCallback(recorder);
+        waitFor("960", () -> count(stub, 960) > before);
+        int n;
+        do {
+            n = replies.size();
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                idleFor(10);
+                sleep(5);
+            }
+        } while (replies.size() != n);
+        settle();
         return settings;
     }
 
@@ -50,11 +87,11 @@ public abstract class SettingsTestBase extends PlayerTestBase {
         return false;
     }
 
-    /** Does something that shows the loading dialog until the camera answers, and waits for the answer. */
-    protected static void answered(String what, Runnable action) {
+    /** Does something, and waits until the screen got the camera's reply. */
+    protected void answered(int reply, Runnable action) {
+        replies.clear();
         action.run();
-        settle();
-        waitFor(what, () -> !loading());
+        waitFor(String.valueOf(reply), () -> replies.contains(reply));
     }
 
     protected CommonItemView item(int id) {

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldefen.ulifeplus.MainTestSupport;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.net.cyulife.StubCyuLifeServer;
 import com.zaldefen.ulifeplus.utils.SPUtils;
@@ -40,6 +41,7 @@ public class TestActivityTest {
 
     @After
     public void tearDown() {
+        MainTestSupport.cleanUp();
         server.stop();
     }
 

@@ -151,7 +151,7 @@ public class SetupWizardTest extends WizardTestBase {
         ShadowToast.reset();
         await("Bind=0");
         idleFor(5000);
-        assertEquals(1, count("Bind=0") + count("Bind=-260"));
+        assertEquals("no second bind", 0, count("Bind=0") + count("Bind=-260"));
         assertEquals(1, rows().size());
         assertFalse(ShadowToast.showedToast(str(R.string.add_device_exist, x)));
         assertNull(shown(SetupStep5LanScanningDialog.class));

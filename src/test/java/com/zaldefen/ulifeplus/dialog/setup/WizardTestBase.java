@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.goscam.anc.AncApi;
 import android.goscam.anc.AncConfigManager;
+import android.goscam.app.AppImpl;
 import android.goscam.net.LanScan;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -95,6 +96,8 @@ public abstract class WizardTestBase {
         controller.pause().stop().destroy();
         AncApi.removeCallback(recorder);
         LanScan.getInstance().release();
+        AppImpl.setOnIPCReconnectCallback(RuntimeEnvironment.getApplication(), null);
+        AppLocal.removeAllDevices();
     }
 
     protected void signUp(String name) {
