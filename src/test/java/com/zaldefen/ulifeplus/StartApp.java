@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zaldefen.ulifeplus.net.StubWakeServer;
+import com.zaldefen.ulifeplus.net.cyulife.StubCyuLifeServer;
+import com.zaldefen.ulifeplus.utils.SPUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +30,9 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): `mvn -q test -Dtest=StartApp`. Robolectric creates the Application named by
  * the manifest, the LAUNCHER activity is resolved through the package manager and launched; then the texts
- * on screen are printed and the window is drawn to target/start-screen.png. Not a test: its name keeps it
- * out of the normal test run.
+ * on screen are printed and the window is drawn to target/start-screen.png. The wake and cloud servers are
+ * the stand-ins on 127.0.0.1, set in the app's settings before the screen opens. Not a test: its name keeps
+ * it out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StubWakeServer wake = StubWakeServer.start(0);
+        StubCyuLifeServer cloud = StubCyuLifeServer.start();
+        SPUtils.setValue("wake_server_host", "127.0.0.1");
+        SPUtils.setValue("wake_server_port", wake.port());
+        SPUtils.setValue("cyulife_host", cloud.url());
+        SPUtils.setValue("cyulife_session", "start");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
@@ -53,6 +64,8 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("== screenshot: " + out.getAbsolutePath());
+        cloud.stop();
+        wake.stop();
     }
 
     private static void printTexts(View v) {

@@ -36,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 3, voox part: sleeping cameras are probed on the wake server and woken when tapped. */
@@ -190,7 +191,8 @@ public class DeviceWakeUpTest {
 
             MainActivity a = launch(user);
             assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A), 10000));
-            assertEquals(Arrays.asList(A, B), uidsOf(101));
+            // every listed camera is probed (main screens other tests left open hear the list too)
+            assertEquals(new TreeSet<>(Arrays.asList(A, B)), new TreeSet<>(uidsOf(101)));
             assertFalse(wakeable(a, B));
         } finally {
             AncApi.removeCallback(rec);

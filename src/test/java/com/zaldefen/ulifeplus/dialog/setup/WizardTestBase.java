@@ -32,6 +32,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.AppLocal;
+import com.zaldefen.ulifeplus.MainTestSupport;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.activity.CaptureActivity;
 import com.zaldefen.ulifeplus.activity.MainActivity;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,7 +75,8 @@ public abstract class WizardTestBase {
     }
 
     @Before
-    public void setUpWizard() {
+    public void setUpWizard() throws IOException {
+        MainTestSupport.noWakeServer();
         StubCamera.removeAll();
         AncConfigManager.clearAll();
         AncApi.addCallback(recorder);
