@@ -167,7 +167,7 @@ public class VideoView
   };
   private GosMediaPlayer mediaPlayer;
   private GLFrameSurface singleGlSurfaceView;
-  private boolean running;
+  private volatile boolean running;
   private float startX;
   private float startY;
   private final GestureDetector.SimpleOnGestureListener mSimpleGestureLtn = new GestureDetector.SimpleOnGestureListener()

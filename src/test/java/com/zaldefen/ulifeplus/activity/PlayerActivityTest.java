@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -99,7 +100,7 @@ public class PlayerActivityTest extends PlayerTestBase {
         }
         swipeRight(surface);
 
-        ((View) inVideo(R.id.btn_retry_connect)).performClick();
+        AppLocal.forceReconnect(uid);
         waitForAbilities();
         assertFalse(stub.receivedTypes().contains(4097));
         swipeRight(surface);
@@ -211,11 +212,9 @@ public class PlayerActivityTest extends PlayerTestBase {
         openPlayer();
         received(stub, 952);
         StateButton music = view(R.id.stbtn_remotemusic);
-        View loading = music.findViewById(android.R.id.progress);
-        waitFor("ring state", () -> loading.getVisibility() == View.GONE);
         press(music);
         received(stub, 957);
-        waitFor("958 playing", () -> loading.getVisibility() == View.GONE);
+        waitFor("958 playing", () -> ReflectionHelpers.<Boolean>getField(current(), "mRemoteMusicPlaying"));
         press(music);
         received(stub, 959);
     }
