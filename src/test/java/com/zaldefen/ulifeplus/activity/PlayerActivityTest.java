@@ -23,6 +23,7 @@ import com.zaldefen.ulifeplus.fragment.player.MediaPlayerFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +60,8 @@ public class PlayerActivityTest extends PlayerTestBase {
     @Test
     public void aConnectedCameraTappedInTheDeviceListOpensThePlayer() {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("extra_user", USER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MainActivity main = c.get();
         settle();
         ListView list = main.findViewById(R.id.list_devices);
         waitFor("the camera listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -68,6 +70,7 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(uid, next.getStringExtra("extra_p2p_uid"));
         assertEquals(NAME, next.getStringExtra("extra_device_name"));
+        c.pause().stop().destroy();
     }
 
     @Test

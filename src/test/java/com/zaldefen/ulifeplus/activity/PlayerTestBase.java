@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.AppLocal;
+import com.zaldefen.ulifeplus.MainTestSupport;
 import com.zaldefen.ulifeplus.db.DbHelper;
 import com.zaldefen.ulifeplus.db.Device;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +64,8 @@ public abstract class PlayerTestBase {
     }
 
     @Before
-    public void setUpCamera() {
+    public void setUpCamera() throws IOException {
+        MainTestSupport.noWakeServer();
         StubCamera.removeAll();
         uid = newUid();
         stub = addCamera(uid, NAME);
