@@ -138,12 +138,13 @@ public class PlayerActivityBase extends ActivityBase implements RenameDialog.OnR
     }
 
     /**
-     * Shows the fragment of the tag. An extra_p2p_uid in args becomes the current uid. With
-     * allowStateLoss the change is committed even after the state was saved.
+     * Shows the fragment of the tag. An extra_p2p_uid in args becomes the current uid, with its
+     * saved name. With allowStateLoss the change is committed even after the state was saved.
      */
     public void replaceFragment(int tag, boolean allowStateLoss, Bundle args) {
         if (args != null && args.containsKey("extra_p2p_uid")) {
             setP2PUid(args.getString("extra_p2p_uid"));
+            mDeviceName = getDbHelper().getDeviceName(mP2PUid);
         }
         MediaBaseFragment fragment;
         switch (tag) {

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.R;
@@ -97,6 +98,8 @@ public class MultiPlayerTest extends PlayerTestBase {
         assertEquals(uid2, player.getP2PUid());
         assertEquals(uid, player.getP2PUidOrigin());
         assertEquals(View.VISIBLE, ((View) view(R.id.layout_player_toolbar)).getVisibility());
+        assertEquals("Kitchen", ((TextView) view(R.id.txt_playertitle)).getText().toString());
+        assertEquals("Kitchen", player.getDeviceName());
     }
 
     @Test
