@@ -84,6 +84,12 @@ public class MainActivityBase extends ActivityBase
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// With a user manager, a start while no one is logged in shows the login page instead.
+		if (!AppLocal.isLogined && !AppLocal.isCyuLifeSingle()) {
+			startLoginPage((String) SPUtils.getValue("latest_logined_user", AppLocal.USER_TEST));
+			finish();
+			return;
+		}
 		AncApi.addCallback(this);
 
 		int lastTag = initData(savedInstanceState);
@@ -789,16 +795,20 @@ public class MainActivityBase extends ActivityBase
 			// 进入登录页面
 			AppLocal.isLogined = false;
 			SPUtils.setValue("logined", false);
-
-			Intent i = new Intent();
-			i.setClass(this, LoginActivity.class);
-			i.putExtra("extra_page", Constant.START_ACTIVITY_PAGE.LOGIN.name());
-			i.putExtra("extra_user", user);
-			startActivity(i);
+			startLoginPage(user);
 		} else {
 			SPUtils.setValue("logined", true);
 		}
 		this.finish();
+	}
+
+	/** Opens the login page with the account filled in. */
+	private void startLoginPage(String user) {
+		Intent i = new Intent();
+		i.setClass(this, LoginActivity.class);
+		i.putExtra("extra_page", Constant.START_ACTIVITY_PAGE.LOGIN.name());
+		i.putExtra("extra_user", user);
+		startActivity(i);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class AccountsTest {
 
     /** Waits (bounded) for an answer, lets it reach every callback, then runs the main looper. */
     private void await(String event) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
         while (!heard.remove(event)) {
             if (System.currentTimeMillis() > end) fail("no " + event + " in " + heard);
             MainTestSupport.idle();
@@ -160,7 +160,7 @@ public class AccountsTest {
     /** Logs the stand-in in; true for answer 0. */
     private boolean logsIn(String user, String pwd) {
         AncApi.login(user, pwd);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
         while (System.currentTimeMillis() < end) {
             for (String e : heard) {
                 if (e.startsWith("Login=")) {
@@ -259,15 +259,20 @@ public class AccountsTest {
         assertFalse(logsIn(user1, PWD));
     }
 
+    /** Logs out from the settings tab. */
+    private void logOut(MainActivity main) {
+        click(main, R.id.btn_usrsettings);
+        assertEquals(user1, ((TextView) MainTestSupport.tab(main).getView().findViewById(R.id.txt_usrname)).getText().toString());
+        MainTestSupport.tab(main).getView().findViewById(R.id.btn_logout).performClick();
+        MainTestSupport.idle();
+    }
+
     @Test
     public void logOutOpensTheLoginPageWithTheAccount() {
         seed(user1, PWD);
         MainActivity main = launch(MainActivity.class, loginThroughPage(user1, PWD));
         await("GetDeviceList=0");
-        click(main, R.id.btn_usrsettings);
-        assertEquals(user1, ((TextView) MainTestSupport.tab(main).getView().findViewById(R.id.txt_usrname)).getText().toString());
-        MainTestSupport.tab(main).getView().findViewById(R.id.btn_logout).performClick();
-        MainTestSupport.idle();
+        logOut(main);
 
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -292,7 +297,7 @@ public class AccountsTest {
         AncApi.bind(b, "Grandma", false);
         await("Bind=0");
 
-        MainActivity main = launchMain(user1);
+        MainActivity main = launch(MainActivity.class, loginThroughPage(user1, PWD));
         await("GetDeviceList=0");
         List<String> names = listedNames(main);
         assertTrue(names.toString(), names.contains("Nursery") && names.contains("Grandma"));
@@ -301,6 +306,32 @@ public class AccountsTest {
         }
         assertEquals(2, main.getDbHelper().getDevices(user1).size());
         assertNotNull(AppLocal.getIpCamera(a));
+    }
+
+    @Test
+    public void aStartAfterALogOutShowsTheLoginPageThenTheAccountsCameras() {
+        String a = "ACCA" + String.format("%016d", SEQ.incrementAndGet());
+        seed(user1, PWD);
+        assertTrue(logsIn(user1, PWD));
+        AncApi.bind(a, "Nursery", true);
+        await("Bind=0");
+        MainActivity main = launch(MainActivity.class, loginThroughPage(user1, PWD));
+        await("GetDeviceList=0");
+        logOut(main);
+        await("Logout=0");
+
+        Intent launcher = MainTestSupport.app().getPackageManager().getLaunchIntentForPackage(MainTestSupport.app().getPackageName());
+        MainActivity start = launch(MainActivity.class, launcher);
+        assertTrue(start.isFinishing());
+        LoginActivity login = launch(LoginActivity.class, shadowOf(start).getNextStartedActivity());
+        assertTrue(shown(login, R.id.pnl_login));
+        assertEquals(user1, text(login, R.id.et_login_user));
+        type(login, R.id.et_login_pwd, PWD);
+        click(login, R.id.btn_login);
+        await("Login=0");
+        MainActivity again = launch(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        await("GetDeviceList=0");
+        assertEquals(List.of("Nursery"), listedNames(again));
     }
 
     // --- rules and error paths
@@ -403,6 +434,7 @@ public class AccountsTest {
         String a = "ACCC" + String.format("%016d", SEQ.incrementAndGet());
         seed(user1, PWD);
         assertTrue(logsIn(user1, PWD));
+        AppLocal.isLogined = true; // the app stays logged in; only the account service logs out
         AncApi.bind(a, "Nursery", true);
         await("Bind=0");
         launchMain(user1);
