@@ -53,7 +53,7 @@ public class AppStartTest {
         AppLocal.isLogined = false;
         app().onCreate();
         assertTrue(AppLocal.isLogined);
-        assertTrue(await(cam::hasSession, 10000));
+        assertTrue(await(cam::hasSession));
 
         MainActivity main = launchMain().get();
         assertEquals(main.getString(R.string.device_list),
@@ -62,6 +62,6 @@ public class AppStartTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals("Nursery", text(lv, R.id.txt_devname));
         String online = main.getString(R.string.device_online);
-        assertTrue(await(() -> online.equals(text(lv, R.id.txt_dev_status)), 10000));
+        assertTrue(await(() -> online.equals(text(lv, R.id.txt_dev_status))));
     }
 }

@@ -28,6 +28,12 @@ import java.util.function.BooleanSupplier;
 public final class MainTestSupport {
     private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
 
+    /**
+     * How long a test waits for the app before it counts as hung: far beyond what any answer takes,
+     * also on a busy machine, so only a missing answer reaches it.
+     */
+    public static final long PATIENCE_MS = 180000;
+
     /** The one password AppLocal gives every camera. */
     public static final String CAM_PWD = "CHANGE_ME_DEVICE_PASSWORD";
 
@@ -42,7 +48,12 @@ public final class MainTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until cond holds or the time is up (the app's threads post to it). */
+    /** Runs the main looper until cond holds (the app's threads post to it). */
+    public static boolean await(BooleanSupplier cond) {
+        return await(cond, PATIENCE_MS);
+    }
+
+    /** Runs the main looper until cond holds or the time is up. */
     public static boolean await(BooleanSupplier cond, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {

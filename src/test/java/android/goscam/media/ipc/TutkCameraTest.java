@@ -15,6 +15,7 @@ import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StubCamera;
+import com.zaldefen.ulifeplus.MainTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,7 +127,8 @@ public class TutkCameraTest {
     }
 
     static void waitFor(String what, BooleanSupplier cond) {
-        for (int i = 0; i < 400; i++) {
+        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
+        while (System.currentTimeMillis() < end) {
             if (cond.getAsBoolean()) return;
             sleep(50);
         }
@@ -155,7 +157,7 @@ public class TutkCameraTest {
     }
 
     private void received(int type) {
-        assertTrue("camera got " + type, cam.waitReceived(type, 20000));
+        assertTrue("camera got " + type, cam.waitReceived(type, MainTestSupport.PATIENCE_MS));
     }
 
     private int count(int type) {

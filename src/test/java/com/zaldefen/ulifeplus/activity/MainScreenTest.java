@@ -103,7 +103,7 @@ public class MainScreenTest {
 
         saveCamera(AppLocal.USER_TEST, UID, "Kitchen");
         f.onRefresh();
-        assertTrue(await(() -> lv.getAdapter().getCount() == 1 && !refresh.isRefreshing(), 5000));
+        assertTrue(await(() -> lv.getAdapter().getCount() == 1 && !refresh.isRefreshing()));
 
         lv.getAdapter().getView(0, null, lv).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();

@@ -27,10 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 9-16: live view, listen, talk, snapshot, record, pan/tilt, lullaby and the DSP dialog. */
@@ -85,6 +87,8 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertTrue(((View) view(R.id.stbtn_recorder)).isEnabled());
         assertShown("temperature", view(R.id.real_time_temp_rl));
         TextView temp = view(R.id.real_time_temp_tx);
+        // the video thread asks for the temperature once 30 s passed since it last asked
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         waitFor("temperature reading", () -> "25.5℃".contentEquals(temp.getText()));
 
         View quality = view(R.id.sbtn_video_quality);

@@ -121,9 +121,9 @@ public abstract class PlayerTestBase {
         return n;
     }
 
-    /** Runs the main looper in small clock steps, with real time passing, until cond holds (20 s at most). */
+    /** Runs the main looper in small clock steps, with real time passing, until cond holds. */
     protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {

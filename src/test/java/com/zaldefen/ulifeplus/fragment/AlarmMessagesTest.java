@@ -20,9 +20,11 @@ import android.app.NotificationManager;
 import android.goscam.app.AppImpl;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.zaldefen.view.CommonItemView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.AppLocal;
 import com.zaldefen.ulifeplus.R;
@@ -40,10 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** Job 7: camera alarms, their notification, the messages tab and the push switches. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +65,7 @@ public class AlarmMessagesTest {
         cleanUp();
         cam = saveCamera(USER, UID, "Nursery");
         app().reloadDevices(new ArrayList<>(Collections.singletonList(UID)));
-        assertTrue(await(() -> AppLocal.getIpCamera(UID).isConnnected(), 10000));
+        assertTrue(await(() -> AppLocal.getIpCamera(UID).isConnnected()));
         db = new DbHelper(app());
     }
 
@@ -83,10 +88,13 @@ public class AlarmMessagesTest {
     }
 
     @Test
-    public void alarmIsSavedAndNotifiedAndTheNotificationOpensItsPicture() {
-        cam.raiseAlarm(1, PIC);
-        assertTrue(await(() -> messages().size() == 1, 5000));
-        assertEquals(PIC, messages().get(0).url);
+    public void alarmIsSavedAndNotifiedAndTheNotificationOpensItsPicture() throws Exception {
+        File picture = File.createTempFile("alarm", ".png");
+        picture.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", picture);
+        cam.raiseAlarm(1, picture.getPath());
+        assertTrue(await(() -> messages().size() == 1));
+        assertEquals(picture.getPath(), messages().get(0).url);
         assertFalse(messages().get(0).isRead);
         assertEquals(1, notifications().size());
         Notification n = notifications().get(0);
@@ -96,17 +104,26 @@ public class AlarmMessagesTest {
         MainActivity a = launchMain(shadowOf(n.contentIntent).getSavedIntent()).get();
         assertTrue(tab(a) instanceof PushMessageFragment);
         PictureDialog<?> pic = shown(a, PictureDialog.class);
-        assertEquals(PIC, pic.getArguments().getString(PushMessageFragment.EXTRA_URL));
+        assertEquals(picture.getPath(), pic.getArguments().getString(PushMessageFragment.EXTRA_URL));
         assertTrue(messages().get(0).isRead);
         assertEquals(View.GONE, flag(a));
+
+        ImageView img = pic.getView().findViewById(R.id.iv_picture);
+        assertTrue("loaded", await(() -> img.getDrawable() instanceof GlideBitmapDrawable));
+        assertEquals(View.GONE, pic.getView().findViewById(R.id.tv_load_img_err).getVisibility());
+        File saved = new File(AppImpl.workingPath + "alarm/picture/" + picture.getName());
+        pic.getView().findViewById(R.id.iv_prcture_save).performClick();
+        String done = a.getString(R.string.snapshot_saved, saved.getPath());
+        assertTrue(await(() -> done.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(saved.length() > 0);
     }
 
     @Test
     public void alarmsOfOneCameraShareANotificationThatTheMessagesTabClears() {
         cam.raiseAlarm(1, PIC);
-        assertTrue(await(() -> messages().size() == 1, 5000));
+        assertTrue(await(() -> messages().size() == 1));
         cam.raiseAlarm(1, PIC);
-        assertTrue(await(() -> messages().size() == 2, 5000));
+        assertTrue(await(() -> messages().size() == 2));
         assertEquals(1, notifications().size());
         assertEquals(2, notifications().get(0).number);
 
@@ -148,7 +165,7 @@ public class AlarmMessagesTest {
         assertEquals(newer, messages().get(0).id);
 
         cam.raiseAlarm(1, PIC);
-        assertTrue(await(() -> adapter.getCount() == 2, 5000));
+        assertTrue(await(() -> adapter.getCount() == 2));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class DeviceWakeUpTest {
         MainActivity a = launch(USER, A, B);
         assertTrue(wake.requests().isEmpty());
         ((DeviceListFragment) MainTestSupport.tab(a)).onRefresh();
-        assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A), 10000));
+        assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A)));
 
         assertEquals(Arrays.asList(A, B), uidsOf(101));
         for (StubWakeServer.Request r : wake.requests()) {
@@ -162,13 +162,13 @@ public class DeviceWakeUpTest {
             assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(uid, next.getStringExtra("extra_p2p_uid"));
         }
-        assertTrue(await(() -> !uidsOf(103).isEmpty(), 10000));
+        assertTrue(await(() -> !uidsOf(103).isEmpty()));
         await(() -> false, 300);
         assertEquals(Arrays.asList(A), uidsOf(103));
     }
 
     private static void expect(List<String> heard, String answer) {
-        assertTrue(answer + " not in " + heard, await(() -> heard.contains(answer), 10000));
+        assertTrue(answer + " not in " + heard, await(() -> heard.contains(answer)));
         heard.remove(answer);
     }
 
@@ -190,7 +190,7 @@ public class DeviceWakeUpTest {
             expect(heard, "Bind=0");
 
             MainActivity a = launch(user);
-            assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A), 10000));
+            assertTrue(await(() -> uidsOf(101).size() >= 2 && wakeable(a, A)));
             // every listed camera is probed (main screens other tests left open hear the list too)
             assertEquals(new TreeSet<>(Arrays.asList(A, B)), new TreeSet<>(uidsOf(101)));
             assertFalse(wakeable(a, B));

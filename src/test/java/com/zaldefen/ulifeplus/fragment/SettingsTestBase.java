@@ -10,6 +10,7 @@ import android.zaldefen.view.CommonItemView;
 
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.zaldefen.ulifeplus.MainTestSupport;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.activity.PlayerTestBase;
 import com.zaldefen.ulifeplus.dialog.LoadingDialog;
@@ -44,8 +45,9 @@ public abstract class SettingsTestBase extends PlayerTestBase {
     };
 
     /**
-     * Opens the player, then settings from its title bar, and waits until the camera has answered
-     * every request (it answers one each 800 ms), so that no late reply of the player's meets a step.
+     * Opens the player, then settings from its title bar, and waits until the app has taken every
+     * reply of the camera (it takes one each 800 ms) and none came for a while, so that no late
+     * reply of the player's meets a step.
      */
     protected DevSettingsFragment openSettings() {
         if (player == null) {
@@ -55,11 +57,10 @@ public abstract class SettingsTestBase extends PlayerTestBase {
         view(R.id.btn_player_settings).performClick();
         settle();
         settings = (DevSettingsFragment) current();
-        // last in the camera's list, so the screen got a reply before it is recorded
-        camera(uid).removeEventCallback(recorder);
-        camera(uid).addEventCallback(recorder);
+        recordLast();
         waitFor("960", () -> count(stub, 960) > before);
         int n;
+        long deadline = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
         do {
             n = replies.size();
             long end = System.currentTimeMillis() + 1500;
@@ -67,7 +68,7 @@ public abstract class SettingsTestBase extends PlayerTestBase {
                 idleFor(10);
                 sleep(5);
             }
-        } while (replies.size() != n);
+        } while ((replies.size() != n || stub.repliesWaiting()) && System.currentTimeMillis() < deadline);
         settle();
         return settings;
     }
@@ -87,8 +88,15 @@ public abstract class SettingsTestBase extends PlayerTestBase {
         return false;
     }
 
+    /** Puts the recorder last in the camera's list, so the screens got a reply before it is recorded. */
+    private void recordLast() {
+        camera(uid).removeEventCallback(recorder);
+        camera(uid).addEventCallback(recorder);
+    }
+
     /** Does something, and waits until the screen got the camera's reply. */
     protected void answered(int reply, Runnable action) {
+        recordLast();
         replies.clear();
         action.run();
         waitFor(String.valueOf(reply), () -> replies.contains(reply));

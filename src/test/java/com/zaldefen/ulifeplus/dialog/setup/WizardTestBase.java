@@ -130,9 +130,9 @@ public abstract class WizardTestBase {
         return n;
     }
 
-    /** Runs the main looper in small clock steps until cond holds (10 s at most). */
+    /** Runs the main looper in small clock steps until cond holds. */
     protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (cond.getAsBoolean()) {
