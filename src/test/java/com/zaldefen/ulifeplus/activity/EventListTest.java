@@ -131,8 +131,9 @@ public class EventListTest extends PlayerTestBase {
         camera(uid).disconnect();
         openPlayer();
         player.replaceFragment(5, null);
-        settle();
-        View cover = current().getView().findViewById(R.id.coverview);
+        // the list opens before a camera event is handled: the player's last ones end its loading too
+        player.getSupportFragmentManager().executePendingTransactions();
+        View cover = player.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(R.id.coverview);
         assertShown("loading", cover);
         idleFor(4900);
         assertEquals("", emptyText().getText().toString());
