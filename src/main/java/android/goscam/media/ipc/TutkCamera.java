@@ -31,10 +31,10 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -2505,7 +2505,7 @@ public class TutkCamera extends IpCamera {
         private TutkCmdReceiver mReceiver;
         private String mSessionInfo;
         private int mRetryCounter = 1, mRetryDelayed = 0;
-        private final LinkedList<TutkPacket> mSendList = new LinkedList<TutkPacket>();
+        private final ConcurrentLinkedDeque<TutkPacket> mSendList = new ConcurrentLinkedDeque<TutkPacket>();
 
         TutkConnecter(TutkCamera camera) {
             super(camera);
@@ -2760,8 +2760,8 @@ public class TutkCamera extends IpCamera {
                 try {
                     TutkPacket sndPack = null;
                     try {
-                        // The list is not synchronized with send(). An empty list throws, and that
-                        // is treated as having nothing to send.
+                        // send() adds from other threads. An empty list throws, and that is
+                        // treated as having nothing to send.
                         sndPack = mSendList.removeFirst();
                     } catch (Exception e) {
                     }
