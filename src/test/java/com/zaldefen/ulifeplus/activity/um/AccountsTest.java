@@ -150,7 +150,11 @@ public class AccountsTest {
 
     /** Logs in through the login page; returns the intent it started. */
     private Intent loginThroughPage(String user, String pwd) {
-        LoginActivity a = launchLogin("LOGIN", user);
+        return logInOn(launchLogin("LOGIN", user), pwd);
+    }
+
+    /** Logs in on an open login page; returns the intent it started. */
+    private Intent logInOn(LoginActivity a, String pwd) {
         type(a, R.id.et_login_pwd, pwd);
         click(a, R.id.btn_login);
         await("Login=0");
@@ -187,11 +191,7 @@ public class AccountsTest {
         seed(user1, PWD);
         LoginActivity a = launchLogin("LOGIN", user1);
         assertEquals(user1, text(a, R.id.et_login_user));
-        type(a, R.id.et_login_pwd, PWD);
-        click(a, R.id.btn_login);
-        await("Login=0");
-
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = logInOn(a, PWD);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(user1, next.getStringExtra("extra_user"));
         assertTrue(a.isFinishing());
@@ -326,10 +326,7 @@ public class AccountsTest {
         LoginActivity login = launch(LoginActivity.class, shadowOf(start).getNextStartedActivity());
         assertTrue(shown(login, R.id.pnl_login));
         assertEquals(user1, text(login, R.id.et_login_user));
-        type(login, R.id.et_login_pwd, PWD);
-        click(login, R.id.btn_login);
-        await("Login=0");
-        MainActivity again = launch(MainActivity.class, shadowOf(login).getNextStartedActivity());
+        MainActivity again = launch(MainActivity.class, logInOn(login, PWD));
         await("GetDeviceList=0");
         assertEquals(List.of("Nursery"), listedNames(again));
     }
