@@ -1,7 +1,7 @@
 package com.zaldefen.ulifeplus.activity;
 
+import static com.zaldefen.ulifeplus.MainTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up of the player tests: a saved, owned camera of USER on the camera stand-in,
@@ -119,20 +118,6 @@ public abstract class PlayerTestBase {
         int n = 0;
         for (int t : cam.receivedTypes()) n += t == type ? 1 : 0;
         return n;
-    }
-
-    /** Runs the main looper in small clock steps, with real time passing, until cond holds. */
-    protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (cond.getAsBoolean()) {
-                settle();
-                return;
-            }
-            sleep(5);
-        }
-        fail("timed out waiting for " + what);
     }
 
     protected static void sleep(long ms) {

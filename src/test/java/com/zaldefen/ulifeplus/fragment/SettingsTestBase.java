@@ -1,5 +1,7 @@
 package com.zaldefen.ulifeplus.fragment;
 
+import static com.zaldefen.ulifeplus.MainTestSupport.waitFor;
+
 import android.app.Dialog;
 import android.goscam.media.OnMediaEventCallback;
 import android.support.v4.app.DialogFragment;

@@ -1,5 +1,6 @@
 package com.zaldefen.ulifeplus.dialog.setup;
 
+import static com.zaldefen.ulifeplus.MainTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

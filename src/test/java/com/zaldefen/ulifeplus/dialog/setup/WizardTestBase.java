@@ -1,5 +1,6 @@
 package com.zaldefen.ulifeplus.dialog.setup;
 
+import static com.zaldefen.ulifeplus.MainTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -52,7 +53,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 /**
  * Shared set-up of the wizard tests: the phone on Wi-Fi "Home", a fresh account signed in on the
@@ -128,24 +128,6 @@ public abstract class WizardTestBase {
         int n = 0;
         for (String e : heard) n += e.equals(event) ? 1 : 0;
         return n;
-    }
-
-    /** Runs the main looper in small clock steps until cond holds. */
-    protected static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + MainTestSupport.PATIENCE_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (cond.getAsBoolean()) {
-                settle();
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("timed out waiting for " + what);
     }
 
     protected static void settle() {
