@@ -428,12 +428,16 @@ public class AncConfigManager {
 	}
 
 	/**
-	 * Values are inserted as they are, with no JSON escaping. A null field becomes the text null
+	 * Backslashes and double quotes in the values are escaped. A null field becomes the text null
 	 * inside the quotes. Set the uid and name before calling.
 	 */
 	public String getUpdateDevJson() {
 		String format = "{\"devId\":\"%s\",\"devName\":\"%s\"}";
-		return String.format(format, mUpdateDevUid, mUpdateDevName);
+		return String.format(format, escapeJson(mUpdateDevUid), escapeJson(mUpdateDevName));
+	}
+
+	private static String escapeJson(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	public String getForgetUserId() {

@@ -157,6 +157,14 @@ public class SettingsDialogsTest extends SettingsTestBase {
         assertEquals("Kitchen", com.zaldefen.ulifeplus.AppLocal.getDeviceInfo(uid).name);
         await("UpdateDevice=0");
         assertEquals("Kitchen", accountName());
+
+        info.findViewById(R.id.txt_device_name).performClick();
+        View again = dialogView(RenameDialog.class);
+        ((EditText) again.findViewById(R.id.et_rename)).setText("Tom's \"den\"");
+        again.findViewById(R.id.btn_dlg_confirm).performClick();
+        settle();
+        await("UpdateDevice=0");
+        assertEquals("Tom's \"den\"", accountName());
     }
 
     @Test
