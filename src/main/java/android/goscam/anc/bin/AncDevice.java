@@ -119,6 +119,11 @@ public class AncDevice {
 		}
 		return this.devId.equals(((AncDevice)object).devId);
 	}
+
+	@Override
+	public int hashCode() {
+		return this.devId == null ? 0 : this.devId.hashCode();
+	}
 	
 	/**
 	 * The password is included in the output as it is. rights is not included.
