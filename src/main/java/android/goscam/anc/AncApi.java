@@ -224,8 +224,8 @@ public class AncApi
 
     private void addAncDevice(AncDevice dev) {
         synchronized (mAncDevicesList) {
-            // Duplicates are rejected through AncDevice equality.
-            if (!mAncDevicesList.contains(dev)) {
+            // Empty slots are skipped and duplicates rejected through AncDevice equality.
+            if (dev != null && !mAncDevicesList.contains(dev)) {
                 mAncDevicesList.add(dev);
             }
         }

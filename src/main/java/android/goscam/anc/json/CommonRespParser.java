@@ -77,12 +77,14 @@ public class CommonRespParser extends RespDataParser {
 					String deviceName = (String) checkParseField(jo, "devName", TYPE_STR);
 					String devUsr = (String) checkParseField(jo, "devUsr", TYPE_STR);
 					String devPass = (String) checkParseField(jo, "devPasswd", TYPE_STR);
-					// Unboxing a null from checkParseField throws NullPointerException, which the
-					// JSONException catch does not stop; a missing "service", "enable" or "rights"
-					// aborts the whole list.
-					int deviceClass = (Integer) checkParseField(jo, "service", TYPE_INT);
-					int enableService = (Integer) checkParseField(jo, "enable", TYPE_INT);
-					int userPermission = (Integer) checkParseField(jo, "rights", TYPE_INT);
+					// An entry missing "service", "enable" or "rights" is skipped and its slot
+					// left null, like a bad entry.
+					Integer deviceClass = (Integer) checkParseField(jo, "service", TYPE_INT);
+					Integer enableService = (Integer) checkParseField(jo, "enable", TYPE_INT);
+					Integer userPermission = (Integer) checkParseField(jo, "rights", TYPE_INT);
+					if (deviceClass == null || enableService == null || userPermission == null) {
+						continue;
+					}
 					devs[i] = new AncDevice(p2pDomain, deviceUID, deviceName, devUsr, devPass, deviceClass, enableService, userPermission);
 				} catch (JSONException e) {
 					// A bad entry is logged and its slot left null; the array keeps its full

@@ -56,6 +56,12 @@ public class CommonRespParserTest {
         assertEquals("Hall", devs[1].getDevName());
         assertEquals(0, devs[1].getEnable());
         assertFalse(devs[1].isDevOwner());
+        // An entry missing a field is skipped; the others are still read.
+        AncDevice[] partial = new CommonRespParser("{\"eventType\":9999003,\"dataType\":0,\"handle\":1,"
+                + "\"status\":0,\"userparam\":0,\"iRouterList\":[" + owned.replace(",\"rights\":0", "") + ","
+                + shared + "]}").parseDeviceList();
+        assertNull(partial[0]);
+        assertEquals("Hall", partial[1].getDevName());
 
         // No list, or an empty one, gives null rather than an empty array.
         assertNull(new CommonRespParser("{\"eventType\":9999003,\"dataType\":0,\"handle\":1,"
