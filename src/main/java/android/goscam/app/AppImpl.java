@@ -187,7 +187,7 @@ public class AppImpl {
 			} else {
 				// parent folder of fileName
 				String temp = fileName.substring(0,
-						fileName.lastIndexOf(File.separator));
+						Math.max(0, fileName.lastIndexOf(File.separator)));
 				fdir = new File(pathDir, temp);
 				if (fdir.exists() && fdir.isDirectory()) {
 					rtn = true;
