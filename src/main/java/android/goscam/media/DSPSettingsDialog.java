@@ -203,7 +203,13 @@ public class DSPSettingsDialog {
             boolean isBtnSet = ((Button) v).getText().equals("SET");
             if (isBtnSet) {
                 // Float.parseFloat throws NumberFormatException for empty or non-numeric text.
-                configs.setValue(e, Float.parseFloat(holder.editValue.getText().toString()));
+                float value;
+                try {
+                    value = Float.parseFloat(holder.editValue.getText().toString());
+                } catch (NumberFormatException ex) {
+                    return;
+                }
+                configs.setValue(e, value);
                 update();
             } else {
                 DSP.nativeDspGet(configs);
