@@ -97,7 +97,10 @@ public class FaadCodec extends Thread {
 			try {
 				// removeFirst throws NoSuchElementException on an empty list; the catch below
 				// turns that into a 20 ms poll instead of a blocking wait.
-				SimpleBuffer data = mBufferList.removeFirst();
+				SimpleBuffer data;
+				synchronized (this) {
+					data = mBufferList.removeFirst();
+				}
 				if (data != null && data.jBuf != null) {
 					if (mIsEncoder)
 						encode(mCodec, data.jBuf, data.nBufLen);
