@@ -36,6 +36,7 @@ public class FaadPlayer extends Thread implements FaadCodecDataCallback {
         int sampbit = AudioFormat.ENCODING_PCM_16BIT;
         mFaadCodec = new FaadCodec( samplerate, 16, 2, false, this );
         audioTrack = new MyAudioTrack( samplerate, channel, sampbit );
+        audioTrack.init();
     }
 
     public synchronized void start() {
@@ -109,7 +110,9 @@ public class FaadPlayer extends Thread implements FaadCodecDataCallback {
             try {
                 // An empty list throws here, buffer stays null and the loop polls again without
                 // sleeping.
-                buffer = mBufferList.removeFirst();
+                synchronized ( mBufferList ) {
+                    buffer = mBufferList.removeFirst();
+                }
             }
             catch ( Exception e ) {
             }
@@ -170,10 +173,8 @@ public class FaadPlayer extends Thread implements FaadCodecDataCallback {
                             break;
                         }
                         // write returns the byte count or a negative error, and playAudioTrack
-                        // returns -1 on null or empty data; adding 1 makes an error 0 or less, so
-                        // off advances by written+1. For example, write returning 100 gives len
-                        // 101 and off moves 101.
-                        len = 1 + ( audioTrack.playAudioTrack( buffer.jBuf, off, buffer.nBufLen - off ) );
+                        // returns -1 on null or empty data, so off advances by the bytes written.
+                        len = ( audioTrack.playAudioTrack( buffer.jBuf, off, buffer.nBufLen - off ) );
                     }
                 }
                 catch ( Exception e ) {
@@ -241,6 +242,8 @@ public class FaadPlayer extends Thread implements FaadCodecDataCallback {
     @Override
     public void onFaadCodecDataCallback( byte[] bytes, int size, boolean isEncoder ) {
         if ( mBufferList != null )
-            mBufferList.add( new SimpleBuffer( bytes, size ) );
+            synchronized ( mBufferList ) {
+                mBufferList.add( new SimpleBuffer( bytes, size ) );
+            }
     }
 }
