@@ -204,9 +204,11 @@ public class GosMediaBoxPlayer extends Activity implements GosMediaBox.OnGosMedi
 
 			if (mPath.contains("/") && !mPath.endsWith("/")) {
 				// The title is the file name between the last "/" and ".gmb". A path with a "/"
-				// but no ".gmb" makes indexOf return -1, and substring then throws.
-				mTxtTitle.setText(mPath.substring(mPath.lastIndexOf("/") + 1,
-						mPath.indexOf(".gmb")));
+				// but no ".gmb" after it keeps the whole file name.
+				int nameStart = mPath.lastIndexOf("/") + 1;
+				int extStart = mPath.indexOf(".gmb", nameStart);
+				mTxtTitle.setText(mPath.substring(nameStart,
+						extStart < 0 ? mPath.length() : extStart));
 			} else {
 				mTxtTitle.setText(mPath);
 			}
@@ -481,8 +483,8 @@ public class GosMediaBoxPlayer extends Activity implements GosMediaBox.OnGosMedi
 			}
 			if (mWeakAct != null) {
 				GosMediaBoxPlayer player = mWeakAct.get();
-				if (player != null) {
-					// This runs even when path was null, and then mGMBox may be null.
+				if (player != null && mGMBox != null) {
+					// This is skipped when no box is open, for example when path was null.
 					VideoRatio ratio = VideoRatio.parse(mGMBox.vwidth,
 							mGMBox.vheight);
 					if (player.mVideoView != null) {
@@ -526,7 +528,7 @@ public class GosMediaBoxPlayer extends Activity implements GosMediaBox.OnGosMedi
 				if (Thread.interrupted()) {
 					break;
 				}
-				GosMediaBox.GMBFrame gframe = mGMBox.readMediaFrame();
+				GosMediaBox.GMBFrame gframe = mGMBox != null ? mGMBox.readMediaFrame() : null;
 				if (gframe != null) {
 					// data type 0 is video, 1 is audio
 					switch (gframe.iDataType) {
