@@ -32,11 +32,12 @@ public class H264Decoder {
 	}
 
 	/**
-	 * The handle is not reset, so a second release would free it again.
+	 * The handle is reset to -1, so a second release does nothing.
 	 */
 	public void release() {
 		if (codec != -1) {
 			freeDecoder(codec);
+			codec = -1;
 		}
 	}
 
