@@ -85,6 +85,11 @@ public class DeviceAbilityInfoV3 extends DeviceAbilityInfoV2 {
 
 		c_light_flag = getValue(jsonObj, C_LIGHT_FLAG);
 		c_audio_alarm_detection_flag = getValue(jsonObj, C_AUDIO_ALARM_DETECTION_FLAG);
+		align1 = (char) getInt(jsonObj, ALIGN1);
+		if (jsonObj.has(RESERVER_DEFAULT_OFF))
+			reserver_default_off = jsonObj.optString(RESERVER_DEFAULT_OFF).toCharArray();
+		if (jsonObj.has(RESERVER_DEFAULT_ON))
+			reserver_default_on = jsonObj.optString(RESERVER_DEFAULT_ON).toCharArray();
 	}
 
 	@Override

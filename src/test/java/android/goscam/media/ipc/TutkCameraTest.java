@@ -307,6 +307,8 @@ public class TutkCameraTest {
         assertFalse(abilities.isC_ptz_flag());
         assertTrue(abilities.isC_temperature_flag());
         assertEquals(1, abilities.getBatteryFlag());
+        // as the app keeps them in its database and reads them back
+        assertEquals(1, new DeviceAbilityInfoV3(abilities.getJsonString()).getBatteryFlag());
 
         c.startVideo();
         received(1001);
