@@ -242,7 +242,7 @@ public class GosMediaBox {
 	    }
 	    
 	    public static int getTimestamp(byte[] headbuf) {
-	    	return byteArrayToInt_Big(headbuf, 20);
+	    	return byteArrayToInt_Big(headbuf, 16);
 	    }
 	    
 	    public DATA_HEAD() {
@@ -509,7 +509,7 @@ public class GosMediaBox {
 			this.ready = false;
 			if (mRandomAccessFile != null) {
 				if (!readOnly) {
-					mRandomAccessFile.setLength(mRandomAccessFile.length());
+					mRandomAccessFile.setLength(mRandomAccessFile.getFilePointer());
 					reWriteHead();
 				}
 				mRandomAccessFile.close();
@@ -644,15 +644,16 @@ public class GosMediaBox {
 		
 		int index = offset;
 		try {
-			// The tag must decode to exactly META. Any other 16 bytes mark the data as not being a
-			// media box, and the fields after the tag are then left untouched.
+			// The tag must decode to exactly the first 16 characters of META, which is all readMeta
+			// writes. Any other 16 bytes mark the data as not being a media box, and the fields after
+			// the tag are then left untouched.
 			box.meta = new String(headbuf, index, SIZEOF_META, "UTF-8"); index += SIZEOF_META;
 		} catch (Exception e) {
 			dbg.e(e);
 			return false;
 		}
 		
-		if (box.meta == null || !box.meta.equals(META)) {
+		if (box.meta == null || !box.meta.equals(META.substring(0, SIZEOF_META))) {
 			return false;
 		}
 
