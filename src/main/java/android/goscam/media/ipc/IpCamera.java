@@ -98,7 +98,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 	/**
 	 * 手动停止视频录制
 	 */
-	public boolean stopGMBRecording() {
+	public synchronized boolean stopGMBRecording() {
 		boolean result = false;
 		if (null != mMediaBox) {
 			mMediaBox.close();
@@ -116,7 +116,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 	 * stop, so a file never starts on a frame that needs earlier data.
 	 */
 	public boolean checkGMBRecording(boolean isVideoKeyFrame) {
-		if (!mGMBRecording.get() && isVideoKeyFrame) {
+		if (!mGMBRecording.get() && isVideoKeyFrame && null != mMediaBox) {
 			mGMBRecording.compareAndSet(false, true);
 		}
 		return mGMBRecording.get();
@@ -129,7 +129,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 	/**
 	 * Returns false and drops the frame until a box is open and a key frame has been seen.
 	 */
-	public boolean writeGMBFrame(byte[] data, int flag, byte[] spspps, int frameIndex) {
+	public synchronized boolean writeGMBFrame(byte[] data, int flag, byte[] spspps, int frameIndex) {
 
 		boolean result = false;
 		if (null != mMediaBox && mGMBRecording.get()) {
@@ -203,8 +203,10 @@ public abstract class IpCamera implements AACRecorderCallback {
 	 * for that, but notifyStatusChanged and the status listener methods would throw.
 	 */
 	public void release() {
-		synchronized (this) {
+		synchronized (mCallbackList) {
 			mCallbackList.clear();
+		}
+		synchronized (this) {
 			mCallbackList = null;
 			mStatusLtnList.clear();
 			mStatusLtnList = null;
