@@ -8,6 +8,10 @@ import android.content.Intent;
  */
 public class IpCameraService extends IntentService {
 
+	public IpCameraService() {
+		super("IpCameraService");
+	}
+
 	public IpCameraService(String name) {
 		super(name);
 	}
