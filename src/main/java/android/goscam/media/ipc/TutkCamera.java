@@ -1475,9 +1475,9 @@ public class TutkCamera extends IpCamera {
                 if (ret > 0) {
                     dispatchVideoFrameOldImpl(ret, mTutkPktHeader, mTutkPktContent, mTutkPktNum);
                 } else {
-                    // The return value is not acted on. Errors that should end the stream only
-                    // send event 21, and the loop keeps reading until it is stopped.
+                    // Errors that should end the stream send event 21 and end the loop.
                     if (checkVideoStreamError(_thread, ret)) {
+                        break;
                     }
                 }
             }
@@ -1831,9 +1831,7 @@ public class TutkCamera extends IpCamera {
                     resp = AVIOCTRLDEFs.SMsgAVIoctrlSetPirDetectResp.parse(data);
                     break;
                 case 994:
-                    // This response is parsed but not assigned, so event 994 goes out with a null
-                    // response.
-                    AVIOCTRLDEFs.SMsgAVIoctrlGetPirDetectResp.parse(data);
+                    resp = AVIOCTRLDEFs.SMsgAVIoctrlGetPirDetectResp.parse(data);
                     break;
                 case 996:
                     resp = AVIOCTRLDEFs.SMsgAVIoctrlSetTimeParamResp.parse(data);
@@ -2104,6 +2102,7 @@ public class TutkCamera extends IpCamera {
             p2pId = ((TutkCamera) getCamera()).p2pId;
             dbg.i(_thread, " Start", p2pId);
             dbg.d(_thread + "start" + p2pId);
+            session = ((TutkCamera) getCamera()).sessionId;
             String p2pUser = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pUser);
             String p2pPasswd = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pPasswd);
             if (!createDownloadChannel(p2pId, p2pUser, p2pPasswd)) {
@@ -2272,6 +2271,14 @@ public class TutkCamera extends IpCamera {
                     if (count == -1) {
                         break;
                     }
+                }
+                if (hasDownloaded) {
+                    if (mSaveFile != null) {
+                        String path = mSaveFile.getAbsolutePath();
+                        File file = new File(path.substring(0, path.length() - "bak".length()));
+                        mSaveFile.renameTo(file);
+                    }
+                    getCamera().dispatchEvent(p2pId, 27, null, 100);
                 }
                 ((TutkCamera) getCamera()).getReTransport(false, null);
                 stopAndStopDownload();
@@ -2822,6 +2829,11 @@ public class TutkCamera extends IpCamera {
             if (channel >= 0) {
                 AVAPIs.avClientStop(channel);
                 dbg.i("avClientStop", channel);
+                final TutkCamera camera = getCamera();
+                // A late free leaves a newer connection's channel alone.
+                if (camera != null && camera.avchannel == channel) {
+                    camera.avchannel = -1;
+                }
                 channel = -1;
             }
         }
@@ -2832,6 +2844,10 @@ public class TutkCamera extends IpCamera {
                 dbg.i("IOTC_Connect_Stop_BySID: " + ret, p2pId);
 
                 IOTCAPIs.IOTC_Session_Close(session);
+                final TutkCamera camera = getCamera();
+                if (camera != null && camera.sessionId == session) {
+                    camera.sessionId = -1;
+                }
                 session = -1;
             }
         }
@@ -3019,16 +3035,18 @@ public class TutkCamera extends IpCamera {
             final int pktSize = Math.min((int) mFileLength, PACKET_SIZE);
             dbg.w("real-pktSize=" + pktSize);
 
+            final byte[] buffer = mBuffer;
+            final InputStream in = mInputStream;
             try {
                 int byteRead;
-                while (running && !Thread.interrupted() && (byteRead = mInputStream.read(mBuffer, 0, pktSize)) > 0) {
+                while (running && !Thread.interrupted() && in != null && (byteRead = in.read(buffer, 0, pktSize)) > 0) {
                     if (session < 0 || mSvrChannel < 0) {
                         dbg.w("speak: fail !!!channelId : " + channel + ", sessionId=" + session);
                         break;
                     }
                     byteOffset += byteRead;
                     fillUploadTimestamp();
-                    ret = AVAPIs.avSendAudioData(mSvrChannel, mBuffer, byteRead, AUDIO_FRAME_INFO.toByteArraryLittle(), AUDIO_FRAME_HEAD_SIZE);
+                    ret = AVAPIs.avSendAudioData(mSvrChannel, buffer, byteRead, AUDIO_FRAME_INFO.toByteArraryLittle(), AUDIO_FRAME_HEAD_SIZE);
                     getCamera().calculateBytesOut(byteRead + AUDIO_FRAME_HEAD_SIZE);
                     dbg.i("upload: " + byteRead, "ret=" + ret, "pktSize=" + pktSize, "byteOffset=" + byteOffset);
                     // Chunks are paced at 62 ms for talk and 50 ms for files, so the device buffer

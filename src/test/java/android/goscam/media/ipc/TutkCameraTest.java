@@ -13,6 +13,7 @@ import android.os.SystemClock;
 
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.MainTestSupport;
@@ -295,6 +296,24 @@ public class TutkCameraTest {
         }
         c.stopAudio();
         received(769);
+    }
+
+    @Test
+    public void aDroppedSessionEndsTheVideoOnceAndAReconnectStreamsAgain() {
+        TutkCamera c = connected();
+        c.startVideo();
+        waitFor("video frames", () -> ev.video().size() >= 3);
+        IOTCAPIs.IOTC_Session_Close(c.sessionId);
+        ev.next(33024);
+        assertEquals(1, ev.of(21).size());
+
+        c.disconnect();
+        assertEquals(-1, c.sessionId);
+        assertEquals(-1, c.avchannel);
+        int frames = ev.video().size();
+        c.connect();
+        c.startVideo();
+        waitFor("video frames again", () -> ev.video().size() >= frames + 3);
     }
 
     @Test
