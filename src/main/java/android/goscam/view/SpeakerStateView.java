@@ -60,9 +60,12 @@ public class SpeakerStateView extends RelativeLayout implements View.OnTouchList
         mSoundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         soundCamShot = mSoundPool.load(getContext(), R.raw.cam_shot, 1);
         soundRecord = mSoundPool.load(getContext(), R.raw.record, 1);
+    }
 
-        // These lookups run during construction, before any child is inflated or added, so each
-        // field may be null and onTouch would then fail on first use.
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The children exist only once inflation has finished, so they are looked up here.
         rcChat_popup = findViewById(R.id.rcChat_popup);
         voice_rcd_hint_anim_area = findViewById(R.id.voice_rcd_hint_anim_area);
         voice_rcd_hint_cancel_area = findViewById(R.id.voice_rcd_hint_cancel_area);
@@ -82,9 +85,9 @@ public class SpeakerStateView extends RelativeLayout implements View.OnTouchList
     public boolean onTouch(View v, MotionEvent event) {
         dbg.d("action:" + event.getAction());
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            // A second DOWN while the popup is already visible is ignored, so one gesture shows
-            // the loading state and plays the record sound only once.
-            if (rcChat_popup.getVisibility() != View.VISIBLE) {
+            // A second DOWN during a press while the popup is visible is ignored, so one gesture
+            // shows the loading state and plays the record sound only once.
+            if (rcChat_popup.getVisibility() != View.VISIBLE || !isTouching) {
                 isTouching = true;
                 rcChat_popup.setVisibility(View.VISIBLE);
                 voice_rcd_hint_anim_area.setVisibility(View.GONE);
@@ -94,6 +97,7 @@ public class SpeakerStateView extends RelativeLayout implements View.OnTouchList
                 mSoundPool.play(soundRecord, 1.0f, 1.0f, 0, 0, 1.0f);
                 // The listener has no null check here; it must be set before the first touch.
                 mOnSpeakerStateChanged.onSpeakerLoading();
+                startAACRecord();
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
