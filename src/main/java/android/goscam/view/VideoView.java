@@ -346,7 +346,7 @@ public class VideoView
       if (null == this.mP2PUids[idx]) {
         text = R.string.setup_camera;
         visibility = 0;
-      } else if (visibility != 8) {
+      } else {
         text = R.string.drop_camera;
         if (visibility == 8) {
           visibility = 0;
@@ -910,6 +910,7 @@ public class VideoView
             });
 
     singleSurface.onResume();
+    this.running = true;
     newDecodeAndShowThread();
 
     setLastSenceFilePath(singleSurface, p2pUid);
@@ -1350,7 +1351,7 @@ public class VideoView
    * call's argument passes through as given. isSurfaceViewReadly stays true from here on, which
    * lets decoded frames reach the renderer.
    */
-  private void initMediaPlayer(){
+  private synchronized void initMediaPlayer(){
     if(mediaPlayer != null){
       mediaPlayer.stop();
       mediaPlayer.releasePort();
