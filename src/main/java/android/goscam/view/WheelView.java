@@ -451,9 +451,9 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
         mTriplexClick = mDoubleClick;
         mDoubleClick = mClick;
 
+        // A press counts as a click only if the finger was down for less than 150 ms.
+        mClick = mTimeUp - mTimeDown < VALIDATE_CLICK_INNER_TIME ? true : false;
         if (mClick) {
-            // A press counts as a click only if the finger was down for less than 150 ms.
-            mClick = mTimeUp - mTimeDown < VALIDATE_CLICK_INNER_TIME ? true : false;
 
             mHandler.removeMessages(MSG_CLICK_TIMEOUT);
 
@@ -494,6 +494,8 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
             try {
                 draw();
                 Thread.sleep(50);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
             } catch (Exception ex) {
                 dbg.e(ex);
             }
@@ -529,7 +531,9 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mNeedRefresh = false;
         mThread.interrupt();
+        mThread.quit();
         mThread = null;
 
         mHandler = null;
@@ -620,6 +624,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
         }
 
         if (mDrawerHandler != null) {
+            mDrawerHandler.removeCallbacks(WheelView.this);
             mDrawerHandler.postDelayed(WheelView.this, 50);
         }
     }
