@@ -62,10 +62,12 @@ public class GLDrawable {
 			drawable = new GLDrawable(shape).texCoord(FULL_RECTANGLE_TEX_COORDS).per(2).vertex(FULL_RECTANGLE_COORDS);
 			break;
 		case H264:
-			// Texture coordinates are read from this interleaved array with a 20-byte stride, and
-			// positions use 3 floats per vertex with count 4 given explicitly, because limit()/per
-			// would give 20/3 = 6.
-			drawable = new GLDrawable(shape).texCoord(H264_TRIANGLE_VERTICES_DATA, H264_TRIANGLE_VERTICES_DATA_STRIDE)
+			// Texture coordinates are read from this interleaved array, starting at U, with a
+			// 20-byte stride, and positions use 3 floats per vertex with count 4 given explicitly,
+			// because limit()/per would give 20/3 = 6.
+			FloatBuffer h264TexCoords = GlUtil.createFloatBuffer(H264_TRIANGLE_VERTICES_DATA);
+			h264TexCoords.position(3);
+			drawable = new GLDrawable(shape).texCoord(h264TexCoords.slice(), H264_TRIANGLE_VERTICES_DATA_STRIDE)
 					.per(3).vertex(H264_TRIANGLE_VERTICES_DATA, 4, H264_TRIANGLE_VERTICES_DATA_STRIDE);
 			break;
 		default:
