@@ -82,12 +82,13 @@ public class GLSprite {
 		
 		Matrix.scaleM(modelView, 0, mScaleX, mScaleY, 1.0f);
 
-		// Column-major layout puts translation at indices 12, 13 and 14. The indices written here
-		// are 3, 7 and 11 instead, which is the fourth row.
-		mTranslationMatrix[3 + 0 * 4] = mTransX;
-		mTranslationMatrix[3 + 1 * 4] = mTransY;
-		mTranslationMatrix[3 + 2 * 4] = mTransZ;
-		Matrix.multiplyMM(modelView, 0, mTranslationMatrix, 0, modelView, 0);
+		// Column-major layout puts translation at indices 12, 13 and 14, which is the fourth
+		// column.
+		mTranslationMatrix[0 + 3 * 4] = mTransX;
+		mTranslationMatrix[1 + 3 * 4] = mTransY;
+		mTranslationMatrix[2 + 3 * 4] = mTransZ;
+		Matrix.multiplyMM(mScratchMatrix, 0, mTranslationMatrix, 0, modelView, 0);
+		System.arraycopy(mScratchMatrix, 0, modelView, 0, 16);
 		
 		mMatrixReady = true;
 	}
@@ -152,12 +153,13 @@ public class GLSprite {
 	
 	/**
 	 * Pan range is half the excess scale. For example, scale 3 gives a range of [-1, 1] with a
-	 * step of 0.25. At scale 1 or less the range is zero, so panning is disabled. This does not
-	 * clear mMatrixReady.
+	 * step of 0.25. At scale 1 or less the range is zero, so panning is disabled. This also
+	 * clears mMatrixReady.
 	 */
 	public void setTouchScale(float scale){
 		mScaleX=scale;
 		mScaleY=scale;
+		mMatrixReady = false;
 		
 		if(mScaleX<=1)
 		{
@@ -321,8 +323,8 @@ public class GLSprite {
 	}
 	
 	/**
-	 * Clamps both axes to the same range and always returns true. It does not clear mMatrixReady,
-	 * so the new translation only applies at the next recompute.
+	 * Clamps both axes to the same range and always returns true. It clears mMatrixReady,
+	 * so the new translation applies at the next recompute.
 	 */
 	public boolean setTranslateXY(float transX,float transY){
 		boolean ok=false;
@@ -345,6 +347,7 @@ public class GLSprite {
 		dbg.i("render-setTranslateXY: x: "+mTransX+"=>"+transX
 				+", y: "+mTransY+"=>"+transY);
 		mTransX=transX;mTransY=transY;
+		mMatrixReady = false;
 		ok=true;
 		
 		return ok;
