@@ -559,8 +559,7 @@ public class AncApi
     /**
      * The load is guarded by a non-volatile flag with no lock, so concurrent first calls may load
      * twice. Native init runs on its own thread with sizes of 1 MiB (1048576) and 10 MiB
-     * (10485760). An UnsatisfiedLinkError is an Error, not an Exception, so the catch here does
-     * not handle it.
+     * (10485760). A failed load, an UnsatisfiedLinkError too, is caught and leaves isLoaded false.
      */
     public static void loadLibrary() {
         if (!mInstance.isLoaded) {
@@ -573,7 +572,7 @@ public class AncApi
                         ANCNative.iRouterInit(1048576, 10485760);
                     }
                 }).start();
-            } catch (Exception e) {
+            } catch (Throwable e) {
             }
         }
     }

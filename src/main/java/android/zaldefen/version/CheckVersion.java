@@ -11,8 +11,8 @@ public class CheckVersion {
         // isLoaded is never set to true, so every call asks the runtime to load the library again.
         if (!isLoaded) {
             try {
-                System.loadLibrary("libcheckversion");
-            } catch (Exception e) {
+                System.loadLibrary("checkversion");
+            } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
