@@ -67,26 +67,30 @@ public class CommonItemMotionView extends RelativeLayout implements View.OnClick
 
         CharSequence name = null;
         int type = TYPE_OFF;
-        int nameColor = 0;
+        int nameColor = getResources().getColor(R.color.btn_not_tf_confirm_text_color);
+        mSelectedTxtColor = getResources().getColor(R.color.CommonItemMotionView_cim_selected_textcolor);
+        mNoSelectTxtColor = getResources().getColor(R.color.CommonItemMotionView_cim_no_select_textcolor);
 
         if (attributeSet != null) {
             TypedArray attr = context.obtainStyledAttributes(attributeSet, R.styleable.CommonItemMotionView, 0, 0);
             try {
                 if (attr != null) {
                     name = attr.getText(R.styleable.CommonItemMotionView_cim_name);
-                    // The name color falls back to a theme color only when attributes are given;
-                    // without an AttributeSet nameColor stays 0, which is fully transparent text.
+                    // The name color falls back to a theme color when the attribute is not set.
                     nameColor = attr.getColor(R.styleable.CommonItemMotionView_cim_name_textcolor, getResources().getColor(R.color.btn_not_tf_confirm_text_color));
 
                     type = attr.getInt(R.styleable.CommonItemMotionView_cim_type, TYPE_OFF);
                     mIcon = attr.getResourceId(R.styleable.CommonItemMotionView_cim_icon, 0);
 
-                    // These four string reads discard their results, so button labels come only
-                    // from the layout or setContentText.
-                    attr.getString(R.styleable.CommonItemMotionView_cim_high);
-                    attr.getString(R.styleable.CommonItemMotionView_cim_middle);
-                    attr.getString(R.styleable.CommonItemMotionView_cim_low);
-                    attr.getString(R.styleable.CommonItemMotionView_cim_off);
+                    // Button labels given as attributes replace the layout's text; unset ones keep it.
+                    String high = attr.getString(R.styleable.CommonItemMotionView_cim_high);
+                    String middle = attr.getString(R.styleable.CommonItemMotionView_cim_middle);
+                    String low = attr.getString(R.styleable.CommonItemMotionView_cim_low);
+                    String off = attr.getString(R.styleable.CommonItemMotionView_cim_off);
+                    if (high != null) mTxtHigh.setText(high);
+                    if (middle != null) mTxtMiddle.setText(middle);
+                    if (low != null) mTxtLow.setText(low);
+                    if (off != null) mTxtOff.setText(off);
 
                     mSelectedTxtColor = attr.getColor(R.styleable.CommonItemMotionView_cim_selected_textcolor, getResources().getColor(R.color.CommonItemMotionView_cim_selected_textcolor));
                     mNoSelectTxtColor = attr.getColor(R.styleable.CommonItemMotionView_cim_no_select_textcolor, getResources().getColor(R.color.CommonItemMotionView_cim_no_select_textcolor));
