@@ -21,7 +21,7 @@ public class GosAudioTrack implements Runnable {
     /**
      * 播放状态
      */
-    private int PLAYSTATE = -1;
+    private volatile int PLAYSTATE = -1;
     /**
      * 数据缓冲队列
      */
@@ -39,7 +39,7 @@ public class GosAudioTrack implements Runnable {
      */
     private int minBuffSize = 0;
     private AudioData cacheData;
-    private AudioTrack audioTrack;
+    private volatile AudioTrack audioTrack;
 
     public GosAudioTrack() {
         // The track buffer is the platform minimum for 32000 Hz stereo 16-bit PCM.
@@ -119,15 +119,19 @@ public class GosAudioTrack implements Runnable {
         if (audioTrack != null) {
             audioTrack.stop();
             PLAYSTATE = AudioTrack.PLAYSTATE_STOPPED;
+            queue.clear();
         }
     }
 
     public void release() {
-        if (audioTrack != null) {
-            audioTrack.release();
-            PLAYSTATE = -1;
-            // After release the instance cannot be reused; play() and write() then do nothing.
-            audioTrack = null;
+        PLAYSTATE = -1;
+        queue.clear();
+        synchronized (this) {
+            if (audioTrack != null) {
+                audioTrack.release();
+                // After release the instance cannot be reused; play() and write() then do nothing.
+                audioTrack = null;
+            }
         }
     }
 
