@@ -85,8 +85,9 @@ public enum SessionsManager implements IOTCConstants, AVIOCTRLDEFs {
             mSessionHandler = null;
         }
         if (null != mSessionThread) {
-            // interrupt does not quit the looper, so the thread keeps running. Calling start()
+            // quit ends the looper, so the thread finishes. Calling start()
             // again creates a new thread.
+            mSessionThread.quit();
             mSessionThread.interrupt();
             mSessionThread = null;
         }

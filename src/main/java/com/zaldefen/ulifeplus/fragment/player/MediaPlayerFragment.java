@@ -1952,10 +1952,10 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                     mAudioPlayer = null;
                 }
 
-                // Interrupting a HandlerThread does not end its looper. Dropping the references
-                // here lets a new startAudio create a fresh pair of threads.
+                // quit ends the receive thread's looper. Dropping the references here lets a new
+                // startAudio create a fresh pair of threads.
                 if (mAudioRecvThread != null)
-                    mAudioRecvThread.interrupt();
+                    mAudioRecvThread.quit();
                 if (mAudioPlayThread != null)
                     mAudioPlayThread.interrupt();
                 if (mAudioHandler != null)
