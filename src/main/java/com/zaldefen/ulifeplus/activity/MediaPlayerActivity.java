@@ -108,7 +108,7 @@ public class MediaPlayerActivity extends ActivityBase implements OnMediaEventCal
         layParams.topMargin = mLayContrlTopMargin;
         // Space left along the long edge after the video area and a 48dip strip, so the buttons
         // are sized to what remains below the video.
-        int bottomSpace = Math.max(point.x, point.y) - (mLayContrlTopMargin + ViewsUtils.dp2px(this, getResources().getDimension(R.dimen._48dip)));
+        int bottomSpace = Math.max(point.x, point.y) - (mLayContrlTopMargin + getResources().getDimensionPixelSize(R.dimen._48dip));
         // Each button gets a quarter of the smaller of the short screen edge and that leftover
         // space, so four fit across or down; a negative leftover on a very short screen gives a
         // negative height.

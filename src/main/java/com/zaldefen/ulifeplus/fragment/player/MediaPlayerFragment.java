@@ -287,7 +287,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
         params.topMargin = mLayContrlTopMargin;
         // The space left below the video, minus one 48dip bar, is later capped at the narrow
         // screen width and split four ways into the button height.
-        mButtonHeight = Math.max(point.x, point.y) - (mLayContrlTopMargin + ViewsUtils.dp2px(getBaseActivity(), getResources().getDimension(R.dimen._48dip)));
+        mButtonHeight = Math.max(point.x, point.y) - (mLayContrlTopMargin + getResources().getDimensionPixelSize(R.dimen._48dip));
         mButtonHeight = Math.min(Math.min(point.x, point.y), mButtonHeight) / 4;
 
         mRealTimeTempRl = (RelativeLayout) root.findViewById(R.id.real_time_temp_rl);
