@@ -108,10 +108,10 @@ public class AncApi
 
                 case 9999026:
                 // Both event types are handled as the prepare step of forgotten password. The id
-                // and code are stored only on status 0, but callers always hear ForgetGetCode so
-                // they can read the status themselves.
+                // and code are stored only on data type 0, but callers always hear ForgetGetCode so
+                // they can read the result themselves.
                 case 9999006:
-                    if (resp.getStatus() == 0) {
+                    if (resp.getDataType() == 0) {
                         Object[] signUpPrepareinfo = resp.parseCreateAccountPrepare();
                         cfg.setForgetUserId((String) signUpPrepareinfo[0]);
                         cfg.setForgetChkCode((String) signUpPrepareinfo[1]);

@@ -212,19 +212,18 @@ public class LoginActivity extends ActivityBase implements AncApi.IAncApiCallbac
         }
         dbg.d(api, resp);
         final int dataType = resp == null ? -101 : resp.getDataType();
-        final int status = resp == null ? -101 : resp.getStatus();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
                     stopLoading();
-                    handleAncResult(api, dataType, status);
+                    handleAncResult(api, dataType);
                 }
             }
         });
     }
 
-    private void handleAncResult(AncApi.EAncApi api, int dataType, int status) {
+    private void handleAncResult(AncApi.EAncApi api, int dataType) {
         switch (api) {
             case Login:
                 if (dataType == 0) {
@@ -244,7 +243,7 @@ public class LoginActivity extends ActivityBase implements AncApi.IAncApiCallbac
                 }
                 break;
             case ForgetGetCode:
-                toast(status == 0 ? R.string.um_code_sent : R.string.um_code_failed);
+                toast(dataType == 0 ? R.string.um_code_sent : R.string.um_code_failed);
                 break;
             case ForgetPasswd:
                 // AncApi's own answer when no code was fetched has status 0: the result is in dataType.
