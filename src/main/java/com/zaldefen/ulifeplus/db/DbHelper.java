@@ -794,6 +794,7 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
                 break;
             case BATTERY_LOW:
             case BATTERY_DEEP_LOW:
+                resId = R.string.battery_alarm;
                 break;
             case BATTERY_FULL:
                 resId = R.string.battery_alarm;
@@ -1204,10 +1205,10 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
     }
 
     public void cleanElifeData() {
-        getWritableDatabase().execSQL("delete from user where user like %+ELIFE+%");
-        getWritableDatabase().execSQL("delete from device where user like %+ELIFE+%");
-        getWritableDatabase().execSQL("delete from push where user like %+ELIFE+%");
-        getWritableDatabase().execSQL("delete from player where user like %+ELIFE+%");
+        getWritableDatabase().execSQL("delete from user where user like '%+ELIFE+%'");
+        getWritableDatabase().execSQL("delete from player where uid in (select uid from device where user like ?)", new Object[] {"%+ELIFE+%"});
+        getWritableDatabase().execSQL("delete from device where user like '%+ELIFE+%'");
+        getWritableDatabase().execSQL("delete from push where user like '%+ELIFE+%'");
     }
 
     @SuppressWarnings("unused")

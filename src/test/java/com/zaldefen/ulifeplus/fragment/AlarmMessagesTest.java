@@ -27,6 +27,7 @@ import android.zaldefen.view.CommonItemView;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.tutk.IOTC.StubCamera;
 import com.zaldefen.ulifeplus.AppLocal;
+import com.zaldefen.ulifeplus.NotificationHelper;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.activity.MainActivity;
 import com.zaldefen.ulifeplus.adpter.PushMsgAdapter;
@@ -192,6 +193,8 @@ public class AlarmMessagesTest {
     public void alarmTextFollowsTheType() {
         assertEquals(app().getString(R.string.alarm_pir_motion, "Nursery"), db.parsePushMessage(2, UID, "Nursery"));
         assertEquals(app().getString(R.string.alarm_video_motion, "Nursery"), db.parsePushMessage(99, UID, "Nursery"));
+        assertEquals(app().getString(R.string.battery_alarm, "Nursery"),
+                db.parsePushMessage(NotificationHelper.AlarmType.BATTERY_LOW.CODE, UID, "Nursery"));
     }
 
     @Test
