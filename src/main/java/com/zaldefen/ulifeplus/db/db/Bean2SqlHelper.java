@@ -58,16 +58,15 @@ public class Bean2SqlHelper {
                 if (!"_id".equalsIgnoreCase(paramName) && !"downFileTask".equalsIgnoreCase(paramName)) { // filter the parameter name
                     sbKey.append(paramName);
                     Object obj = m.get(bean);
-                    // Only String fields are quoted and escaped. Every other value is inserted
-                    // through toString, so a null non-String becomes the bare word null.
-                    if (m.getGenericType().toString().equals("class java.lang.String")) {
+                    // Only non-null String fields are quoted and escaped. Every other value is
+                    // inserted through toString, so a null becomes the bare word null.
+                    if (m.getGenericType().toString().equals("class java.lang.String") && obj != null) {
                         sbValue.append("'");
                         if (obj != null && !"".equals(obj)) {
                             String keyWord = Tools.sqliteEscape(obj.toString());
                             sbValue.append(keyWord);
                         } else {
-                            // A null String is written as 'null', a four-letter text value, not
-                            // SQL NULL; an empty String is written as ''.
+                            // An empty String is written as ''.
                             sbValue.append(obj);
                         }
                         sbValue.append("'");
@@ -136,7 +135,7 @@ public class Bean2SqlHelper {
                             sbKey.append(paramName);
                         }
                         Object obj = m.get(list.get(j));
-                        if (m.getGenericType().toString().equals("class java.lang.String")) {
+                        if (m.getGenericType().toString().equals("class java.lang.String") && obj != null) {
                             sbValue.append("'");
                             if (obj != null && !"".equals(obj)) {
                                 String keyWord = Tools.sqliteEscape(obj.toString());
