@@ -126,11 +126,12 @@ public class DBHelper extends SQLiteOpenHelper {
                 sql = "DROP TABLE " + tn;
                 db.execSQL(sql);
             }
-            // Runs inside the upgrade transaction; an exception is only printed, so the schema can
-            // end up partly dropped.
+            // Runs inside the upgrade transaction; an exception is rethrown so the transaction
+            // rolls back and the schema is not left partly dropped.
             onCreate(db);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
