@@ -178,15 +178,18 @@ public class DeviceInfoDialog<T extends ActivityBase> extends DialogBase<T> impl
         if (mIpCamera != null) {
             mIpCamera.getStorageInfo();                  //获取SD卡信息
             mIpCamera.addEventCallback(this);
+            // The loading cover is shown when a storage request is made. It is hidden only when a
+            // storage-info reply arrives.
+            mCoverView.showLoading();
         }
-        // The loading cover is shown on every resume. It is hidden only when a storage-info reply
-        // arrives.
-        mCoverView.showLoading();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (mIpCamera != null) {
+            mIpCamera.removeEventCallback(this);
+        }
     }
 
     @Override
@@ -289,6 +292,9 @@ public class DeviceInfoDialog<T extends ActivityBase> extends DialogBase<T> impl
     public void onConfirmDialogYes(Bundle args) {
         // Only reachable from the format button, which is clickable only after setViewData enabled
         // it.
+        if (mIpCamera == null) {
+            return;
+        }
         mIpCamera.formatStorage();
         send(new Runnable() {
             @Override
