@@ -77,7 +77,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
             String name = mInfos.get(position);
             // The device is sent only the part of the entry before '@'.
             mIpCamera.delRecordFile(name.split("\\@")[0]);
-            mDeletRecordIndex = position;
+            mDeletRecordName = name;
             mConverView.showLoading();
         }
     };
@@ -462,17 +462,17 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                 dbg.d("IOTYPE_USER_IPCAM_DEL_RECORDFILE_RESP");
                 final AVIOCTRLDEFs.SMsgAVIoctrlDelRecordFileResp delResp =
                         (AVIOCTRLDEFs.SMsgAVIoctrlDelRecordFileResp) resp;
-                // The index is captured now, so a later delete request does not change which row
-                // this response removes. The row at that index is removed even if the list was
-                // reloaded in between.
-                final int index = mDeletRecordIndex;
+                // The entry is captured now, so a later delete request does not change which row
+                // this response removes. Its row is looked up again when the response is handled,
+                // as the list may have been reloaded in between.
+                final String delName = mDeletRecordName;
                 send(new Runnable() {
                     public void run() {
-                        String name = mInfos.get(index).split("\\@")[0];
+                        String name = delName.split("\\@")[0];
                         if (delResp.result == 0) {
-                            String key = mInfos.remove(index).split("\\@")[0];
-                            if (mNativeFiles.containsKey(key)) {
-                                File delFile = new File(mNativeFiles.get(key));
+                            mInfos.remove(delName);
+                            if (mNativeFiles.containsKey(name)) {
+                                File delFile = new File(mNativeFiles.get(name));
                                 delFile.delete();
                             }
                             mAdapter.notifyDataSetChanged();
@@ -492,26 +492,36 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                 dbg.d("IOTYPE_USER_IPCAM_GET_DAY_EVENT_LIST_RESP");
                 // The list arrives in several responses; it is cleared only on the first one after
                 // loadData, and later pieces are appended.
-                if (isRequestList) {
-                    mInfos.clear();
-                    isRequestList = false;
-                }
+                send(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isRequestList) {
+                            mInfos.clear();
+                            isRequestList = false;
+                        }
+                    }
+                });
                 final AVIOCTRLDEFs.SMsgAVIoctrlGetDayEventListResp dayResp =
                         (AVIOCTRLDEFs.SMsgAVIoctrlGetDayEventListResp) resp;
                 if (dayResp.total_num > 0) {
                     if (dayResp.fileList != null) {
-                        try {
-                            String threadName = Thread.currentThread().getName();
-                            Log.i("ABCD", threadName + ":调用次数=" + (++i) + ": 数据长度=" + dayResp.fileList.length);
-                            Log.i("ABCDE", "总回调次数=" + dayResp.total_num + ":当前次数=" + dayResp.curr_no);
-                            mInfos.addAll(Arrays.asList(dayResp.fileList));
-                            // Sorting then reversing gives newest first, as names begin with a
-                            // timestamp.
-                            Collections.sort(mInfos);
-                            Collections.reverse(mInfos);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        send(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    String threadName = Thread.currentThread().getName();
+                                    Log.i("ABCD", threadName + ":调用次数=" + (++i) + ": 数据长度=" + dayResp.fileList.length);
+                                    Log.i("ABCDE", "总回调次数=" + dayResp.total_num + ":当前次数=" + dayResp.curr_no);
+                                    mInfos.addAll(Arrays.asList(dayResp.fileList));
+                                    // Sorting then reversing gives newest first, as names begin with a
+                                    // timestamp.
+                                    Collections.sort(mInfos);
+                                    Collections.reverse(mInfos);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
 
                         // Progress in the title is curr_no * 100 / total_num, e.g. piece 3 of 8
                         // shows "37%"; a single-piece list shows none, and the last piece stops
@@ -532,9 +542,9 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                             });
 
                         }
-                        send(mUpdateListRunnable);
                     }
                 }
+                send(mUpdateListRunnable);
                 break;
 
             // 当请求远程服务器文件名称的时候
@@ -612,7 +622,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
         }
     }
 
-    private volatile int mDeletRecordIndex = -1;
+    private volatile String mDeletRecordName;
     private boolean mIsStop = false;
 
     // 文件名只能是单个文件名, 不能包含目录
