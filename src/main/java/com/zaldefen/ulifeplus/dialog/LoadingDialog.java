@@ -180,6 +180,7 @@ public class LoadingDialog extends Dialog {
     @Override
     public void show() {
         // Shows at once with default text, image and animation, without going through the handler.
+        if (mHandler != null) mHandler.removeMessages(MSG_HIDE_LOADING);
         startInternal(null);
     }
 
