@@ -28,6 +28,8 @@ public class MusicDialog<T extends ActivityBase> extends DialogBase<T> implement
      */
     private static int mCurNum = 0;
 
+    private int mPrevNum = mCurNum;
+
     protected String mP2PUid;
 
     public LinearLayout mMusic1;
@@ -158,6 +160,7 @@ public class MusicDialog<T extends ActivityBase> extends DialogBase<T> implement
     private void selectOrUnSelectMusic(int num) {
         // Tapping the row that is already selected sends nothing.
         if (mCurNum != num) {
+            mPrevNum = mCurNum;
             mCurNum = num;
             // The sequence starts by stopping the current music. The camera's replies then drive
             // what comes next.
@@ -254,6 +257,7 @@ public class MusicDialog<T extends ActivityBase> extends DialogBase<T> implement
                                     mLoadingDialog.show();
                                 }
                             } else {
+                                mCurNum = mPrevNum;
                                 getBaseActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -294,6 +298,7 @@ public class MusicDialog<T extends ActivityBase> extends DialogBase<T> implement
                                     }
                                 }
                             } else {
+                                mCurNum = mPrevNum;
                                 toast(R.string.set_fail);
                             }
                         }
