@@ -150,6 +150,9 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
 		// The camera is looked up on every resume so that a reconnected camera is picked up, and
 		// this dialog registers for its set-Wi-Fi reply.
 		if (mForSetupWifiPurpose) {
+			if (mIpCamera != null) {
+				mIpCamera.removeEventCallback(this);
+			}
 			mIpCamera = AppLocal.getIpCamera(mP2PUid);
 			if (mIpCamera != null) {
 				mIpCamera.addEventCallback(this);
@@ -353,5 +356,8 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
 		// Detaches the watchers so they cannot fire against views that are being torn down.
 		mEtSSID.removeTextChangedListener(this);
 		mEtPassword.removeTextChangedListener(this);
+		if (mIpCamera != null) {
+			mIpCamera.removeEventCallback(this);
+		}
 	}
 }
