@@ -8,6 +8,7 @@ import android.goscam.smartconn.SmartConfig;
 import android.goscam.smartconn.SmartConnection;
 import android.goscam.utils.StringUtils;
 import android.goscam.utils.WifiAdmin;
+import android.goscam.utils.WifiUtils;
 import android.goscam.view.ViewsUtils;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
@@ -264,15 +265,15 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
                 dismissDelayed();
                 break;
             case R.id.btn_next_step://点击继续按钮,可以重新再次WiFi匹配。
-                // Outside page 2, if the phone is no longer on the chosen SSID, it reconnects to a
-                // saved configuration whose SSID equals the current one, then matching restarts.
+                // Outside page 2, if the phone is no longer on the chosen SSID, it reconnects to the
+                // saved configuration of the chosen SSID, then matching restarts.
                 String connSSID = mWifiAdmin.getCurrentSSID();
                 if (mPage != 2) {
                     if (mSSID == null || !mSSID.equals(connSSID)) {
                         List<WifiConfiguration> list = mWifiAdmin.getConfiguration();
                         for (int i = 0; i < list.size(); i++) {
                             WifiConfiguration w = list.get(i);
-                            if (w.SSID.equals(connSSID)) {
+                            if (WifiUtils.removeDoubleQuotes(w.SSID).equals(mSSID)) {
                                 mWifiAdmin.connectConfiguration(w.networkId);
                                 break;
                             }
@@ -307,7 +308,7 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
                     @Override
                     public void onSuccess(CyuLifeBaseResponse response) {
                         // With the e-life client, the local record is only written after the
-                        // remote add returns 0; on failure nothing happens.
+                        // remote add returns 0; a failure goes to onFail.
                         if (response.getRet() == 0) {//绑定成功后,才可以操作
                             addCameraImpl(mSmartConfig, dbHelper);
                         }
@@ -315,6 +316,13 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 
                     @Override
                     public void onFail(String errMeg) {
+                        send(new Runnable() {
+                            @Override
+                            public void run() {
+                                toast(R.string.um_device_bind_failed);
+                                setButtonState(true);
+                            }
+                        });
                     }
                 });
             } else {

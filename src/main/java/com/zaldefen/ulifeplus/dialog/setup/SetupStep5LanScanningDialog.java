@@ -10,6 +10,7 @@ import android.goscam.smartconn.SmartConfig;
 import android.goscam.smartconn.SmartConnection;
 import android.goscam.utils.StringUtils;
 import android.goscam.utils.WifiAdmin;
+import android.goscam.utils.WifiUtils;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -247,14 +248,14 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends SetupDi
             case R.id.btn_next_step: {
                 String currentSSID = mWifiAdmin.getCurrentSSID();
                 // Only when page is not 2: if the phone is no longer on mSSID, it reconnects to
-                // the saved configuration of the current SSID. The SSID strings are compared as
-                // returned, with no change to quoting.
+                // the saved configuration of mSSID, compared without the quotes Android puts
+                // around it.
                 if (mPage != 2) {
                     if (mSSID == null || !mSSID.equals(currentSSID)) {
                         List<WifiConfiguration> list = mWifiAdmin.getConfiguration();
                         for (int i = 0; i < list.size(); i++) {
                             WifiConfiguration wifiConfig = list.get(i);
-                            if (wifiConfig.SSID.equals(currentSSID)) {
+                            if (WifiUtils.removeDoubleQuotes(wifiConfig.SSID).equals(mSSID)) {
                                 mWifiAdmin.connectConfiguration(wifiConfig.networkId);
                                 break;
                             }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.goscam.anc.AncApi;
 import android.goscam.anc.bin.AncDevice;
 import android.goscam.qrcode.QRCodeUtlis;
 import android.goscam.qrcode.QRCodec;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
@@ -213,6 +219,25 @@ public class SetupWizardTest extends WizardTestBase {
             click(SetupStep4SmartCfgDialog.class, R.id.btn_next_step);
             assertFalse(view(SetupStep4SmartCfgDialog.class, R.id.btn_next_step).isEnabled());
         }
+    }
+
+    /** Next while matching brings the phone back to the chosen network's saved configuration. */
+    @Test
+    public void nextReconnectsThePhoneToTheChosenNetwork() {
+        toStep3(newUid(), "secret123");
+        click(SetupStep3Dialog.class, R.id.btn_next_step);
+        WifiManager wm = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration other = new WifiConfiguration();
+        other.SSID = "\"Other\"";
+        wm.addNetwork(other);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        int homeId = wm.addNetwork(home);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Other");
+        shadowOf(wm).setConnectionInfo(info);
+        view(SetupStep4SmartCfgDialog.class, R.id.btn_next_step).performClick();
+        assertEquals(homeId, (int) shadowOf(wm).getLastEnabledNetwork().first);
     }
 
     @Test
