@@ -316,6 +316,9 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
      * once and the cached list is shown.
      */
     public void reloadDeviceList(boolean needLoadNet) {
+        if (getBaseActivity() == null) {
+            return;
+        }
         AppLocal app=(AppLocal) getBaseActivity().getApplication();
         if (app.isFromElife()) {
             // Cached devices are shown right away and replaced when the cloud query returns.
