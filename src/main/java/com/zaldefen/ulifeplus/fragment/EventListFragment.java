@@ -210,9 +210,9 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
                 // refresh state below are not reset.
                 if (monthResp.result == 3) {
                     mConverView.hide();
-                    // ViewStub.inflate may run only once; a second result-3 reply on the same view
-                    // would throw.
-                    mStubNotTF.inflate();
+                    // Inflates the stub on the first result-3 reply; later replies just show the
+                    // panel already inflated.
+                    mStubNotTF.setVisibility(View.VISIBLE);
                     ImageView img = (ImageView) getView().findViewById(R.id.iv_not_tf);
                     ViewsUtils.getRealSize(getBaseActivity());
                     // Fixed pixel size; the value from getRealSize is not used.
@@ -231,6 +231,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
                 // reply turns out empty.
                 if (isRequestList) {
                     mDirList.clear();
+                    mAdapter.notifyDataSetChanged();
                     getHandler().removeMessages(getFragmentTag(), this);
                     isRequestList = false;
                 }
