@@ -1182,8 +1182,8 @@ public class VideoView
   
   /**
    * The is_videolight build photographs through the focused surface. Otherwise the player captures
-   * directly and reports to the callback, with -1 as the failure code. Nothing happens when no
-   * player exists yet.
+   * directly and reports to the callback, with -1 as the failure code. With no player yet it
+   * reports -2 (not ready).
    */
   public void takePhoto(String path) {
     if (getResources().getBoolean(R.bool.is_videolight)) {
@@ -1197,6 +1197,8 @@ public class VideoView
               mOnTakePhotoCallback.onTakePhotoFailed(path, -1);
             }
           }
+    }else if (mOnTakePhotoCallback != null) {
+      mOnTakePhotoCallback.onTakePhotoFailed(path, -2);
     }
   }
   

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.goscam.media.AACRecorder;
 import android.goscam.media.DSPSettingsDialog;
 import android.goscam.media.ipc.IpCamera;
 import android.goscam.view.StateButton;
@@ -177,6 +178,18 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertEquals(View.GONE, ((View) view(R.id.rcChat_popup)).getVisibility());
         sleep(300);
         assertFalse(stub.receivedTypes().contains(848));
+    }
+
+    @Test
+    public void releasingTalkBeforeRecordingStartsLeavesTheMicrophoneOff() {
+        openPlayer();
+        waitForAbilities();
+        View icon = ((View) view(R.id.stbtn_speaker)).findViewById(android.R.id.button1);
+        touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
+        idleFor(100);
+        touch(icon, MotionEvent.ACTION_UP, 5, 5);
+        idleFor(400);
+        assertFalse(AACRecorder.api.isRecording());
     }
 
     @Test

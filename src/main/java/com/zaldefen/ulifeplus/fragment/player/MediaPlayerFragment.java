@@ -174,8 +174,6 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
     // audio player stream: write-end
     private PipedOutputStream mAudioStream;
 
-    private FileOutputStream fileOutputStream;
-
     private AudioHandler mAudioHandler;
     private Mp4Box mMp4Box;
 
@@ -545,7 +543,9 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                     sendDelayed(new Runnable() { // 400ms 后正式开始AAC录音，此时间段仅作动画效果和用户体验用。
                         @Override
                         public void run() {
-                            startAACRecord();
+                            if (isTouching) {
+                                startAACRecord();
+                            }
                         }
                     }, 400);
                 }
@@ -1548,7 +1548,11 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
 
         // mAudioRecving must be set before frames arrive, because onNewAudioFrame drops every
         // frame while it is false. Each call creates a fresh receive thread and handler and does
-        // not stop earlier ones.
+        // not stop earlier ones; only a stop still pending from stopAudio is run at once here.
+        if (mAudioHandler != null && mAudioHandler.hasMessages(MSG_AUDIO_STOP)) {
+            mAudioHandler.removeMessages(MSG_AUDIO_STOP);
+            handleAudioMessage(Message.obtain(mAudioHandler, MSG_AUDIO_STOP));
+        }
         mAudioRecving = true;
         // audio thread + player thread
         mAudioRecvThread = new HandlerThread("zaldefen-media-a");
@@ -1563,6 +1567,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
 
     private void startAudioPlayer() {
         dbg.i("...");
+        mIsAudioPlaying = true;
         mAudioPlayThread = new Thread(audioThread);
         mAudioPlayThread.start();
     }
@@ -1650,7 +1655,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
         dbg.i("stop audio");
         if (mAudioHandler != null) {
             // Pending frame messages are dropped first. The stop message is then delayed by 100 ms
-            // so it runs on the audio thread after anything already executing there.
+            // so it runs on the audio thread after anything already executing there, unless
+            // startAudio comes first and runs it at once.
             mAudioHandler.removeCallbacksAndMessages(null);
             mAudioHandler.sendEmptyMessageDelayed(MSG_AUDIO_STOP, 100);
         }
@@ -1728,23 +1734,11 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
         synchronized (MediaPlayerFragment.class) {
             if (mGosMediaPlayer != null) {
                 // Each frame is prefixed with a header built from the current fps and the video or
-                // audio flag. The same buffer is appended to test.h264 and passed to the recorder.
+                // audio flag. The buffer is passed to the recorder.
                 byte[] frameHeader = AVIOCTRLDEFs.RecoderVideoFrameHeader.parse(vframe, mCurFps, isVideo);
                 byte[] contentWithHeaderBuf = new byte[vframe.frmData.length + frameHeader.length];
                 System.arraycopy(frameHeader, 0, contentWithHeaderBuf, 0, frameHeader.length);
                 System.arraycopy(vframe.frmData, 0, contentWithHeaderBuf, frameHeader.length, vframe.frmData.length);
-                try {
-                    if (fileOutputStream == null) {
-                        fileOutputStream = new FileOutputStream(new File(Environment.getExternalStorageDirectory().getPath() + "/test.h264"), true);
-                    }
-                    fileOutputStream.write(contentWithHeaderBuf);
-                    fileOutputStream.flush();
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                    e.printStackTrace();
-                } catch (IOException e) {
-
-                }
                 mGosMediaPlayer.putFrame(contentWithHeaderBuf, contentWithHeaderBuf.length);
             }
         }
@@ -2180,8 +2174,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 mBtnCapture.setEnabled(true);
             }
         };
-        // Capture is re-enabled 500 ms after a successful photo. A failed photo does not re-enable
-        // it.
+        // Capture is re-enabled 500 ms after a successful photo. A failed photo re-enables
+        // it at once.
         sendDelayed(hideRunnable, 200 + 300);
     }
 
@@ -2206,6 +2200,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                     toast(sendMess);
                 }
                 mBtnCapture.setLoading(false);
+                mBtnCapture.setEnabled(true);
             }
         });
     }
