@@ -354,8 +354,10 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 mTutkCameras[toIndex] = tutkCamera;
                 // When the camera is not connected, playback is not started here; only a reconnect
                 // is requested.
-                boolean connnected = tutkCamera.isConnnected();
-                if (!connnected) {
+                boolean connnected = tutkCamera != null && tutkCamera.isConnnected();
+                if (tutkCamera == null) {
+                    // No camera object is registered for this uid, so the slot stays idle.
+                } else if (!connnected) {
                     AppLocal.forceReconnect(mP2PUids[toIndex]);
                 } else {
                     setLastSenceFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
@@ -393,8 +395,10 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             //开始启播
             TutkCamera tutkCamera = AppLocal.getIpCamera(mP2PUids[toIndex]);
             mTutkCameras[toIndex] = tutkCamera;
-            boolean connnected = tutkCamera.isConnnected();
-            if (!connnected) {
+            boolean connnected = tutkCamera != null && tutkCamera.isConnnected();
+            if (tutkCamera == null) {
+                // No camera object is registered for this uid, so the slot stays idle.
+            } else if (!connnected) {
                 AppLocal.forceReconnect(mP2PUids[toIndex]);
             } else {
                 setLastSenceFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
@@ -647,6 +651,9 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             this.mOptBtns[idx].setText(R.string.setup_camera);
             this.mVideoSurfaces[idx].clean();
             stopIpCamera(mTutkCameras[idx]);
+            if (mTutkCameras[idx] != null) {
+                mTutkCameras[idx].removeEventCallback(this);
+            }
             mP2PUids[idx] = null;
             mTutkCameras[idx] = null;
             dbDropCamera(mDbHelper, mP2PUidOrigin, idx);
