@@ -50,8 +50,10 @@ public class VideoPlayer implements Runnable {
 
             try {
                 // Polls the queue every 80 ms while it is empty.
-                while (fragment.getVFrameList().size() <= 0) {
+                if (fragment.getVFrameList().size() <= 0) {
+                    fragment = null;
                     Thread.sleep(80);
+                    continue;
                 }
 
                 AVFrame avFrame = null;
