@@ -21,7 +21,7 @@ public enum SensorType {
     unknown;
 
     /**
-     * Null or empty gives unknown; other text must exactly match a constant name.
+     * Null, empty or unlisted text gives unknown.
      */
     public static SensorType fromString(String type) {
 
@@ -30,8 +30,12 @@ public enum SensorType {
         if( type==null || type.isEmpty() ) {
             rType = unknown;
         } else {
-            // Unknown names throw here instead of returning null, so the check below never fires.
-            rType = SensorType.valueOf(type);
+            // Unknown names throw here; they are caught and fall back to unknown below.
+            try {
+                rType = SensorType.valueOf(type);
+            } catch (IllegalArgumentException e) {
+                rType = null;
+            }
             if( rType==null ) {
                 rType = SensorType.unknown;
             }
