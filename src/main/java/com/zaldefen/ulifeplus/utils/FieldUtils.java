@@ -60,8 +60,8 @@ public class FieldUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}else if(Boolean.class == fieldType){ // boolean 类型
-			field.setBoolean(obj, Boolean.parseBoolean(String.valueOf(fieldValue)));
+		}else if(boolean.class == fieldType || Boolean.class == fieldType){ // boolean 类型
+			field.set(obj, Boolean.parseBoolean(String.valueOf(fieldValue)));
 		}
 	}
 	
@@ -77,23 +77,23 @@ public class FieldUtils {
 		field.setAccessible(true);
 		Class<?> fieldType = field.getType();
 		if(int.class == fieldType || Integer.class == fieldType){// int类型
-			field.getInt(obj);
+			field.get(obj);
 		}else if(String.class == fieldType){ // String类型
 			String.valueOf(field.get(obj));
-		}else if(Short.class == fieldType){ //short类型
-			field.getShort(obj);
-		}else if(Long.class == fieldType){ // long类型
-			field.getLong(obj);
-		}else if(Float.class == fieldType){ // float类型
-			field.getFloat(obj);
-		}else if(Double.class == fieldType){
-			field.getDouble(obj);
-		}else if(Character.class == fieldType){ // char类型
-			field.getChar(obj);
+		}else if(short.class == fieldType || Short.class == fieldType){ //short类型
+			field.get(obj);
+		}else if(long.class == fieldType || Long.class == fieldType){ // long类型
+			field.get(obj);
+		}else if(float.class == fieldType || Float.class == fieldType){ // float类型
+			field.get(obj);
+		}else if(double.class == fieldType || Double.class == fieldType){
+			field.get(obj);
+		}else if(char.class == fieldType || Character.class == fieldType){ // char类型
+			field.get(obj);
 		}else if(Date.class == fieldType){ //日期类型
 			String.valueOf(field.get(obj));
-		}else if(Boolean.class == fieldType){ // boolean 类型
-			field.getBoolean(obj);
+		}else if(boolean.class == fieldType || Boolean.class == fieldType){ // boolean 类型
+			field.get(obj);
 		}
 	}
 }
