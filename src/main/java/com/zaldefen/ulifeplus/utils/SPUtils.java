@@ -30,7 +30,7 @@ public class SPUtils {
 		// The branch is chosen from the exact runtime class name. Subclasses or other Set types,
 		// such as TreeSet, match no branch.
 		if (value == null)
-			type = String.class.getClass().getSimpleName();
+			type = String.class.getSimpleName();
 		else
 			type = value.getClass().getSimpleName();
 		SharedPreferences.Editor editor = spf.edit();
@@ -68,7 +68,7 @@ public class SPUtils {
 		SharedPreferences spf = AppLocal.context.getSharedPreferences("zaldefen_global_config", Context.MODE_PRIVATE);
 		String type;
 		if (defValue == null)
-			type = String.class.getClass().getSimpleName();
+			type = String.class.getSimpleName();
 		else
 			type = defValue.getClass().getSimpleName();
 		if (spf != null) {
@@ -109,13 +109,13 @@ public class SPUtils {
 		}else if(int.class == fildType || Integer.class == fildType){
 			// Each field is committed on its own, so a failure partway leaves the earlier fields
 			// saved.
-			sp.edit().putInt(prefix + f.getName(), f.getInt(obj)).commit();
+			sp.edit().putInt(prefix + f.getName(), (Integer) f.get(obj)).commit();
 		}else if(boolean.class == fildType || Boolean.class == fildType){
-			sp.edit().putBoolean(prefix + f.getName(), f.getBoolean(obj)).commit();
+			sp.edit().putBoolean(prefix + f.getName(), (Boolean) f.get(obj)).commit();
 		}else if(Long.class == fildType || long.class == fildType)
-			sp.edit().putLong(prefix + f.getName(), f.getLong(obj)).commit();
+			sp.edit().putLong(prefix + f.getName(), (Long) f.get(obj)).commit();
 		else if(Float.class == fildType || float.class == fildType)
-			sp.edit().putFloat(prefix + f.getName(), f.getFloat(obj)).commit();
+			sp.edit().putFloat(prefix + f.getName(), (Float) f.get(obj)).commit();
 	}
 	
 	private static String getFieldFromSp(Field f, String prefix, SharedPreferences sp){
