@@ -1758,15 +1758,15 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 final int frameNoDis = vframe.frmNo - mLastAvFrame.frmNo;
 
                 // For example, 10000 ms across 250 frames gives 40 ms per frame, so 1000 / 40 = 25
-                // fps. The check for a positive gap and a nonzero frame step avoids division by
-                // zero.
+                // fps. A positive gap, a nonzero frame step and a per-frame gap of at least 1 ms
+                // avoid division by zero.
                 if (timeStamp > 0 && frameNoDis != 0) {
                     final int everyTimeStamp = timeStamp / frameNoDis;
                     if (mCurFrameTimeDis == 0) {
                         mCurFrameTimeDis = everyTimeStamp;
                         // mCurFrameTimeDis is stored only once, so later passes recompute fps from
                         // every new gap that differs from the first one.
-                        if (mCurFps == 0) mCurFps = 1000 / everyTimeStamp;
+                        if (mCurFps == 0 && everyTimeStamp != 0) mCurFps = 1000 / everyTimeStamp;
                     } else {
                         if (everyTimeStamp != 0 && mCurFrameTimeDis != everyTimeStamp) {
                             mCurFps = 1000 / everyTimeStamp;
