@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start, and the main screen's device list of the default user. */
+/** The start, and the main screen's device list of the default user. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String UID = "STARTA00000000000001";

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 18: the SD-card events: days, types, files; download, open, delete. */
+/** The SD-card events: days, types, files; download, open, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest extends PlayerTestBase {
     private static final String OLDER = "20160718093000.mp4";

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3 and 8: the tabs, the device list, the settings rows. */
+/** The tabs, the device list, the settings rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String UID = "MAINSC00000000000001";

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the four-camera view and DevicePickerActivity. */
+/** The four-camera view and DevicePickerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiPlayerTest extends PlayerTestBase {
 

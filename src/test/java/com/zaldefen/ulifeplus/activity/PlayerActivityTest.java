@@ -37,7 +37,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 9-16: live view, listen, talk, snapshot, record, pan/tilt, lullaby and the DSP dialog. */
+/** Live view, listen, talk, snapshot, record, pan/tilt, lullaby and the DSP dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest extends PlayerTestBase {
 

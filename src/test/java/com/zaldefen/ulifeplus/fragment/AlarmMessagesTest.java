@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: camera alarms, their notification, the messages tab and the push switches. */
+/** Camera alarms, their notification, the messages tab and the push switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmMessagesTest {
     private static final String USER = AppLocal.USER_TEST;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 19: the settings screen, its rows, and the rules they rest on. */
+/** The settings screen, its rows, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DevSettingsFragmentTest extends SettingsTestBase {
 

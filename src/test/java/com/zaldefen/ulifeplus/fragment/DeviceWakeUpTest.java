@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 3, voox part: sleeping cameras are probed on the wake server and woken when tapped. */
+/** The voox build: sleeping cameras are probed on the wake server and woken when tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWakeUpTest {
     private static final String USER = "wake_user";

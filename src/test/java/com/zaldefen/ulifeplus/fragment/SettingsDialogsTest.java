@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 19: the settings' dialogs and the battery and temperature screens. */
+/** The settings' dialogs and the battery and temperature screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest extends SettingsTestBase {
     private final List<String> heard = new CopyOnWriteArrayList<>();

@@ -26,7 +26,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the cloud camera test screen against the cloud-server stand-in. */
+/** The cloud camera test screen against the cloud-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
     private static final String SESSION = "sess-42";

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Job 4: log in, sign up, find and change the password, log out, the account's cameras. */
+/** Log in, sign up, find and change the password, log out, the account's cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final AtomicLong SEQ = new AtomicLong(System.nanoTime() % 1000000000L);
@@ -183,8 +183,6 @@ public class AccountsTest {
         for (int i = 0; i < adapter.getCount(); i++) names.add(((Device) adapter.getItem(i)).name);
         return names;
     }
-
-    // --- jobs
 
     @Test
     public void logInSavesTheLoginAndOpensTheMainScreen() {

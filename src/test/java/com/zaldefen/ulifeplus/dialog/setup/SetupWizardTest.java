@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 
-/** Jobs 5 (add a camera through the wizard) and 6 (share a camera). */
+/** Adding a camera through the wizard, and sharing a camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest extends WizardTestBase {
 
@@ -252,7 +252,7 @@ public class SetupWizardTest extends WizardTestBase {
         assertEquals(str(R.string.wifi_password_too_long), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 6: the share dialog's QR is a sharing code of the camera. */
+    /** The share dialog's QR is a sharing code of the camera. */
     @Test
     public void shareDialogShowsTheSharingCode() throws Exception {
         String x = newUid();
