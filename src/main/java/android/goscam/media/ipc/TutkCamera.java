@@ -213,7 +213,7 @@ public class TutkCamera extends IpCamera {
         // The session and channel are freed before the thread is stopped. The state is then forced
         // to disconnected, because the thread's own teardown may run later.
         if (mConnecter != null) {
-            mConnecter.freeSession(((TutkCamera) mConnecter.getCamera()).p2pId);
+            mConnecter.freeSession(mConnecter.getCamera().p2pId);
             mConnecter.freeChannel();
             mConnecter.stop();
             mConnecter.setDisconnectedState(p2pId);
@@ -1146,10 +1146,10 @@ public class TutkCamera extends IpCamera {
             int retry = 1, timeoutCounter = 0;
             boolean x = false;
             try {
-                while ((((TutkCamera) getCamera()).sessionId < 0 || ((TutkCamera) getCamera()).avchannel < 0)
+                while ((getCamera().sessionId < 0 || getCamera().avchannel < 0)
                     && !Thread.interrupted()) {
-                    dbg.i(thread + " waiting for connection...", ((TutkCamera) getCamera()).sessionId,
-                        ((TutkCamera) getCamera()).avchannel, p2pId,
+                    dbg.i(thread + " waiting for connection...", getCamera().sessionId,
+                        getCamera().avchannel, p2pId,
                         "retryCount=" + timeoutCounter, "retry=" + retry);
                     Thread.sleep(retry * 1000);
                     retry *= 2;
@@ -1218,7 +1218,7 @@ public class TutkCamera extends IpCamera {
         @Override
         public void run() {
             final String _thread = Thread.currentThread().getName() + "-audio";
-            final String p2pId = ((TutkCamera) getCamera()).p2pId;
+            final String p2pId = getCamera().p2pId;
             dbg.i(_thread, " Start", p2pId);
 
             byte[] audioBuffer = new byte[AUDIO_BUF_SIZE];
@@ -1229,8 +1229,8 @@ public class TutkCamera extends IpCamera {
                 running = false;
                 return;
             }
-            session = ((TutkCamera) getCamera()).sessionId;
-            channel = ((TutkCamera) getCamera()).avchannel;
+            session = getCamera().sessionId;
+            channel = getCamera().avchannel;
             dbg.i("audio: ", session, channel);
             int cmd = 768;
             byte[] astream = AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel);
@@ -1411,7 +1411,7 @@ public class TutkCamera extends IpCamera {
             int[] actual2 = new int[1];
             mTutkPktNum = new int[1];
             final String _thread = Thread.currentThread().getName() + "-video";
-            p2pId = ((TutkCamera) getCamera()).p2pId;
+            p2pId = getCamera().p2pId;
             dbg.i(_thread, " Start", p2pId);
 
             lastFrameNo = -1;
@@ -1421,8 +1421,8 @@ public class TutkCamera extends IpCamera {
             if (!checkAvChannelAlive(_thread, p2pId, 3)) {
                 return;
             }
-            session = ((TutkCamera) getCamera()).sessionId;
-            channel = ((TutkCamera) getCamera()).avchannel;
+            session = getCamera().sessionId;
+            channel = getCamera().avchannel;
             dbg.i("video: " + p2pId, "session=" + session, "ch=" + channel);
             // This waits for an earlier video thread to finish sending its stop command. Otherwise
             // that stop could arrive after the new start and end the stream.
@@ -1662,7 +1662,7 @@ public class TutkCamera extends IpCamera {
                     return;
                 }
                 if (lastFrameQuality != currentFrameQuality) {
-                    dbg.w(((TutkCamera) getCamera()).p2pId, "video-quality changed: last=" + lastFrameQuality, "currentFrameQuality=" + currentFrameQuality);
+                    dbg.w(getCamera().p2pId, "video-quality changed: last=" + lastFrameQuality, "currentFrameQuality=" + currentFrameQuality);
                     return;
                 }
             }
@@ -1794,7 +1794,7 @@ public class TutkCamera extends IpCamera {
                     final AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp respAbilies = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp.parse(data);
                     dbg.w("video-size: src", getCamera().getVideoWidth(), getCamera().getVideoHeight());
                     getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbilies));
-                    dbg.w("video-size: abilities", respAbilies.resolution_flag, respAbilies.resolution_sub_flag, ((TutkCamera) getCamera()).mVideoWidthHD + "x" + ((TutkCamera) getCamera()).mVideoHeightHD, ((TutkCamera) getCamera()).mVideoWidthSD + "x" + ((TutkCamera) getCamera()).mVideoHeightSD);
+                    dbg.w("video-size: abilities", respAbilies.resolution_flag, respAbilies.resolution_sub_flag, getCamera().mVideoWidthHD + "x" + getCamera().mVideoHeightHD, getCamera().mVideoWidthSD + "x" + getCamera().mVideoHeightSD);
                     resp = respAbilies;
                     break;
                 case 972:
@@ -1892,7 +1892,7 @@ public class TutkCamera extends IpCamera {
                     break;
             }
             if (resp != null) {
-                resp.uid = ((TutkCamera) getCamera()).p2pId;
+                resp.uid = getCamera().p2pId;
             }
             getCamera().dispatchEvent(uid, ioType, resp);
         }
@@ -1912,13 +1912,13 @@ public class TutkCamera extends IpCamera {
         @Override
         public void run() {
             final String _thread = Thread.currentThread() + "-recv";
-            final String p2pId = ((TutkCamera) getCamera()).p2pId;
+            final String p2pId = getCamera().p2pId;
             if (!checkAvChannelAlive(_thread, p2pId, 23)) {
                 dbg.e(p2pId, _thread, "fail to run...");
                 return;
             }
-            session = ((TutkCamera) getCamera()).sessionId;
-            channel = ((TutkCamera) getCamera()).avchannel;
+            session = getCamera().sessionId;
+            channel = getCamera().avchannel;
             int timeout = 5000;
             final int[] pnIOCtrlType = new int[1];
             final byte[] abIOCtrlData = new byte[1024];
@@ -1974,7 +1974,7 @@ public class TutkCamera extends IpCamera {
 
         public TutkDownloader(TutkCamera camera) {
             super(camera);
-            session = ((TutkCamera) getCamera()).sessionId;
+            session = getCamera().sessionId;
             channel = -1;
         }
 
@@ -2099,12 +2099,12 @@ public class TutkCamera extends IpCamera {
             hasReTransTimes = 0;
             mHasSentDownladFailed = false;
             final String _thread = Thread.currentThread().getName() + "-download";
-            p2pId = ((TutkCamera) getCamera()).p2pId;
+            p2pId = getCamera().p2pId;
             dbg.i(_thread, " Start", p2pId);
             dbg.d(_thread + "start" + p2pId);
-            session = ((TutkCamera) getCamera()).sessionId;
-            String p2pUser = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pUser);
-            String p2pPasswd = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pPasswd);
+            session = getCamera().sessionId;
+            String p2pUser = IpCamera.getStringNotNull(getCamera().p2pUser);
+            String p2pPasswd = IpCamera.getStringNotNull(getCamera().p2pPasswd);
             if (!createDownloadChannel(p2pId, p2pUser, p2pPasswd)) {
                 if (mSaveFile != null) {
                     getCamera().dispatchEvent(p2pId, 28, null, mSaveFile.getAbsolutePath());
@@ -2280,7 +2280,7 @@ public class TutkCamera extends IpCamera {
                     }
                     getCamera().dispatchEvent(p2pId, 27, null, 100);
                 }
-                ((TutkCamera) getCamera()).getReTransport(false, null);
+                getCamera().getReTransport(false, null);
                 stopAndStopDownload();
             } else {
                 dbg.i("create file fail");
@@ -2345,7 +2345,7 @@ public class TutkCamera extends IpCamera {
                 Integer next = it.next();
                 list.add(next);
             }
-            ((TutkCamera) getCamera()).getReTransport(true, list);
+            getCamera().getReTransport(true, list);
             dbg.d("启动重传");
             // onReTransport, driven by response 990, clears this flag. The wait below gives up
             // after WAIT_RETRANS_TIME in 20 ms steps, which is 500 polls.
@@ -2577,7 +2577,7 @@ public class TutkCamera extends IpCamera {
                     if (DBG_TUTK_SESSION) {
                         dbg.d(p2pId, "sid=" + session, "ch=" + channel, "IOTC_Connect_ByUID_Parallel=" + session);
                     }
-                    ((TutkCamera) getCamera()).sessionId = session;
+                    getCamera().sessionId = session;
                     if (session < 0) {
                         if (checkIfRecreateSession(p2pId, session)) {
                             updateConnectionSate(p2pId, 32771);
@@ -2586,7 +2586,7 @@ public class TutkCamera extends IpCamera {
                             updateConnectionSate(p2pId, 32770);
 
                         } else {
-                            updateConnectionSate(((TutkCamera) getCamera()).p2pId, -32769);
+                            updateConnectionSate(getCamera().p2pId, -32769);
                             dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
                             isConnnected.set(false);
                             running = false;
@@ -2637,7 +2637,7 @@ public class TutkCamera extends IpCamera {
                         dbg.d(p2pId, "sid=" + session, "ch=" + channel, "avClientStart2=" + channel, "srvType=" + outServiceType[0]
                                 , "resend="+resend[0]);
                     }
-                    ((TutkCamera) getCamera()).avchannel = channel;
+                    getCamera().avchannel = channel;
                     if (channel < 0) {
                         updateConnectionSate(p2pId, 32774);
                         Thread.sleep(retry * 1000);
@@ -2722,7 +2722,7 @@ public class TutkCamera extends IpCamera {
                 dbg.e("getCamera = null!");
                 return;
             }
-            String p2pId = ((TutkCamera) getCamera()).p2pId;
+            String p2pId = getCamera().p2pId;
             if (p2pId == null) {
                 running = false;
                 dbg.e("p2pId = null!");
@@ -2730,13 +2730,13 @@ public class TutkCamera extends IpCamera {
             }
             dbg.d("[p2p-start]: " + p2pId);
 
-            String p2pUser = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pUser);
-            String p2pPasswd = IpCamera.getStringNotNull(((TutkCamera) getCamera()).p2pPasswd);
+            String p2pUser = IpCamera.getStringNotNull(getCamera().p2pUser);
+            String p2pPasswd = IpCamera.getStringNotNull(getCamera().p2pPasswd);
             int emptyCounter = 0;
             isConnnected.compareAndSet(true, false);
 
             while (running && !Thread.interrupted()) {
-                final TutkCamera camera = (TutkCamera) getCamera();
+                final TutkCamera camera = getCamera();
                 if (camera == null) {
                     break;
                 }
@@ -2877,7 +2877,7 @@ public class TutkCamera extends IpCamera {
                 case -20016:
                 case -20015:
                 case -20010: {
-                    updateConnectionSate(((TutkCamera) getCamera()).p2pId, -32769);
+                    updateConnectionSate(getCamera().p2pId, -32769);
                     dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
                     isConnnected.set(false);
                     return true;
@@ -2975,12 +2975,12 @@ public class TutkCamera extends IpCamera {
                 return;
             }
             final String _thread = Thread.currentThread() + "-speech";
-            final String p2pId = ((TutkCamera) getCamera()).p2pId;
+            final String p2pId = getCamera().p2pId;
             if (!checkAvChannelAlive(_thread, p2pId, 13)) {
                 return;
             }
-            session = ((TutkCamera) getCamera()).sessionId;
-            channel = ((TutkCamera) getCamera()).avchannel;
+            session = getCamera().sessionId;
+            channel = getCamera().avchannel;
             dbg.i("Uploader start, sid=" + session, "ch=" + channel);
             mUploadChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(session);
             dbg.i("IOTC_Session_Get_Free_Channel: mUploadChannel=" + mUploadChannel);
@@ -3339,12 +3339,12 @@ public class TutkCamera extends IpCamera {
         @Deprecated
         public void run() {
             final String _thread = Thread.currentThread() + "-speech";
-            final String p2pId = ((TutkCamera) getCamera()).p2pId;
+            final String p2pId = getCamera().p2pId;
             if (!checkAvChannelAlive(_thread, p2pId, 13)) {
                 return;
             }
-            session = ((TutkCamera) getCamera()).sessionId;
-            channel = ((TutkCamera) getCamera()).avchannel;
+            session = getCamera().sessionId;
+            channel = getCamera().avchannel;
             dbg.i("Speaker start, sid=" + session, "ch=" + channel);
             speackerChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(session);
             dbg.i("IOTC_Session_Get_Free_Channel: speackerChannel=" + speackerChannel);
