@@ -119,11 +119,11 @@ public class MediaPlayerActivity extends ActivityBase implements OnMediaEventCal
 
 
 
-        rcChat_popup = (View) findViewById(R.id.rcChat_popup);
-        voice_rcd_hint_anim_area = (View) findViewById(R.id.voice_rcd_hint_anim_area);
-        voice_rcd_hint_cancel_area = (View) findViewById(R.id.voice_rcd_hint_cancel_area);
-        voice_rcd_hint_loading = (View) findViewById(R.id.voice_rcd_hint_loading);
-        voice_rcd_hint_tooshort = (View) findViewById(R.id.voice_rcd_hint_tooshort);
+        rcChat_popup = findViewById(R.id.rcChat_popup);
+        voice_rcd_hint_anim_area = findViewById(R.id.voice_rcd_hint_anim_area);
+        voice_rcd_hint_cancel_area = findViewById(R.id.voice_rcd_hint_cancel_area);
+        voice_rcd_hint_loading = findViewById(R.id.voice_rcd_hint_loading);
+        voice_rcd_hint_tooshort = findViewById(R.id.voice_rcd_hint_tooshort);
 
         mLayContrl = (RelativeLayout) findViewById(R.id.pnl_player_contrl_down);
 

@@ -45,7 +45,7 @@ public class ContactDialog<T extends ActivityBase> extends DialogBase<T> impleme
 			TextView contactContent = ((TextView) root.findViewById(R.id.tv_contact_content));
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contactContent.getLayoutParams();
 			float dimension = getResources().getDimension(R.dimen._16dip);
-			layoutParams.topMargin = (int) ViewsUtils.dp2px(getBaseActivity(), dimension);
+			layoutParams.topMargin = ViewsUtils.dp2px(getBaseActivity(), dimension);
 			websiteUrl.setVisibility(View.GONE);
 			root.findViewById(R.id.tv_contact_website_lable).setVisibility(View.GONE);
 		}

@@ -64,7 +64,7 @@ public class PushMessageFragment extends FragmentBase<ActivityBase> implements A
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
         // The item is marked read in the database only the first time, then locally so the list
         // redraws without a reload.
-        final PushMessage pMessage = (PushMessage) mAdapter.getItem(position);
+        final PushMessage pMessage = mAdapter.getItem(position);
         openUrl(pMessage.id, pMessage.url, !pMessage.isRead);
         pMessage.isRead = true;
         mAdapter.notifyDataSetChanged();

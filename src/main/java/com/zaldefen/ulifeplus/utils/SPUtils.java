@@ -75,18 +75,18 @@ public class SPUtils {
 			if (type.equals("String")) {
 				// A null default is read as a String lookup that returns null when the key is
 				// missing.
-				o = defValue == null ? (Object) spf.getString(key, null) : (Object) spf.getString(key, (String) defValue);
+				o = defValue == null ? spf.getString(key, null) : spf.getString(key, (String) defValue);
 			} else if (type.equals("Integer")) {
 				// defValue is unboxed here, so its runtime type must match the branch.
-				o = (Object) spf.getInt(key, (Integer) defValue);
+				o = spf.getInt(key, (Integer) defValue);
 			} else if (type.equals("Boolean")) {
-				o = (Object) spf.getBoolean(key, (Boolean) defValue);
+				o = spf.getBoolean(key, (Boolean) defValue);
 			} else if (type.equals("Long")) {
-				o = (Object) spf.getLong(key, (Long) defValue);
+				o = spf.getLong(key, (Long) defValue);
 			} else if (type.equals("Float")) {
-				o = (Object) spf.getFloat(key, (Float) defValue);
+				o = spf.getFloat(key, (Float) defValue);
 			} else if (type.equals("HashSet")) {
-				o = (Object) spf.getStringSet(key, (Set<String>) defValue);
+				o = spf.getStringSet(key, (Set<String>) defValue);
 			}
 		}
 		return o;

@@ -58,7 +58,7 @@ public class VideoPlayer implements Runnable {
 
                 AVFrame avFrame = null;
                 try {
-                    avFrame = (AVFrame) fragment.getVFrameList().poll();
+                    avFrame = fragment.getVFrameList().poll();
                 } catch (Exception e) {
                     e.printStackTrace();
                     continue;
