@@ -68,7 +68,7 @@ public class EventListTest extends PlayerTestBase {
         stub.putSdFile(NEWER, newer);
         stub.putSdFile("20160718101600.jpg", new byte[100]);
         openPlayer();
-        ((View) view(R.id.btn_player_contrl_event_list)).performClick();
+        view(R.id.btn_player_contrl_event_list).performClick();
         assertTrue(current() instanceof EventListFragment);
         ListView days = list(current());
         waitFor("days", () -> days.getAdapter().getCount() == 1);

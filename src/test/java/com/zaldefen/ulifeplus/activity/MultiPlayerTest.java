@@ -57,9 +57,9 @@ public class MultiPlayerTest extends PlayerTestBase {
         String uid2 = newUid();
         StubCamera stub2 = addCamera(uid2, "Kitchen");
         openPlayer();
-        ((View) view(R.id.btn_player_contrl_more)).performClick();
+        view(R.id.btn_player_contrl_more).performClick();
         assertTrue(current() instanceof MultiPlayerFragment);
-        assertEquals(View.GONE, ((View) view(R.id.layout_player_toolbar)).getVisibility());
+        assertEquals(View.GONE, view(R.id.layout_player_toolbar).getVisibility());
 
         tap(current().getView().findViewById(R.id.btn_viewport_opt1));
         idleFor(400);
@@ -97,7 +97,7 @@ public class MultiPlayerTest extends PlayerTestBase {
         assertTrue(current() instanceof MediaPlayerFragment);
         assertEquals(uid2, player.getP2PUid());
         assertEquals(uid, player.getP2PUidOrigin());
-        assertEquals(View.VISIBLE, ((View) view(R.id.layout_player_toolbar)).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.layout_player_toolbar).getVisibility());
         assertEquals("Kitchen", ((TextView) view(R.id.txt_playertitle)).getText().toString());
         assertEquals("Kitchen", player.getDeviceName());
     }

@@ -42,7 +42,7 @@ import java.util.List;
 public class PlayerActivityTest extends PlayerTestBase {
 
     private View inVideo(int id) {
-        return ((View) view(R.id.videoview)).findViewById(id);
+        return view(R.id.videoview).findViewById(id);
     }
 
     private void waitForFrames() {
@@ -86,7 +86,7 @@ public class PlayerActivityTest extends PlayerTestBase {
         received(stub, 960);
         waitForFrames();
         waitForAbilities();
-        assertTrue(((View) view(R.id.stbtn_recorder)).isEnabled());
+        assertTrue(view(R.id.stbtn_recorder).isEnabled());
         assertShown("temperature", view(R.id.real_time_temp_rl));
         TextView temp = view(R.id.real_time_temp_tx);
         // the video thread asks for the temperature once 30 s passed since it last asked
@@ -105,7 +105,7 @@ public class PlayerActivityTest extends PlayerTestBase {
         openPlayer();
         View surface = inVideo(R.id.videosurface);
         for (int id : new int[]{R.id.stbtn_capture, R.id.stbtn_recorder, R.id.stbtn_audio, R.id.stbtn_speaker}) {
-            assertFalse(((View) view(id)).isEnabled());
+            assertFalse(view(id).isEnabled());
         }
         swipeRight(surface);
 
@@ -152,7 +152,7 @@ public class PlayerActivityTest extends PlayerTestBase {
     public void holdingTalkTwoSecondsSendsTheRecording() {
         openPlayer();
         waitForAbilities();
-        View icon = ((View) view(R.id.stbtn_speaker)).findViewById(android.R.id.button1);
+        View icon = view(R.id.stbtn_speaker).findViewById(android.R.id.button1);
         touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
         assertShown("talk popup", view(R.id.rcChat_popup));
         idleFor(400);
@@ -169,13 +169,13 @@ public class PlayerActivityTest extends PlayerTestBase {
     public void releasingTalkWithinASecondIsTooShort() {
         openPlayer();
         waitForAbilities();
-        View icon = ((View) view(R.id.stbtn_speaker)).findViewById(android.R.id.button1);
+        View icon = view(R.id.stbtn_speaker).findViewById(android.R.id.button1);
         touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
         idleFor(400);
         touch(icon, MotionEvent.ACTION_UP, 5, 5);
         assertShown("too short", view(R.id.voice_rcd_hint_tooshort));
         idleFor(600);
-        assertEquals(View.GONE, ((View) view(R.id.rcChat_popup)).getVisibility());
+        assertEquals(View.GONE, view(R.id.rcChat_popup).getVisibility());
         sleep(300);
         assertFalse(stub.receivedTypes().contains(848));
     }
@@ -184,7 +184,7 @@ public class PlayerActivityTest extends PlayerTestBase {
     public void releasingTalkBeforeRecordingStartsLeavesTheMicrophoneOff() {
         openPlayer();
         waitForAbilities();
-        View icon = ((View) view(R.id.stbtn_speaker)).findViewById(android.R.id.button1);
+        View icon = view(R.id.stbtn_speaker).findViewById(android.R.id.button1);
         touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
         idleFor(100);
         touch(icon, MotionEvent.ACTION_UP, 5, 5);
