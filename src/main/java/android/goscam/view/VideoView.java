@@ -314,10 +314,10 @@ public class VideoView
 
       }
     });
-    this.mBtnAudio.setVisibility(8);
-    this.mNetSpeedView.setOrientation(0);
-    this.mNetSpeedView.setVisibility(4);
-    this.mFrameInfoTv.setVisibility(4);
+    this.mBtnAudio.setVisibility(View.GONE);
+    this.mNetSpeedView.setOrientation(NetSpeedView.HORIZONTAL);
+    this.mNetSpeedView.setVisibility(View.INVISIBLE);
+    this.mFrameInfoTv.setVisibility(View.INVISIBLE);
   }
 
   private final void setVideoFocus(int idx)
@@ -345,13 +345,13 @@ public class VideoView
       int text = R.string.setup_camera;
       if (null == this.mP2PUids[idx]) {
         text = R.string.setup_camera;
-        visibility = 0;
+        visibility = View.VISIBLE;
       } else {
         text = R.string.drop_camera;
-        if (visibility == 8) {
-          visibility = 0;
+        if (visibility == View.GONE) {
+          visibility = View.VISIBLE;
         } else {
-          visibility = 8;
+          visibility = View.GONE;
         }
       }
       
@@ -500,13 +500,13 @@ public class VideoView
       if (null != this.mDbHelper) {
         this.mDbHelper.setPlayerModeSingle(this.mP2PUids[focused]);
       }  
-      getMultiplePlayerContainer().setVisibility(8);
-      getSinglePlayer().setVisibility(0);
+      getMultiplePlayerContainer().setVisibility(View.GONE);
+      getSinglePlayer().setVisibility(View.VISIBLE);
       startIpCamera(this.mTutkCameras[focused], this.mSingleDisplay);
       setLastSenceFilePath(this.mVideoSurfaces[focused], this.mP2PUids[focused]);
       for (int i = 0; i < 4; i++) {
-        this.mVideoSurfaces[i].setVisibility(8);
-        this.mVideoImageViews[i].setVisibility(8);
+        this.mVideoSurfaces[i].setVisibility(View.GONE);
+        this.mVideoImageViews[i].setVisibility(View.GONE);
         if (i != focused)
           stopIpCamera(this.mTutkCameras[i]);
       }
@@ -514,8 +514,8 @@ public class VideoView
         if (null != this.mDbHelper) {
             this.mDbHelper.setPlayerModeMultiple(this.mP2PUids[0]);
         }
-        getMultiplePlayerContainer().setVisibility(0);
-        getSinglePlayer().setVisibility(8);
+        getMultiplePlayerContainer().setVisibility(View.VISIBLE);
+        getSinglePlayer().setVisibility(View.GONE);
         for(int i = 0;i < 4;i ++) {
             this.mVideoSurfaces[i].setVisibility(View.VISIBLE);
             this.mVideoImageViews[i].setVisibility(View.VISIBLE);
@@ -823,7 +823,7 @@ public class VideoView
           camera.addEventCallback(callback);
           camera.setBytesCalculator(calculator);
           if (camera.isConnnected())
-            this.mOptBtns[i].setVisibility(8);
+            this.mOptBtns[i].setVisibility(View.GONE);
         }
       }else {
         this.mOptBtns[i].setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class VideoView
                 camera.addEventCallback(callback);
                 camera.setBytesCalculator(calculator);
                 if (camera.isConnnected())
-                    this.mOptBtns[i].setVisibility(8);
+                    this.mOptBtns[i].setVisibility(View.GONE);
             }
         }else {
             this.mOptBtns[i].setVisibility(View.VISIBLE);
@@ -951,7 +951,7 @@ public class VideoView
       mDecodeAndShowThread = null;
     for (int i = 0; i < 4; i++) {
         this.mVideoSurfaces[i].onPause();
-        this.mVideoSurfaces[i].setVisibility(8);
+        this.mVideoSurfaces[i].setVisibility(View.GONE);
       }
     new Thread(new Runnable() {
         public void run() {
@@ -965,7 +965,7 @@ public class VideoView
       }
     }).start();
 
-    getMultiplePlayerContainer().setVisibility(8);
+    getMultiplePlayerContainer().setVisibility(View.GONE);
     this.mDbHelper = null;
     this.mActivity = null;
     this.mApp = null;
@@ -998,13 +998,13 @@ public class VideoView
   }
   
   /**
-   * Only outside portrait, where orientation is not 1, the bar hides itself again after 5 s.
+   * Only outside portrait the bar hides itself again after 5 s.
    */
   public void showControlBar() {
     int orientation = getResources().getConfiguration().orientation;
 
-    if (1 != orientation) {
-        mBtnAudio.setVisibility(8);
+    if (Configuration.ORIENTATION_PORTRAIT != orientation) {
+        mBtnAudio.setVisibility(View.GONE);
         postDelayed(
                 new Runnable() {
                     public void run() {
@@ -1023,7 +1023,7 @@ public class VideoView
         mBtnAudio.setVisibility(View.GONE);
         break;
     case Configuration.ORIENTATION_PORTRAIT:
-        mBtnAudio.setVisibility(8);
+        mBtnAudio.setVisibility(View.GONE);
         break;
     default:
         break;
@@ -1034,7 +1034,7 @@ public class VideoView
     copyVideoSurfaceLayoutParams();
     
     int visibility;
-    if (1 == orientation){
+    if (Configuration.ORIENTATION_PORTRAIT == orientation){
         visibility = View.VISIBLE;
     }else {
         visibility = View.GONE;
@@ -1069,7 +1069,7 @@ public class VideoView
     vvParams.height = (int)(width * VideoRatio.VR_720x576.HEIGHT / VideoRatio.VR_720x576.WIDTH);
     multiVVContainerParams.height = vvParams.height;
     
-    if (1 == orientation) {
+    if (Configuration.ORIENTATION_PORTRAIT == orientation) {
         vvParams.width = width;
         vvParams.topMargin = 0;
         multiVVContainerParams.topMargin = 0;
@@ -1491,12 +1491,12 @@ public class VideoView
       if (sec % 2 == 0){
         mTxtRecordOsd.setVisibility(View.VISIBLE);
       }else{
-        mTxtRecordOsd.setVisibility(8);
+        mTxtRecordOsd.setVisibility(View.GONE);
       }
 
       // recording stops after 10 minutes
       if (min >= 10) {
-        mTxtRecordOsd.setVisibility(8);
+        mTxtRecordOsd.setVisibility(View.GONE);
         setMediaState(R.string.recording_saved);
       }else {
           res = true;
@@ -1592,8 +1592,10 @@ public class VideoView
       
       // Over 200 ms the snapshot moves half its own size right and down, while shrinking to 10 %
       // and fading to 10 % opacity.
-      TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0F, 1, 0.5F, 1, 0.0F, 1, 0.5F);
-      ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.1F, 1.0F, 0.1F, 1, 0.5F, 1, 0.5F);
+      TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0F,
+          Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.5F);
+      ScaleAnimation scaleAnimation = new ScaleAnimation(1.0F, 0.1F, 1.0F, 0.1F,
+          Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
       AlphaAnimation alphaAnimation = new AlphaAnimation(1.0F, 0.1F);
       this.mSnapshotAnim.addAnimation(translateAnimation);
       this.mSnapshotAnim.addAnimation(scaleAnimation);
