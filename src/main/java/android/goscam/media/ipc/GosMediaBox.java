@@ -103,7 +103,7 @@ public class GosMediaBox {
 	public int atype = AUDIOTYPE_AACLC;
 	public int[] areverse = new int[2];
 	public int aflags = 0x00;
-	public int asamplingRate = 16000;
+	public int asamplingRate = SAMPLERATE_16K;
 	public int achannels = 0;
 		public byte[] aprof = new byte[SIZEOF_APROFILE];
 	public int atsBegin = 0;

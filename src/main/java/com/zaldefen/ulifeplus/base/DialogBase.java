@@ -183,16 +183,16 @@ public abstract class DialogBase<T extends ActivityBase> extends DialogFragment
 
     protected void toast(@StringRes int resId) {
         Message msg = Message.obtain();
-        // Both toast variants use message code 4369; resId travels in arg1 and text in obj, so the
+        // Both toast variants use ActivityBase.MSG_TOAST; resId travels in arg1 and text in obj, so the
         // handler must check both fields.
-        msg.what = 4369;
+        msg.what = ActivityBase.MSG_TOAST;
         msg.arg1 = resId;
         send(msg);
     }
 
     protected void toast(String text) {
         Message msg = Message.obtain();
-        msg.what = 4369;
+        msg.what = ActivityBase.MSG_TOAST;
         msg.obj = text;
         send(msg);
     }

@@ -95,7 +95,7 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
     private Context mContext;
 
     protected SharedPreferences getPreferences() {
-        return mContext.getSharedPreferences("zaldefen_global_config", 0);
+        return mContext.getSharedPreferences("zaldefen_global_config", Context.MODE_PRIVATE);
     }
 
     protected String getStringPref(String key, String defValue) {
