@@ -409,11 +409,11 @@ public class AncApi
 
                     // Device ids are formed as domain, then device suffix, then uid. Unbind builds
                     // them the same way.
-                    String idd = cfg.getAAADomain() + cfg.getmDeviceSuf() + cfg.getBindingDevUid();
+                    String bindingDevId = cfg.getAAADomain() + cfg.getmDeviceSuf() + cfg.getBindingDevUid();
                     boolean isOwner = cfg.isBindingDevOwner();
 
                     long loginedId = cfg.getLoginId();
-                    rst = ANCNative.iRouterBind(loginedId, idd, cfg.getBindingDevName(), cfg.getBindingDevMAC(), cfg.getBindingAuthUsr(), cfg.getBindingAuthPwd(), isOwner, userParam);
+                    rst = ANCNative.iRouterBind(loginedId, bindingDevId, cfg.getBindingDevName(), cfg.getBindingDevMAC(), cfg.getBindingAuthUsr(), cfg.getBindingAuthPwd(), isOwner, userParam);
                     break;
 
                 case Unbind:

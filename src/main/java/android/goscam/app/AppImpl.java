@@ -142,9 +142,9 @@ public class AppImpl {
 		if (workingPath == null) {
 			workingPath = "/sdcard" + appFiles;
 		}
-		File fapp = new File(workingPath);
-		if (!fapp.exists()) {
-			fapp.mkdirs();
+		File workingDir = new File(workingPath);
+		if (!workingDir.exists()) {
+			workingDir.mkdirs();
 		}
 	}
 

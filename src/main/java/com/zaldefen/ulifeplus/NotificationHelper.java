@@ -198,20 +198,20 @@ public class NotificationHelper {
         mDevNoticeMap.remove(userJid);
     }
 
-    public void clearNotification(String Jid) {
-        if (mDevNoticeMap.containsKey(Jid)) {
-            DeviceMessageNotice dmn = mDevNoticeMap.get(Jid);
+    public void clearNotification(String uid) {
+        if (mDevNoticeMap.containsKey(uid)) {
+            DeviceMessageNotice dmn = mDevNoticeMap.get(uid);
             mNotificationMGR.cancel(dmn.noteId);
         }
-        resetNotificationCounter(Jid);
+        resetNotificationCounter(uid);
     }
 
-    public void clearAllNotification(List<String> jids) {
-        if (jids == null || jids.size() < 1) {
+    public void clearAllNotification(List<String> uids) {
+        if (uids == null || uids.size() < 1) {
             return;
         }
-        for (int i = 0; i < jids.size(); ++i) {
-            clearNotification(jids.get(i));
+        for (int i = 0; i < uids.size(); ++i) {
+            clearNotification(uids.get(i));
         }
 
     }

@@ -1144,7 +1144,7 @@ public class TutkCamera extends IpCamera {
         protected boolean checkAvChannelAlive(final String thread, final String p2pId, final int eventType) {
             // 线程启动时连接还没建立,先作延时等待
             int retry = 1, timeoutCounter = 0;
-            boolean x = false;
+            boolean connected = false;
             try {
                 while ((getCamera().sessionId < 0 || getCamera().avchannel < 0)
                     && !Thread.interrupted()) {
@@ -1165,13 +1165,13 @@ public class TutkCamera extends IpCamera {
                         }
                     }
                 }
-                x = true;
+                connected = true;
             } catch (Exception e) {
                 dbg.e(e);
             }
             // An InterruptedException from the sleep is caught here and makes the method return
             // false.
-            return x;
+            return connected;
         }
 
         protected void sleep(String tag, long time) {

@@ -72,8 +72,8 @@ public class LoadingDialog extends Dialog {
 
         mOperatingAnim = AnimationUtils.loadAnimation(context, R.anim.loading);
 
-        AccelerateDecelerateInterpolator lir = new AccelerateDecelerateInterpolator();
-        mOperatingAnim.setInterpolator(lir);
+        AccelerateDecelerateInterpolator interpolator = new AccelerateDecelerateInterpolator();
+        mOperatingAnim.setInterpolator(interpolator);
 
         mTxtContent = (TextView) findViewById(R.id.tv_loading_content);
         if (txtId != 0)
