@@ -822,7 +822,7 @@ public class VideoView
         if (null != camera) {
           camera.addEventCallback(callback);
           camera.setBytesCalculator(calculator);
-          if (camera.isConnnected())
+          if (camera.isConnected())
             this.mOptBtns[i].setVisibility(View.GONE);
         }
       }else {
@@ -924,7 +924,7 @@ public class VideoView
             if (null != camera) {
                 camera.addEventCallback(callback);
                 camera.setBytesCalculator(calculator);
-                if (camera.isConnnected())
+                if (camera.isConnected())
                     this.mOptBtns[i].setVisibility(View.GONE);
             }
         }else {

@@ -254,7 +254,7 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 
 		// Abilities are loaded only for a connected camera that has none yet. Cached JSON is used
 		// first; the device is queried only when the cache is empty.
-		if (camera.isConnnected() && null == camera.getCameraAbilities()) {
+		if (camera.isConnected() && null == camera.getCameraAbilities()) {
 			String json = dbHelper.getDeviceAbility(camera.p2pId);
 			if (TextUtils.isEmpty(json)) {
 				camera.getDeviceAbility();
@@ -266,7 +266,7 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 	}
 
 	/**
-	 * 调用isConnected方法并赋值给{@link Device#isConnnected }
+	 * 调用isConnected方法并赋值给{@link Device#isConnected }
 	 * 
 	 * @param devices
 	 */
@@ -283,7 +283,7 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 				}
 				TutkCamera cam = getIpCamera(dev.uid);
 				if (cam != null) { // 刷新本地连接数据
-					dev.isConnnected = cam.isConnnected();
+					dev.isConnected = cam.isConnected();
 					dev.connState = cam.getConnectionState();
 					dev.info = cam.getSessionInfo();
 					cam.setPushEnable(dev.pushEnable);

@@ -541,7 +541,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 
 	public abstract void disconnect();
 
-	public abstract boolean isConnnected();
+	public abstract boolean isConnected();
 
 	public abstract boolean isOffline();
 

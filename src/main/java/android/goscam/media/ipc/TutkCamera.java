@@ -159,8 +159,8 @@ public class TutkCamera extends IpCamera {
     }
 
     @Override
-    public boolean isConnnected() {
-        return mConnecter != null ? mConnecter.isConnnected() : false;
+    public boolean isConnected() {
+        return mConnecter != null ? mConnecter.isConnected() : false;
     }
 
     @Override
@@ -188,7 +188,7 @@ public class TutkCamera extends IpCamera {
         dbg.calledBy();
         // Any half-built connection is torn down first, so that start() always runs on a connector
         // in a known state.
-        if (!isConnnected()) {
+        if (!isConnected()) {
             disconnect();
         }
         if (mConnecter == null) {
@@ -2506,7 +2506,7 @@ public class TutkCamera extends IpCamera {
     }
 
     private static class TutkConnecter extends TutkThread {
-        private final AtomicBoolean isConnnected = new AtomicBoolean(false);
+        private final AtomicBoolean isConnected = new AtomicBoolean(false);
         private final AtomicInteger mConnectState = new AtomicInteger(32771);
         private int connectedMode = -1;
         private TutkCmdReceiver mReceiver;
@@ -2526,8 +2526,8 @@ public class TutkCamera extends IpCamera {
             return connectedMode;
         }
 
-        public boolean isConnnected() {
-            return isConnnected.get();
+        public boolean isConnected() {
+            return isConnected.get();
         }
 
         public int getConnectionState() {
@@ -2588,7 +2588,7 @@ public class TutkCamera extends IpCamera {
                         } else {
                             updateConnectionSate(getCamera().p2pId, -32769);
                             dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
-                            isConnnected.set(false);
+                            isConnected.set(false);
                             running = false;
                         }
 
@@ -2733,7 +2733,7 @@ public class TutkCamera extends IpCamera {
             String p2pUser = IpCamera.getStringNotNull(getCamera().p2pUser);
             String p2pPasswd = IpCamera.getStringNotNull(getCamera().p2pPasswd);
             int emptyCounter = 0;
-            isConnnected.compareAndSet(true, false);
+            isConnected.compareAndSet(true, false);
 
             while (running && !Thread.interrupted()) {
                 final TutkCamera camera = getCamera();
@@ -2758,7 +2758,7 @@ public class TutkCamera extends IpCamera {
                 }
                 // The first-connect setup runs once per connection. This is the delay ioctrl,
                 // followed by client type 1.
-                if (isConnnected.compareAndSet(false, true)) {
+                if (isConnected.compareAndSet(false, true)) {
                     updateConnectionSate(p2pId, 32769);
                     sendDataDelay(p2pId);
                     getCamera().setClientType(1);
@@ -2821,7 +2821,7 @@ public class TutkCamera extends IpCamera {
         private void resetChannelAndSession(String p2pId) {
             freeChannel();
             freeSession(p2pId);
-            isConnnected.compareAndSet(true, false);
+            isConnected.compareAndSet(true, false);
             dbg.i("IOTC_reconnect:session->-1,channel->-1");
         }
 
@@ -2879,7 +2879,7 @@ public class TutkCamera extends IpCamera {
                 case -20010: {
                     updateConnectionSate(getCamera().p2pId, -32769);
                     dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
-                    isConnnected.set(false);
+                    isConnected.set(false);
                     return true;
                 }
                 default:

@@ -10,7 +10,7 @@ public class Device implements Comparable<Device>{
 	public String info;
 	private String streamUsr;
 	private String streamPwd;
-	public boolean isConnnected;
+	public boolean isConnected;
 	public int connState;
 	public boolean canWakeUp;
 	private boolean isOwner;
@@ -32,7 +32,7 @@ public class Device implements Comparable<Device>{
 		this.name = name;
 		this.streamUsr = streamUsr;
 		this.streamPwd = streamPwd;
-		this.isConnnected = false;
+		this.isConnected = false;
 		// Both full constructors start every device in connState 32771 and not connected.
 		this.connState = 32771;
 		this.isOwner = isOwner;
@@ -48,7 +48,7 @@ public class Device implements Comparable<Device>{
 		this.name = name;
 		this.streamUsr = streamUsr;
 		this.streamPwd = streamPwd;
-		this.isConnnected = false;
+		this.isConnected = false;
 		this.connState = 32771;
 		this.isOwner = isOwner;
 		this.pushEnable = pushEnable;
@@ -92,9 +92,9 @@ public class Device implements Comparable<Device>{
 		} else if (id1 != null && id2 == null) {
 			return -1;
 		} else {
-			if (isConnnected && !o.isConnnected) {
+			if (isConnected && !o.isConnected) {
 				return -1;
-			} else if (o.isConnnected && !isConnnected) {
+			} else if (o.isConnected && !isConnected) {
 				return 1;
 			} else {
 				// Reaching here with exactly one id null would throw NPE, but the branches above

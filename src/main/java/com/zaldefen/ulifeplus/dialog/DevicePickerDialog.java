@@ -348,7 +348,7 @@ public class DevicePickerDialog<T extends ActivityBase> extends DialogBase<T> im
                 } else {
                     // The wake request runs on its own thread and is not awaited; the player is
                     // started at once.
-                    if (device.canWakeUp && !device.isConnnected) {
+                    if (device.canWakeUp && !device.isConnected) {
                         final DeviceWakenApi api = new DeviceWakenApi();
                         new Thread(new Runnable() {
                             @Override

@@ -288,7 +288,7 @@ public class DevSettingsFragment extends MediaBaseFragment
 
     @Override
     public void onSegmentChanged(SegmentView item, int idx) {
-        if (mIpCamera != null && mIpCamera.isConnnected()) {
+        if (mIpCamera != null && mIpCamera.isConnected()) {
 
             if (mLoadingDialog != null) {
                 mLoadingDialog.show();
@@ -343,7 +343,7 @@ public class DevSettingsFragment extends MediaBaseFragment
         try {
             // Exceptions thrown while sending the command are logged and swallowed, so the
             // checkbox stays in its new state.
-            if (mIpCamera != null && mIpCamera.isConnnected()) {
+            if (mIpCamera != null && mIpCamera.isConnected()) {
 
                 if (mLoadingDialog != null) {
                     mLoadingDialog.show();

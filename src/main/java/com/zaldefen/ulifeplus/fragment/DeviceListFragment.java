@@ -108,7 +108,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
                 int connectCount = 0;
                 for (int i = 0; i < devices.size(); i++) {
                     Device dev = devices.get(i);
-                    if (!dev.isConnnected) {
+                    if (!dev.isConnected) {
                         AppLocal.forceReconnect(dev.uid);
                         connectCount ++;
                     }
@@ -431,7 +431,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         final Device device = (Device) mAdapter.getItem(position);
         TutkCamera mCamera = AppLocal.getIpCamera(device.uid);
-        boolean isConn = mCamera.isConnnected();
+        boolean isConn = mCamera.isConnected();
         if (!isConn || AppLocal.isTutkTimeout(device.uid)) {
             AppLocal.forceReconnect(device.uid);
         }

@@ -191,7 +191,7 @@ public class TutkCameraTest {
         List<Integer> states = new ArrayList<>(ev.types());
         states.retainAll(Arrays.asList(32772, 32775, 32769));
         assertEquals(Arrays.asList(32772, 32775, 32769), states);
-        assertTrue(c.isConnnected());
+        assertTrue(c.isConnected());
         assertFalse(c.isOffline());
         assertTrue(c.getSessionInfo(), c.getSessionInfo().contains("mode=LAN"));
         received(255);
@@ -199,7 +199,7 @@ public class TutkCameraTest {
 
         c.disconnect();
         assertFalse(cam.hasSession());
-        assertFalse(c.isConnnected());
+        assertFalse(c.isConnected());
     }
 
     @Test
@@ -209,13 +209,13 @@ public class TutkCameraTest {
         ev.next(32774);
         ev.next(32773);
         assertFalse(ev.types().contains(32769));
-        assertFalse(wrong.isConnnected());
+        assertFalse(wrong.isConnected());
 
         TutkCamera unknown = camera("NOSUCHCAM00000000001", "pw1");
         unknown.connect();
         ev.next(-32769);
         assertTrue(unknown.isOffline());
-        assertFalse(unknown.isConnnected());
+        assertFalse(unknown.isConnected());
     }
 
     @Test

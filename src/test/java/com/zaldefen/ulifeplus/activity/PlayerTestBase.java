@@ -91,7 +91,7 @@ public abstract class PlayerTestBase {
         AppLocal.reloadDeviceInfos(new ArrayList<>(devices));
         AppLocal.refreshDevices(devices, db, false);
         uids.add(id);
-        waitFor(id + " connected", () -> camera(id).isConnnected());
+        waitFor(id + " connected", () -> camera(id).isConnected());
         return cam;
     }
 

@@ -66,7 +66,7 @@ public class AlarmMessagesTest {
         cleanUp();
         cam = saveCamera(USER, UID, "Nursery");
         app().reloadDevices(new ArrayList<>(Collections.singletonList(UID)));
-        assertTrue(await(() -> AppLocal.getIpCamera(UID).isConnnected()));
+        assertTrue(await(() -> AppLocal.getIpCamera(UID).isConnected()));
         db = new DbHelper(app());
     }
 

@@ -153,7 +153,7 @@ public class DeviceWakeUpTest {
         sleeping.canWakeUp = true;
         Device connected = new Device(B, "connected");
         connected.canWakeUp = true;
-        connected.isConnnected = true;
+        connected.isConnected = true;
         Device notWakeable = new Device(C, "plain");
         adapter(a).update(new ArrayList<>(Arrays.asList(sleeping, connected, notWakeable)));
 

@@ -483,7 +483,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (!isVideoRecording && getFocusedCamera() != null && getFocusedCamera().isConnnected()) {
+        if (!isVideoRecording && getFocusedCamera() != null && getFocusedCamera().isConnected()) {
             mVideoView.setLoading(true);
             mVideoQuality = isChecked ? 1 : 0;
             // mVideoQuality is 0 or 1 and is used as an index into Quality.values(). A checked
@@ -805,7 +805,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
             // Camera is NULL ...
             return;
         }
-        if (!getFocusedCamera().isConnnected()) {
+        if (!getFocusedCamera().isConnected()) {
             return;
         }
 
@@ -1355,7 +1355,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
             case 3:
             case 23:
                 // connection always failed -> try to reconnect
-                if (getFocusedCamera() != null && !getFocusedCamera().isConnnected()) {
+                if (getFocusedCamera() != null && !getFocusedCamera().isConnected()) {
                     getFocusedCamera().connect();
                 }
 

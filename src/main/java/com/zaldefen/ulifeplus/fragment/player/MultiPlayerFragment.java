@@ -354,7 +354,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 mTutkCameras[toIndex] = tutkCamera;
                 // When the camera is not connected, playback is not started here; only a reconnect
                 // is requested.
-                boolean connnected = tutkCamera != null && tutkCamera.isConnnected();
+                boolean connnected = tutkCamera != null && tutkCamera.isConnected();
                 if (tutkCamera == null) {
                     // No camera object is registered for this uid, so the slot stays idle.
                 } else if (!connnected) {
@@ -395,7 +395,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             //开始启播
             TutkCamera tutkCamera = AppLocal.getIpCamera(mP2PUids[toIndex]);
             mTutkCameras[toIndex] = tutkCamera;
-            boolean connnected = tutkCamera != null && tutkCamera.isConnnected();
+            boolean connnected = tutkCamera != null && tutkCamera.isConnected();
             if (tutkCamera == null) {
                 // No camera object is registered for this uid, so the slot stays idle.
             } else if (!connnected) {
