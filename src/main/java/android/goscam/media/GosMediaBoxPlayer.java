@@ -271,7 +271,7 @@ public class GosMediaBoxPlayer extends Activity implements GosMediaBox.OnGosMedi
 	}
 
 	private boolean mFirstIFrame = false;
-	private long mFristTs;
+	private long mFirstTs;
 
 	@Override
 	public void onNewVideoFrame(final GosMediaBox.GMBFrame frame) {
@@ -280,15 +280,15 @@ public class GosMediaBoxPlayer extends Activity implements GosMediaBox.OnGosMedi
 		}
 		// The first frame's time in seconds is the zero point for progress. It is never reset, so
 		// it carries over across resumes of the same activity.
-		if (mFristTs == 0) {
-			mFristTs = frame.lTime / 1000;
+		if (mFirstTs == 0) {
+			mFirstTs = frame.lTime / 1000;
 		}
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// The lambda reads frame.lTime on the UI thread, so the frame must not be reused
 				// by the reader before then.
-				int now = (int) (frame.lTime / 1000 - mFristTs);
+				int now = (int) (frame.lTime / 1000 - mFirstTs);
 				dbg.i("setProgress  sum:" + mTime, "current:" + now);
 				mSeekBar.setProgress(now);
 				mTxtStart.setText(getCurrentTime(now));

@@ -1028,7 +1028,7 @@ public class CParser {
 			timestamp = getTimeStamp(data, offset);
 		}
 
-		public final byte[] toByteArraryLittle() {
+		public final byte[] toByteArrayLittle() {
 			byte[] data = new byte[24];
 
 			byte[] codec = Packet.shortToByteArray_Little(codec_id);

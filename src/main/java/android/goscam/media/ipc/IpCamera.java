@@ -122,7 +122,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 		return mGMBRecording.get();
 	}
 
-	public boolean isGMBRecroding() {
+	public boolean isGMBRecording() {
 		return mGMBRecording.get();
 	}
 
@@ -379,17 +379,17 @@ public abstract class IpCamera implements AACRecorderCallback {
 		protected int session, channel;
 		protected volatile boolean running = false;
 		private Thread thread;
-		protected SoftReference<T> refrence;
+		protected SoftReference<T> reference;
 
 		public P2PThread(T cam, int ipcSession, int ipcChannel) {
 			this.session = ipcSession;
 			this.channel = ipcChannel;
 			this.running = false;
-			refrence = new SoftReference<T>(cam);
+			reference = new SoftReference<T>(cam);
 		}
 
 		public T getCamera() {
-			return (null != refrence && null != refrence.get()) ? refrence.get() : null;
+			return (null != reference && null != reference.get()) ? reference.get() : null;
 		}
 
 		public boolean isRunning() {
@@ -440,9 +440,9 @@ public abstract class IpCamera implements AACRecorderCallback {
 
 		public void release() {
 			stop();
-			if (null != refrence) {
-				refrence.clear();
-				refrence = null;
+			if (null != reference) {
+				reference.clear();
+				reference = null;
 			}
 		}
 	}
@@ -534,7 +534,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 
 	public abstract void setManaulRecord(int onoff);
 
-	protected abstract boolean checkSeesion(String tag);
+	protected abstract boolean checkSession(String tag);
 
 	@Deprecated
 	public abstract void connect();

@@ -164,7 +164,7 @@ public class TutkCamera extends IpCamera {
     }
 
     @Override
-    protected boolean checkSeesion(String p2pid) {
+    protected boolean checkSession(String p2pid) {
         return mConnecter != null ? mConnecter.checkSession(p2pid) : false;
     }
 
@@ -787,7 +787,7 @@ public class TutkCamera extends IpCamera {
             }
             // The loss list is stored but run() never reads it. Only mCount affects where the
             // resumed download starts.
-            mDownloader.mLastLosePacts = loses;
+            mDownloader.mLastLostPackets = loses;
             mDownloader.mCount = count;
             b = mDownloader.download(savePath, fileName);
         }
@@ -1791,11 +1791,11 @@ public class TutkCamera extends IpCamera {
                     break;
                 case 970:
                     dbg.i("### 能力集1: " + "IOTYPE_USER_IPCAM_GET_DEVICE_ABILITY_RESP");
-                    final AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp respAbilies = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp.parse(data);
+                    final AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp respAbilities = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp.parse(data);
                     dbg.w("video-size: src", getCamera().getVideoWidth(), getCamera().getVideoHeight());
-                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbilies));
-                    dbg.w("video-size: abilities", respAbilies.resolution_flag, respAbilies.resolution_sub_flag, getCamera().mVideoWidthHD + "x" + getCamera().mVideoHeightHD, getCamera().mVideoWidthSD + "x" + getCamera().mVideoHeightSD);
-                    resp = respAbilies;
+                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbilities));
+                    dbg.w("video-size: abilities", respAbilities.resolution_flag, respAbilities.resolution_sub_flag, getCamera().mVideoWidthHD + "x" + getCamera().mVideoHeightHD, getCamera().mVideoWidthSD + "x" + getCamera().mVideoHeightSD);
+                    resp = respAbilities;
                     break;
                 case 972:
                     resp = AVIOCTRLDEFs.SMsgAVIoctrlGetMonthedEventListResp.parse(data);
@@ -1877,15 +1877,15 @@ public class TutkCamera extends IpCamera {
                     break;
                 case 1285:
                     dbg.i("### 能力集2: " + "IOTYPE_USER_IPCAM_GET_DEVICE_ABILITY1_RESP");
-                    AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2 respAbiliesV2 = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2.parse(data);
-                    resp = respAbiliesV2;
-                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbiliesV2));
+                    AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2 respAbilitiesV2 = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2.parse(data);
+                    resp = respAbilitiesV2;
+                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbilitiesV2));
                     break;
                 case 1287:
                     dbg.i("### 能力集3: " + "IOTYPE_USER_IPCAM_GET_DEVICE_ABILITY1_RESP");
-                    AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3 respAbiliesV3 = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3.parse(data);
-                    resp = respAbiliesV3;
-                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbiliesV3));
+                    AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3 respAbilitiesV3 = AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3.parse(data);
+                    resp = respAbilitiesV3;
+                    getCamera().setCameraAbilities(new DeviceAbilityInfoV3(respAbilitiesV3));
                     break;
                 default:
                     dbg.e("miss!!!", uid, _thread, "ioctrl=" + ioType, "length="+dataLen);
@@ -1951,13 +1951,13 @@ public class TutkCamera extends IpCamera {
     }
 
     private static class TutkDownloader extends TutkThread {
-        private static final int CAN_RETRANS_TIEMS = 30;
+        private static final int CAN_RETRANS_TIMES = 30;
         private static final int DOWNLOAD_TIME_OUT = 3000;
         private static final int TUTK_FILEPKT_CONTENT_SIZE = 10240;
         private static final int
             WAIT_RETRANS_TIME = 10000;
         private static final int
-            RETRANS_PAKEGES_BUFFER_SIZE = 100;
+            RETRANS_PACKAGES_BUFFER_SIZE = 100;
         public int mCurrentNum;
         private String fileName;
         private AtomicBoolean mWaitRetransport;
@@ -1967,8 +1967,8 @@ public class TutkCamera extends IpCamera {
         public int mCount;
         private boolean hasDownloaded;
         private String p2pId;
-        public List<Integer> mLastLosePacts;
-        private boolean mHasSentDownladFailed = false;
+        public List<Integer> mLastLostPackets;
+        private boolean mHasSentDownloadFailed = false;
         public boolean isTCPDownload;
 
 
@@ -1996,12 +1996,12 @@ public class TutkCamera extends IpCamera {
         }
 
         /**
-         * This can run only once per run(), because mHasSentDownladFailed is reset only in run().
+         * This can run only once per run(), because mHasSentDownloadFailed is reset only in run().
          * It deletes a partial file and sends event 28 with its path, unless the download has
          * completed.
          */
         public void stopAndStopDownload() {
-            if (mHasSentDownladFailed) {
+            if (mHasSentDownloadFailed) {
                 return;
             }
             String path = null;
@@ -2030,7 +2030,7 @@ public class TutkCamera extends IpCamera {
                 }
 
             }
-            mHasSentDownladFailed = true;
+            mHasSentDownloadFailed = true;
             if (!hasDownloaded) {
                 getCamera().dispatchEvent(p2pId, 28, null, path);
             }
@@ -2097,7 +2097,7 @@ public class TutkCamera extends IpCamera {
         public void run() {
             hasDownloaded = false;
             hasReTransTimes = 0;
-            mHasSentDownladFailed = false;
+            mHasSentDownloadFailed = false;
             final String _thread = Thread.currentThread().getName() + "-download";
             p2pId = getCamera().p2pId;
             dbg.i(_thread, " Start", p2pId);
@@ -2139,14 +2139,14 @@ public class TutkCamera extends IpCamera {
                 e.printStackTrace();
             }
             if (mAccessFile != null) {
-                boolean needSetLeng = true;
+                boolean needSetLength = true;
                 int total_num = 0;
                 int file_length = 0;
                 int count = mCount;
                 int currentNum = mCurrentNum;
                 int progress = 0;
                 long timeOut = 0;
-                Set<Integer> hasNoReceivePacts = new HashSet<Integer>();
+                Set<Integer> hasNoReceivePackets = new HashSet<Integer>();
                 while (running && !Thread.interrupted()) {
                     // Main receive loop. Packets with a number at or below currentNum are treated
                     // as already stored and skipped. A packet that fails the bounds check is
@@ -2174,19 +2174,19 @@ public class TutkCamera extends IpCamera {
                         // packets is filled only when it is empty. A resumed download starts from
                         // currentNum + 1. For example, currentNum 0 with total 5 gives
                         // {1,2,3,4,5}.
-                        if (needSetLeng) {
+                        if (needSetLength) {
                             try {
                                 mAccessFile.setLength(header.total_file_length);
                             } catch (IOException e) {
                                 e.printStackTrace();
 
                             }
-                            needSetLeng = false;
+                            needSetLength = false;
 
                             total_num = header.total_packet_num;
-                            if (hasNoReceivePacts.size() == 0) {
+                            if (hasNoReceivePackets.size() == 0) {
                                 for (int i = currentNum + 1; i < total_num + 1; i++) {
-                                    hasNoReceivePacts.add(i);
+                                    hasNoReceivePackets.add(i);
                                 }
                             }
                         }
@@ -2202,7 +2202,7 @@ public class TutkCamera extends IpCamera {
                         System.arraycopy(mTutkPktContent, 0, toWriteOut, 0, header.curr_packet_length);
                         try {
                             count = writeFile(header, count, toWriteOut);
-                            hasNoReceivePacts.remove(currentNum);
+                            hasNoReceivePackets.remove(currentNum);
                             if(isTCPDownload){
                                 getCamera().hasReceivePacNum(currentNum);
                             }
@@ -2214,7 +2214,7 @@ public class TutkCamera extends IpCamera {
                         // when no packet is still marked missing. Only then is the file renamed
                         // from the "bak" suffix to its final name, before stopAndStopDownload
                         // runs.
-                        if (progress == 100 || hasNoReceivePacts.size() == 0) {
+                        if (progress == 100 || hasNoReceivePackets.size() == 0) {
                             hasDownloaded = true;
                             if (mSaveFile != null) {
                                 String path = mSaveFile.getAbsolutePath();
@@ -2261,13 +2261,13 @@ public class TutkCamera extends IpCamera {
                     return;
                 }
                 // request the missing packets until none is left or retransmission gives up
-                while (hasNoReceivePacts.size() > 0 && running && !Thread.interrupted()) {
+                while (hasNoReceivePackets.size() > 0 && running && !Thread.interrupted()) {
 
                     // Each round asks for up to 100 missing packets. A return of -1 means either
-                    // the download finished or it gave up after more than CAN_RETRANS_TIEMS (30)
+                    // the download finished or it gave up after more than CAN_RETRANS_TIMES (30)
                     // rounds.
                     count = doReTransport(mTutkPktContent, nExpectedFrameNumber, nActualFrameSize,
-                        nOutFrmSize, nOutFrmNum, mTutkPktHeader, header, count, file_length, progress, hasNoReceivePacts);
+                        nOutFrmSize, nOutFrmNum, mTutkPktHeader, header, count, file_length, progress, hasNoReceivePackets);
                     if (count == -1) {
                         break;
                     }
@@ -2325,23 +2325,23 @@ public class TutkCamera extends IpCamera {
         }
 
         private int doReTransport(byte[] mTutkPktContent, int[] nExpectedFrameNumber, int[] nActualFrameSize,
-                                  int[] nOutFrmSize, int[] nOutFrmNum, byte[] mTutkPktHeader, FilePktHeader header, int count, int file_length, int progress, Set<Integer> hasNoReceivePacts) {
+                                  int[] nOutFrmSize, int[] nOutFrmNum, byte[] mTutkPktHeader, FilePktHeader header, int count, int file_length, int progress, Set<Integer> hasNoReceivePackets) {
             dbg.d("第" + hasReTransTimes + "次重传");
             // hasReTransTimes is checked before it is incremented, so up to 31 rounds run before
             // the download is stopped.
-            if (hasReTransTimes <= CAN_RETRANS_TIEMS) {
+            if (hasReTransTimes <= CAN_RETRANS_TIMES) {
                 hasReTransTimes++;
             } else {
                 stopAndStopDownload();
                 return -1;
             }
             long timeOut = 0;
-            int wiatReTransTimes = WAIT_RETRANS_TIME;
-            // Only the first RETRANS_PAKEGES_BUFFER_SIZE entries, in set iteration order, go into
+            int waitReTransTimes = WAIT_RETRANS_TIME;
+            // Only the first RETRANS_PACKAGES_BUFFER_SIZE entries, in set iteration order, go into
             // one request. The remaining entries wait for the next round.
-            List<Integer> list = hasNoReceivePacts.size() > RETRANS_PAKEGES_BUFFER_SIZE ? new ArrayList<Integer>(RETRANS_PAKEGES_BUFFER_SIZE) : new ArrayList<Integer>(hasNoReceivePacts.size());
-            Iterator<Integer> it = hasNoReceivePacts.iterator();
-            for (int i = 0; it.hasNext() && i < RETRANS_PAKEGES_BUFFER_SIZE; i++) {
+            List<Integer> list = hasNoReceivePackets.size() > RETRANS_PACKAGES_BUFFER_SIZE ? new ArrayList<Integer>(RETRANS_PACKAGES_BUFFER_SIZE) : new ArrayList<Integer>(hasNoReceivePackets.size());
+            Iterator<Integer> it = hasNoReceivePackets.iterator();
+            for (int i = 0; it.hasNext() && i < RETRANS_PACKAGES_BUFFER_SIZE; i++) {
                 Integer next = it.next();
                 list.add(next);
             }
@@ -2358,10 +2358,10 @@ public class TutkCamera extends IpCamera {
             // wait for the device to acknowledge the retransmission request
             while (mWaitRetransport.get() && running && !Thread.interrupted()) {
                 try {
-                    if (wiatReTransTimes > 0) {
-                        dbg.d("接收命令延时：" + wiatReTransTimes);
+                    if (waitReTransTimes > 0) {
+                        dbg.d("接收命令延时：" + waitReTransTimes);
                         Thread.sleep(20);
-                        wiatReTransTimes -= 20;
+                        waitReTransTimes -= 20;
                     } else {
                         stopAndStopDownload();
                         return 0;
@@ -2396,14 +2396,14 @@ public class TutkCamera extends IpCamera {
                     System.arraycopy(mTutkPktContent, 0, toWriteOut, 0, header.curr_packet_length);
                     try {
                         count = writeFile(header, count, toWriteOut);
-                        hasNoReceivePacts.remove(header.curr_packet_no);
+                        hasNoReceivePackets.remove(header.curr_packet_no);
                     } catch (IOException e) {
                         e.printStackTrace();
                         continue;
                     }
                     dbg.d("重新接收:" + header.curr_packet_no + ",count:" + count + ",curr length:" + header.curr_packet_length);
                     progress = updatePorgress(file_length, count, progress);
-                    if (progress == 100 || hasNoReceivePacts.size() == 0) {
+                    if (progress == 100 || hasNoReceivePackets.size() == 0) {
                         hasDownloaded = true;
                         return -1;
                     }
@@ -2534,7 +2534,7 @@ public class TutkCamera extends IpCamera {
             return mConnectState.get();
         }
 
-        private void updateConnectionSate(final String p2pId, int state) {
+        private void updateConnectionState(final String p2pId, int state) {
             mConnectState.set(state);
             if (getCamera() != null) {
                 getCamera().dispatchEvent(p2pId, state, null);
@@ -2580,13 +2580,13 @@ public class TutkCamera extends IpCamera {
                     getCamera().sessionId = session;
                     if (session < 0) {
                         if (checkIfRecreateSession(p2pId, session)) {
-                            updateConnectionSate(p2pId, 32771);
+                            updateConnectionState(p2pId, 32771);
                             dbg.i("IOTC_CreateSeesion_sleep:" + (1000 * mRetryDelayed + 3000));
                             Thread.sleep(1000 * mRetryDelayed + 3000);
-                            updateConnectionSate(p2pId, 32770);
+                            updateConnectionState(p2pId, 32770);
 
                         } else {
-                            updateConnectionSate(getCamera().p2pId, -32769);
+                            updateConnectionState(getCamera().p2pId, -32769);
                             dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
                             isConnected.set(false);
                             running = false;
@@ -2602,7 +2602,7 @@ public class TutkCamera extends IpCamera {
                         }
 
                     } else {
-                        updateConnectionSate(p2pId, 32772);
+                        updateConnectionState(p2pId, 32772);
                         checkSession(p2pId);
                         break;
                     }
@@ -2639,9 +2639,9 @@ public class TutkCamera extends IpCamera {
                     }
                     getCamera().avchannel = channel;
                     if (channel < 0) {
-                        updateConnectionSate(p2pId, 32774);
+                        updateConnectionState(p2pId, 32774);
                         Thread.sleep(retry * 1000);
-                        updateConnectionSate(p2pId, 32773);
+                        updateConnectionState(p2pId, 32773);
                         if (retry <= 8) {
                             retry *= 2;
                         } else {
@@ -2649,7 +2649,7 @@ public class TutkCamera extends IpCamera {
                             getCamera().dispatchEvent(p2pId, 33024, null);
                         }
                     } else {
-                        updateConnectionSate(p2pId, 32775);
+                        updateConnectionState(p2pId, 32775);
                         break;
                     }
                 } catch (InterruptedException e) {
@@ -2759,7 +2759,7 @@ public class TutkCamera extends IpCamera {
                 // The first-connect setup runs once per connection. This is the delay ioctrl,
                 // followed by client type 1.
                 if (isConnected.compareAndSet(false, true)) {
-                    updateConnectionSate(p2pId, 32769);
+                    updateConnectionState(p2pId, 32769);
                     sendDataDelay(p2pId);
                     getCamera().setClientType(1);
                 }
@@ -2877,7 +2877,7 @@ public class TutkCamera extends IpCamera {
                 case -20016:
                 case -20015:
                 case -20010: {
-                    updateConnectionSate(getCamera().p2pId, -32769);
+                    updateConnectionState(getCamera().p2pId, -32769);
                     dbg.w("checkIfReconnect -> IOTYPE_P2P_DISCONNECTED");
                     isConnected.set(false);
                     return true;
@@ -2890,7 +2890,7 @@ public class TutkCamera extends IpCamera {
 
     private static class TutkUploader extends TutkThread implements OnMediaEventCallback {
         private static final int AUDIO_FRAME_HEAD_SIZE = 24;
-        private static final int UPLOADE_INTERVAL = 50;
+        private static final int UPLOAD_INTERVAL = 50;
         private static final int AUDIOFRAME_INTERVAL = 62;
         private static final int UPLOADBUFF_AUDIO_ONLAN = 512;
         private static final int UPLOADBUFF_AUDIO = 300;
@@ -3046,13 +3046,13 @@ public class TutkCamera extends IpCamera {
                     }
                     byteOffset += byteRead;
                     fillUploadTimestamp();
-                    ret = AVAPIs.avSendAudioData(mSvrChannel, buffer, byteRead, AUDIO_FRAME_INFO.toByteArraryLittle(), AUDIO_FRAME_HEAD_SIZE);
+                    ret = AVAPIs.avSendAudioData(mSvrChannel, buffer, byteRead, AUDIO_FRAME_INFO.toByteArrayLittle(), AUDIO_FRAME_HEAD_SIZE);
                     getCamera().calculateBytesOut(byteRead + AUDIO_FRAME_HEAD_SIZE);
                     dbg.i("upload: " + byteRead, "ret=" + ret, "pktSize=" + pktSize, "byteOffset=" + byteOffset);
                     // Chunks are paced at 62 ms for talk and 50 ms for files, so the device buffer
                     // does not overflow. There is a 2 s pause after the last chunk before
                     // stopping.
-                    Thread.sleep(mIsSpeaker ? AUDIOFRAME_INTERVAL : UPLOADE_INTERVAL);
+                    Thread.sleep(mIsSpeaker ? AUDIOFRAME_INTERVAL : UPLOAD_INTERVAL);
                 }
                 dbg.i("upload done");
                 Thread.sleep(DELAY_STOP_UPLOADER);
@@ -3203,8 +3203,8 @@ public class TutkCamera extends IpCamera {
 
     private static class RDTDownloader extends TutkThread {
 
-        public RDTDownloader(TutkCamera camera, int session, int channle) {
-            super(camera, session, channle);
+        public RDTDownloader(TutkCamera camera, int session, int channel) {
+            super(camera, session, channel);
         }
 
         public RDTDownloader(TutkCamera camera) {
@@ -3321,7 +3321,7 @@ public class TutkCamera extends IpCamera {
         private static final byte[] AUDIO_FRAME_INFO = new byte[16];
         private int mPosInPacket = 0;
         private FileOutputStream mAacOutStream;
-        private int speackerChannel = -1;
+        private int speakerChannel = -1;
         private int avIndexForSendAudio = -1;
         private int audioTiemstamp = 0;
         private byte[] audioBuff;
@@ -3346,10 +3346,10 @@ public class TutkCamera extends IpCamera {
             session = getCamera().sessionId;
             channel = getCamera().avchannel;
             dbg.i("Speaker start, sid=" + session, "ch=" + channel);
-            speackerChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(session);
-            dbg.i("IOTC_Session_Get_Free_Channel: speackerChannel=" + speackerChannel);
-            if (speackerChannel < 0) {
-                dbg.i("=== ThreadSendAudio exit becuase no user_center channel for connection ===, chIndexForSendAudio=" + speackerChannel);
+            speakerChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(session);
+            dbg.i("IOTC_Session_Get_Free_Channel: speakerChannel=" + speakerChannel);
+            if (speakerChannel < 0) {
+                dbg.i("=== ThreadSendAudio exit becuase no user_center channel for connection ===, chIndexForSendAudio=" + speakerChannel);
                 return;
             }
 
@@ -3357,9 +3357,9 @@ public class TutkCamera extends IpCamera {
             ret = AVAPIs.avSendIOCtrl(channel, 769, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
             dbg.d("ioctrl-send: " + p2pId, session, channel, "AUDIOSTOP:769", ret);
 
-            ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speackerChannel));
+            ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speakerChannel));
             getCamera().calculateBytesOut(24);
-            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTOP:849", ret, "speakCh=" + speackerChannel);
+            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTOP:849", ret, "speakCh=" + speakerChannel);
 
             try {
                 dbg.d("wait 500ms");
@@ -3367,14 +3367,14 @@ public class TutkCamera extends IpCamera {
             } catch (Exception e) {
                 dbg.e(e);
             }
-            ret = AVAPIs.avSendIOCtrl(channel, 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speackerChannel));
+            ret = AVAPIs.avSendIOCtrl(channel, 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speakerChannel));
             getCamera().calculateBytesOut(12);
-            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTART:848", ret, "speakCh=" + speackerChannel);
+            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTART:848", ret, "speakCh=" + speakerChannel);
 
             dbg.i("wait for avServStart!!!");
             // The loop retries until the server channel opens or the thread stops. It has no limit
             // on attempts.
-            while (running && (avIndexForSendAudio = AVAPIs.avServStart(session, null, null, 60, 0, speackerChannel)) < 0 && !Thread.interrupted()) {
+            while (running && (avIndexForSendAudio = AVAPIs.avServStart(session, null, null, 60, 0, speakerChannel)) < 0 && !Thread.interrupted()) {
                 sleepLittle();
             }
             dbg.e("avServStart: " + avIndexForSendAudio);
@@ -3383,7 +3383,7 @@ public class TutkCamera extends IpCamera {
                 AACRecorder.api.setCallback(this);
                 AACRecorder.api.start();
             } else {
-                ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speackerChannel));
+                ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speakerChannel));
                 this.running = false;
             }
             while (this.running) {
@@ -3393,13 +3393,13 @@ public class TutkCamera extends IpCamera {
                 }
             }
             AACRecorder.api.stop();
-            if (session < 0 || speackerChannel < 0) {
+            if (session < 0 || speakerChannel < 0) {
                 dbg.i("stop speaker: do nothing");
                 return;
             }
-            ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speackerChannel));
+            ret = AVAPIs.avSendIOCtrl(channel, 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(speakerChannel));
             getCamera().calculateBytesOut(12);
-            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTOP:849", ret, "speakCh=" + speackerChannel);
+            dbg.d("ioctrl-send: " + p2pId, session, channel, "SPEAKERSTOP:849", ret, "speakCh=" + speakerChannel);
 
             AVAPIs.avServExit(session, avIndexForSendAudio);
         }
