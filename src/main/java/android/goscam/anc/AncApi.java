@@ -486,7 +486,7 @@ public class AncApi
         // dispatched and nothing is submitted. The check code the caller passes replaces the
         // stored one.
         if (TextUtils.isEmpty(cfg.getForgetUserId()) || TextUtils.isEmpty(cfg.getForgetChkCode())) {
-            mInstance.dispatchEvent(EAncApi.ForgetPasswd, CommonRespParser.genForgetPassVerifiErrResp());
+            mInstance.dispatchEvent(EAncApi.ForgetPasswd, CommonRespParser.genForgetPassVerifyErrResp());
         } else {
             cfg.setForgetUser(strUsrName)
                     .setForgetPasswd(strNewPwd)

@@ -52,7 +52,7 @@ public interface Constants {
 	public final static String DEF_ALARMRING_FILE = "alarmring_temp.aac";
 	public final static String DEF_SPEAKER_FILE = "speaker_temp.aac";
 	public final static String PATH_ALARM = "alarm";
-	public final static String DOWBLAOD_TEMP_SP = "bak";
+	public final static String DOWNLOAD_TEMP_SP = "bak";
 	/**
 	 * Quality values are indexes, not resolutions; the trailing comments give the frame size each
 	 * one selects.

@@ -121,7 +121,7 @@ public class QRCodeUtlis {
 		 * Only non-empty fields are written, always in the order uid, ssid, passwd. Example: uid
 		 * "AB" alone gives 4 + (8 + 2) = 14 bytes.
 		 */
-		public static String getEncryptyContent(SmartQRC content){
+		public static String getEncryptedContent(SmartQRC content){
 			int size = 4;
 			
 			byte[] uid = !TextUtils.isEmpty(content.ipcUid) 

@@ -100,7 +100,7 @@ public class QRCodec {
 	public static String getSmartCfgQRTextV1(String uid, String ssid, String pwd) {
 		if (TextUtils.isEmpty(uid))
 			return null;
-		return QRCodeUtlis.SmartQRC.getEncryptyContent(
+		return QRCodeUtlis.SmartQRC.getEncryptedContent(
 				new QRCodeUtlis.SmartQRC(QRCodeUtlis.QRCAction.NONE, uid, ssid, pwd));
 	}
 
@@ -108,7 +108,7 @@ public class QRCodec {
 	public static String getSharingQRTextV1(String uid, String user, String pwd) {
 		if (TextUtils.isEmpty(uid))
 			return null;
-		return QRCodeUtlis.SmartQRC.getEncryptyContent(
+		return QRCodeUtlis.SmartQRC.getEncryptedContent(
 				new QRCodeUtlis.SmartQRC(QRCodeUtlis.QRCAction.IPC_SHARED, uid, null, null));
 	}
 

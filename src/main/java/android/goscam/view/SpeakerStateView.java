@@ -108,7 +108,7 @@ public class SpeakerStateView extends RelativeLayout implements View.OnTouchList
                 // Recording is cut off after 30000 ms of holding; hiding the popup makes the later
                 // UP skip its branch, so the stop is not reported twice.
                 if (endVoiceT - startVoiceT > 30000 && rcChat_popup.getVisibility() != View.GONE) {
-                    mOnSpeakerStateChanged.onSpeakeTooLong();
+                    mOnSpeakerStateChanged.onSpeakTooLong();
                     AACRecorder.api.stop();
                     rcChat_popup.setVisibility(View.GONE);
                 }
@@ -144,7 +144,7 @@ public class SpeakerStateView extends RelativeLayout implements View.OnTouchList
     }
 
     public interface OnSpeakerStateChanged {
-        void onSpeakeTooLong();
+        void onSpeakTooLong();
 
         void onSpeakerLoading();
 

@@ -76,7 +76,7 @@ public class VideoView
   private static final int ADJUSTED_MODE_REGION = 2;
   private static final boolean DBG_ONMEASURE = false;
   public static final long DURATION_ANIMATE_SNAPSHOT = 200L;
-  private static final boolean FIXED_VIEWPORT_SIZE_ON_POTRIAL = true;
+  private static final boolean FIXED_VIEWPORT_SIZE_ON_PORTRAIT = true;
   private static final String KEY_AUDIO_ENABLED = "audio_enabled";
   private static final String KEY_VIDEO_RATIO = "ratio";
   private static final int MAX_INSTANCES = 4;
@@ -203,15 +203,15 @@ public class VideoView
       return true;
     }
   };
-  private int mAdjutedMode = 3;
+  private int mAdjustedMode = 3;
   private int currentVideoQuality = -1;
-  private boolean isSurfaceViewReadly = false;
+  private boolean isSurfaceViewReady = false;
   private AvPlayerCodec.OnDecCallBack callBack = new AvPlayerCodec.OnDecCallBack()
   {
     // Only YUV420 output is drawn, and only once a renderer exists and a player has been started.
     public void decCallBack(DecType type, byte[] data, int dataSize, int width, int height, int flag)
     {
-      if (DecType.YUV420 == type && glRenderer != null && isSurfaceViewReadly)
+      if (DecType.YUV420 == type && glRenderer != null && isSurfaceViewReady)
       {
         ByteBuffer buffer = ByteBuffer.wrap(data, 0, dataSize);
         glRenderer.update(buffer, width, height);
@@ -336,10 +336,10 @@ public class VideoView
   
   /**
    * Tapping the already focused viewport toggles its option button. An empty slot always shows
-   * "setup camera". When changeModle is set and the slot has a camera, the view switches to single
+   * "setup camera". When changeMode is set and the slot has a camera, the view switches to single
    * display on it and tells the listener.
    */
-  private final void setVideoFocus(int idx, boolean changeModle) {
+  private final void setVideoFocus(int idx, boolean changeMode) {
     if (this.mDisplayFocused == idx) {
       int visibility = this.mOptBtns[idx].getVisibility();
       int text = R.string.setup_camera;
@@ -357,13 +357,13 @@ public class VideoView
       
       this.mOptBtns[idx].setText(text);
       this.mOptBtns[idx].setVisibility(visibility);
-      if (!changeModle) {
+      if (!changeMode) {
         return;
       }
     }
     if (this.mP2PUids[idx] != null) {
         this.mDisplayFocused = idx;
-        if (changeModle) {
+        if (changeMode) {
             setDisplayMode(true);
             if (this.mMoreToSingleListener != null) {
                 this.mMoreToSingleListener.onMoreToSing(
@@ -503,7 +503,7 @@ public class VideoView
       getMultiplePlayerContainer().setVisibility(View.GONE);
       getSinglePlayer().setVisibility(View.VISIBLE);
       startIpCamera(this.mTutkCameras[focused], this.mSingleDisplay);
-      setLastSenceFilePath(this.mVideoSurfaces[focused], this.mP2PUids[focused]);
+      setLastSceneFilePath(this.mVideoSurfaces[focused], this.mP2PUids[focused]);
       for (int i = 0; i < 4; i++) {
         this.mVideoSurfaces[i].setVisibility(View.GONE);
         this.mVideoImageViews[i].setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class VideoView
     dbg.d(new Object[] { "tamsin 双击事件生效" });
   }
   
-  public void screenOritationChanged(Configuration configuration)
+  public void screenOrientationChanged(Configuration configuration)
   {
     onConfigurationChanged(configuration);
   }
@@ -766,9 +766,9 @@ public class VideoView
   }
 
   
-  private static final void setLastSenceFilePath(VideoViewImpl videoView, String uid)
+  private static final void setLastSceneFilePath(VideoViewImpl videoView, String uid)
   {
-    videoView.setLastSenceFilePath(AppLocal.getWorkingDir("thumb").concat(uid).concat(".jpg"));
+    videoView.setLastSceneFilePath(AppLocal.getWorkingDir("thumb").concat(uid).concat(".jpg"));
 
   }
   
@@ -811,12 +811,12 @@ public class VideoView
 
     newDecodeAndShowThread();
 
-    setLastSenceFilePath(singleSurface, p2pUid);
+    setLastSceneFilePath(singleSurface, p2pUid);
     for (int i = 0; i < 4; i++) {
       this.mVideoSurfaces[i].onResume();
       String uid = this.mP2PUids[i];
       if (null != uid) {
-        setLastSenceFilePath(this.mVideoSurfaces[i], uid);
+        setLastSceneFilePath(this.mVideoSurfaces[i], uid);
         this.mTutkCameras[i] = AppLocal.getIpCamera(uid);
         TutkCamera camera = this.mTutkCameras[i];
         if (null != camera) {
@@ -880,7 +880,7 @@ public class VideoView
         // On exit the focused camera's last picture is saved as its thumbnail before the player is
         // released. currentVideoQuality goes back to -1, so the next frame pushed builds a new
         // player.
-        saveLasetScene(getFocusedCamera().p2pId);
+        saveLastScene(getFocusedCamera().p2pId);
         if(mediaPlayer != null){
           mediaPlayer.stop();
           mediaPlayer.releasePort();
@@ -913,12 +913,12 @@ public class VideoView
     this.running = true;
     newDecodeAndShowThread();
 
-    setLastSenceFilePath(singleSurface, p2pUid);
+    setLastSceneFilePath(singleSurface, p2pUid);
     for (int i = 0; i < 4; i++) {
         this.mVideoSurfaces[i].onResume();
         String uid = this.mP2PUids[i];
         if (null != uid) {
-            setLastSenceFilePath(this.mVideoSurfaces[i], uid);
+            setLastSceneFilePath(this.mVideoSurfaces[i], uid);
             this.mTutkCameras[i] = AppLocal.getIpCamera(uid);
             TutkCamera camera = this.mTutkCameras[i];
             if (null != camera) {
@@ -1092,7 +1092,7 @@ public class VideoView
         width = Math.max(p.x, p.y);
         height = Math.min(p.x, p.y);
 
-        int[] adjusted = adjustToScreenSize(mAdjutedMode, width, height, mVideoRatio.WIDTH, mVideoRatio.HEIGHT);
+        int[] adjusted = adjustToScreenSize(mAdjustedMode, width, height, mVideoRatio.WIDTH, mVideoRatio.HEIGHT);
         
         // center the video vertically when it is taller than the screen
         int offset = Math.abs(Math.max(height, adjusted[1]) - height) / 2;
@@ -1202,7 +1202,7 @@ public class VideoView
     }
   }
   
-  public void saveLasetScene(String uid) {
+  public void saveLastScene(String uid) {
     String file = AppLocal.getWorkingDir("thumb").concat(uid).concat(".jpg");
     if(mediaPlayer != null){
       mediaPlayer.capture(file);
@@ -1249,7 +1249,7 @@ public class VideoView
   }
   
   @Deprecated
-  public void setLastSenceFilePath(String path) {}
+  public void setLastSceneFilePath(String path) {}
   
   public boolean isRecordingEnabled() {
     return getFocusedVideoView().isRecordingEnabled();
@@ -1350,7 +1350,7 @@ public class VideoView
 
   /**
    * Any previous player is stopped and its port released before a new one is made. The start
-   * call's argument passes through as given. isSurfaceViewReadly stays true from here on, which
+   * call's argument passes through as given. isSurfaceViewReady stays true from here on, which
    * lets decoded frames reach the renderer.
    */
   private synchronized void initMediaPlayer(){
@@ -1364,7 +1364,7 @@ public class VideoView
     mediaPlayer.setDecodeType(DecType.YUV420);
     mediaPlayer.setOnDecCallBack(callBack);
     mediaPlayer.start(101);
-    isSurfaceViewReadly = true;
+    isSurfaceViewReady = true;
 
   }
 

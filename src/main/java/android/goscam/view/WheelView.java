@@ -34,7 +34,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
     public static final boolean DBG_WHEELVIEW = true;
 
     private static final int MSG_CLICK_TIMEOUT = 0;
-    private static final int MSG_SINGL_CLICK = 1;
+    private static final int MSG_SINGLE_CLICK = 1;
     private static final int MSG_DOUBLE_CLICK = 2;
     private static final int MSG_TRIPPLE_CLICK = 3;
     private static final int MSG_ACTION_STEP = 4;
@@ -107,7 +107,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private long mTimeDown;
     private long mTimeUp;
     private long mLastTimeUp;
-    private long mTimeCalcDisplaycement = 0;
+    private long mTimeCalcDisplacement = 0;
 
     private HandleCallback mHandleCb;
 
@@ -117,7 +117,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
     private boolean mClick = false;
     private boolean mIsLastCombo;
     private boolean mCalcDisplacement = false;
-    private boolean mHandleScaned =false;
+    private boolean mHandleScanned =false;
     private int mActionRound = 0;
 
     private int mLastDirection = -1;
@@ -298,7 +298,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mActionRound = 0;
-                mHandleScaned = false;
+                mHandleScanned = false;
                 mLastDirection = -1;
                 mCurrDirection = -1;
 
@@ -351,14 +351,14 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
         // A direction is accepted only if more than 200 ms have passed since the last accepted
         // one. An identical timestamp is rejected outright. This throttles callbacks to at most
         // about five per second.
-        boolean flag0 = time == mTimeCalcDisplaycement ? false : time - mTimeCalcDisplaycement > DRAG_VALIDATE_INTERVAL ? true
+        boolean flag0 = time == mTimeCalcDisplacement ? false : time - mTimeCalcDisplacement > DRAG_VALIDATE_INTERVAL ? true
                 : false;
         // Only drags that reach the rim, within the same 10 px slack, produce a direction.
         boolean flag1 = distanceHost >= mBackgroundRadius - 10 ? true : false;
         if (!flag0 || !flag1) {
             return;
         }
-        mTimeCalcDisplaycement = time;
+        mTimeCalcDisplacement = time;
         // currTheta is in -PI..PI, so its absolute value in degrees falls in 0..180. Under 45
         // means right and over 135 means left. The middle band is split by sign: positive is down
         // and negative is up. Example: a theta of -1.2 rad gives about 68.8 degrees with a
@@ -433,7 +433,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 mHandler.removeMessages(MSG_ACTION_STEP);
                 mHandler.sendMessageDelayed(msg, DRAG_VALIDATE_INTERVAL);
                 // Marks that a scan was sent, so the next UP queues a scan stop.
-                mHandleScaned = true;
+                mHandleScanned = true;
             }
         }
     }
@@ -473,16 +473,16 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 mTriplexClick = false;
             } else if (mIsCombo && mDoubleClick && !mIsLastCombo) {
                 // Replaces the pending single so only the double is reported.
-                mHandler.removeMessages(MSG_SINGL_CLICK);
+                mHandler.removeMessages(MSG_SINGLE_CLICK);
                 mHandler.sendEmptyMessageDelayed(MSG_DOUBLE_CLICK, COMBO_CLICKS_INTERVAL);
             } else {
-                mHandler.sendEmptyMessageDelayed(MSG_SINGL_CLICK, COMBO_CLICKS_INTERVAL);
+                mHandler.sendEmptyMessageDelayed(MSG_SINGLE_CLICK, COMBO_CLICKS_INTERVAL);
             }
         }
 
         // Ending a scanning drag clears all pending messages, including the step, scan and click
         // messages. It then reports a scan stop 300 ms later.
-        if (mHandleScaned) {
+        if (mHandleScanned) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler.sendEmptyMessageDelayed(MSG_ACTION_SCAN_STOP, COMBO_CLICKS_INTERVAL);
         }
@@ -543,23 +543,23 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
 
     private void reloadBitmap(boolean isEnabled) {
         if (mDrawerHandler == null) {
-            dbg.w("relaodBitmapImpl: " + isEnabled);
+            dbg.w("reloadBitmapImpl: " + isEnabled);
         } else {
-            dbg.w("relaodBitmapImpl:2222 " + isEnabled);
-            dbg.w("relaodBitmapImpl: before enabled=" + isEnabled);
-            relaodBitmapImpl(isEnabled);
+            dbg.w("reloadBitmapImpl:2222 " + isEnabled);
+            dbg.w("reloadBitmapImpl: before enabled=" + isEnabled);
+            reloadBitmapImpl(isEnabled);
         }
     }
 
-    private void relaodBitmapImpl(boolean enable) {
-        dbg.w("relaodBitmapImpl: 进入  enabled=" + enable);
+    private void reloadBitmapImpl(boolean enable) {
+        dbg.w("reloadBitmapImpl: 进入  enabled=" + enable);
         // Bitmaps are reloaded only while a surface is live. Before surfaceCreated the request is
         // dropped, and surfaceCreated reloads them anyway.
         if (!mNeedRefresh) {
-            dbg.w("relaodBitmapImpl: enabled=" + enable);
+            dbg.w("reloadBitmapImpl: enabled=" + enable);
             return;
         }
-        dbg.w("relaodBitmapImpl: enabled=" + enable);
+        dbg.w("reloadBitmapImpl: enabled=" + enable);
         // The same lock as draw(), so a bitmap is never recycled while it is being painted.
         mLock.lock();
         try {
@@ -672,8 +672,8 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
                     dbg.d("MSG_CLICK_TIMEOUT");
                     v.mCalcDisplacement = true;
                     break;
-                case MSG_SINGL_CLICK:
-                    dbg.d("MSG_SINGL_CLICK");
+                case MSG_SINGLE_CLICK:
+                    dbg.d("MSG_SINGLE_CLICK");
                     v.mHandleCb.onHandleMoved(HandleCallback.HANDLE_SINGLE_CLK);
                     break;
                 case MSG_DOUBLE_CLICK:
@@ -695,7 +695,7 @@ public class WheelView extends SurfaceView implements SurfaceHolder.Callback, Ru
                 case MSG_ACTION_SCAN_STOP:
                     dbg.d("MSG_ACTION_SCAN_STOP");
                     // Clearing the flag lets the next release skip sending another stop.
-                    v.mHandleScaned = false;
+                    v.mHandleScanned = false;
                     v.mHandleCb.onHandleMoved(HandleCallback.HANDLE_SCAN_STOP);
                     break;
             }

@@ -8,5 +8,5 @@ public interface OnTakePhotoCallback {
 
     void onTakePhotoFailed(String filePath, int reason);
 
-    void onTakePhotoLastSence(String filePath);
+    void onTakePhotoLastScene(String filePath);
 }

@@ -10,5 +10,5 @@ public interface OnVideoRecorderCallback {
 
     void onVideoRecorderStop(String filePath);
 
-    void onVideoRecorderIntterupted(int interruptedReason);
+    void onVideoRecorderInterrupted(int interruptedReason);
 }

@@ -206,14 +206,14 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
     }
 
     /** Saves the frame on screen as the view's last scene. */
-    public void catchLastSence() {
+    public void catchLastScene() {
         VideoViewExt view = mWeakView.get();
-        if (view != null && view.mLastSenceFilePath != null) {
-            queueSnapshot(view.mLastSenceFilePath, true);
+        if (view != null && view.mLastSceneFilePath != null) {
+            queueSnapshot(view.mLastSceneFilePath, true);
         }
     }
 
-    private boolean queueSnapshot(String path, boolean lastSence) {
+    private boolean queueSnapshot(String path, boolean lastScene) {
         GLProgram program = mProgram;
         VideoViewExt view = mWeakView.get();
         if (program == null || path == null || view == null) {
@@ -225,7 +225,7 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
         options.width = (int) view.mRatio.WIDTH;
         options.height = (int) view.mRatio.HEIGHT;
         options.file = new File(path);
-        options.lastSence = lastSence;
+        options.lastScene = lastScene;
         program.drawNewImage(options);
         post(MSG_REDRAW, 0, 0, null);
         return true;
@@ -438,11 +438,11 @@ public class RenderThread extends Thread implements SurfaceTexture.OnFrameAvaila
                 continue;
             }
             if (!saved) {
-                if (!task.lastSence) {
+                if (!task.lastScene) {
                     cb.onTakePhotoFailed(path, REASON_NO_READY);
                 }
-            } else if (task.lastSence) {
-                cb.onTakePhotoLastSence(path);
+            } else if (task.lastScene) {
+                cb.onTakePhotoLastScene(path);
             } else {
                 cb.onTakePhotoDone(path);
             }

@@ -12,9 +12,9 @@ public class SnapshotOptions{
 	public int width;
 	public int height;
 	public File file;
-	public boolean lastSence=false;
+	public boolean lastScene=false;
 		
 	public SnapshotOptions(){
-		lastSence=false;
+		lastScene=false;
 	}	
 }

@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 class VideoDecoder {
     private WeakReference<VideoViewExt> mWeakView;
     private GLProgram mSnapProgram;
-    private MediaCodec mDecodCodec;
+    private MediaCodec mDecodeCodec;
     private int mSurfaceWidth = 0;
     private int mSurfaceHeight = 0;
     private int mFrameIndex = 0;
@@ -52,23 +52,23 @@ class VideoDecoder {
     }
 
     /**
-     * If the SDK is below JELLY_BEAN or creation fails with IOException, mDecodCodec stays null,
+     * If the SDK is below JELLY_BEAN or creation fails with IOException, mDecodeCodec stays null,
      * and offerDecoder then returns false for every frame.
      */
     private void init(Surface surface) {
-        if (null != mDecodCodec) {
+        if (null != mDecodeCodec) {
             close();
         }
         try {
             // 创建MediaFormat对象，设置宽、高等属性
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                mDecodCodec = MediaCodec.createDecoderByType("video/avc");
+                mDecodeCodec = MediaCodec.createDecoderByType("video/avc");
                 MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", mSurfaceWidth,
                         mSurfaceHeight);
 
                 // 设置播放的surface
-                mDecodCodec.configure(mediaFormat, surface, null, 0);// Surface
-                mDecodCodec.start();
+                mDecodeCodec.configure(mediaFormat, surface, null, 0);// Surface
+                mDecodeCodec.start();
             }
 
         } catch (IOException e) {
@@ -78,12 +78,12 @@ class VideoDecoder {
     }
 
     void close() {
-        if (null != mDecodCodec) {
-            dbg.i("mDecodCodec release");
+        if (null != mDecodeCodec) {
+            dbg.i("mDecodeCodec release");
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    mDecodCodec.stop();
-                    mDecodCodec.release();
+                    mDecodeCodec.stop();
+                    mDecodeCodec.release();
                 }
 
                 // The view reference is dropped as well, so after close execDrawNewImage falls
@@ -92,7 +92,7 @@ class VideoDecoder {
                     mWeakView.clear();
                     mWeakView = null;
                 }
-                mDecodCodec = null;
+                mDecodeCodec = null;
             } catch (Exception e) {
                 dbg.e(e);
                 e.printStackTrace();
@@ -125,13 +125,13 @@ class VideoDecoder {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     boolean offerDecoder(byte[] videoMsg, int length, int WIDTH, int HEIGHT) {
-        if (null == mDecodCodec) {
+        if (null == mDecodeCodec) {
             return false;
         }
         try {
-            ByteBuffer[] inputBuffers = mDecodCodec.getInputBuffers();
+            ByteBuffer[] inputBuffers = mDecodeCodec.getInputBuffers();
             // 获取可用的buffer
-            int inputBufferIndex = mDecodCodec.dequeueInputBuffer(-1);
+            int inputBufferIndex = mDecodeCodec.dequeueInputBuffer(-1);
             while (inputBufferIndex < 0) {
                 // do nothing here
             }
@@ -146,7 +146,7 @@ class VideoDecoder {
             inputBuffer.rewind();// markset的均取消
             inputBuffer.put(videoMsg, 0, length);
             // stream写出分片
-            mDecodCodec.queueInputBuffer(inputBufferIndex, 0, // offset buffer检查经常总是0
+            mDecodeCodec.queueInputBuffer(inputBufferIndex, 0, // offset buffer检查经常总是0
                     length, // size buffer检查经常总是0
                     timestamp, // pts！
                     0 // flag
@@ -155,11 +155,11 @@ class VideoDecoder {
             // Get the index of the next available buffer of processed data.
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             // 判断是否有解码完成
-            for (int outputBufferIndex = mDecodCodec.dequeueOutputBuffer(bufferInfo, 0);
+            for (int outputBufferIndex = mDecodeCodec.dequeueOutputBuffer(bufferInfo, 0);
                  outputBufferIndex >= 0;
-                 outputBufferIndex = mDecodCodec.dequeueOutputBuffer(bufferInfo, 0)) {
+                 outputBufferIndex = mDecodeCodec.dequeueOutputBuffer(bufferInfo, 0)) {
                 // 将解码的数据显示到surface上
-                mDecodCodec.releaseOutputBuffer(outputBufferIndex, true);// 此处decode完成
+                mDecodeCodec.releaseOutputBuffer(outputBufferIndex, true);// 此处decode完成
             }
         } catch (Throwable t) {
             t.printStackTrace();

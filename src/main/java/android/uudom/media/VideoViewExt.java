@@ -30,7 +30,7 @@ public class VideoViewExt extends SurfaceView implements SurfaceHolder.Callback,
 
     OnTakePhotoCallback mTakePhotoCallback;
     OnVideoRecorderCallback mOnVideoRecorderCallback;
-    String mLastSenceFilePath;
+    String mLastSceneFilePath;
     VideoRatio mRatio = VideoRatio.VR_1280x720;
     int mFps = 25;
     int mSelectedRecordMethod = 0;
@@ -78,9 +78,9 @@ public class VideoViewExt extends SurfaceView implements SurfaceHolder.Callback,
 
     ActivityHandlerCallback mActivityHandlerCallback;
 
-    public void setLastSenceFilePath(String path) {
+    public void setLastSceneFilePath(String path) {
         dbg.i("===>lastSenceFilePath=" + path);
-        this.mLastSenceFilePath = path;
+        this.mLastSceneFilePath = path;
     }
 
     /**
@@ -106,7 +106,7 @@ public class VideoViewExt extends SurfaceView implements SurfaceHolder.Callback,
         }
         if (mRenderThread != null) {
             mRenderThread.setPauseDecode(false);
-            dbg.d("onResume re-hooking choreographer: mLastSenceFilePath=" + mLastSenceFilePath);
+            dbg.d("onResume re-hooking choreographer: mLastSceneFilePath=" + mLastSceneFilePath);
         }
 
         updateControls();
@@ -166,7 +166,7 @@ public class VideoViewExt extends SurfaceView implements SurfaceHolder.Callback,
             // notify the decode thread to wait
             mRenderThread.setPauseDecode(true);
             // catch the last sence on screen
-            mRenderThread.catchLastSence();
+            mRenderThread.catchLastScene();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Choreographer.getInstance().removeFrameCallback(this);

@@ -142,7 +142,7 @@ public class CommonItemMotionView extends RelativeLayout implements View.OnClick
 
     }
 
-    public void setMiddleButtonInvisiable() {
+    public void setMiddleButtonInvisible() {
         mTxtMiddle.setVisibility(GONE);
     }
 

@@ -85,7 +85,7 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 	private static NotificationHelper mNoticeHelper;
 	private AppHandler mHandler;
 	public String mLoginedUser;
-	private boolean fristReceiver = true;
+	private boolean firstReceiver = true;
 	private static boolean isCyuLifeSingle;
 	private OnAlarmListener alarmListener;
 	private boolean mIsFromElife = false;
@@ -342,13 +342,13 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 
 				if (!TextUtils.isEmpty(uid)) {
 					if (!mDevicesMap.containsKey(uid) || mDevicesMap.get(uid) == null) {
-						boolean isPushEnagbled = db.isPushNoticeEnable(db.getUserLogined(), uid);
+						boolean isPushEnabled = db.isPushNoticeEnable(db.getUserLogined(), uid);
 						dbg.e("i=" + i, "count=" + count, "create: " + uid);
-						addDevice(uid, password, isPushEnagbled, db.getDeviceAbility(uid));
+						addDevice(uid, password, isPushEnabled, db.getDeviceAbility(uid));
 					} else {
 						TutkCamera camera = mDevicesMap.get(uid);
-						boolean isPushEnagbled = db.isPushNoticeEnable(db.getUserLogined(), uid);
-						camera.setPushEnable(isPushEnagbled);
+						boolean isPushEnabled = db.isPushNoticeEnable(db.getUserLogined(), uid);
+						camera.setPushEnable(isPushEnabled);
 					}
 				}
 			}
@@ -441,8 +441,8 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 
 	public static void setPushEnable(String p2pid, boolean enable) {
 		synchronized (mDevicesMap) {
-			TutkCamera camrea = mDevicesMap.get(p2pid);
-			camrea.setPushEnable(enable);
+			TutkCamera camera = mDevicesMap.get(p2pid);
+			camera.setPushEnable(enable);
 		}
 	}
 
@@ -734,8 +734,8 @@ public class AppLocal extends Application implements OnIPCConnectedChangeCallbac
 
 		// The first network callback is skipped, so the first report does not cause a reconnect.
 		// Each later callback disconnects every camera and then connects them again.
-		if (fristReceiver) {
-			fristReceiver = false;
+		if (firstReceiver) {
+			firstReceiver = false;
 		} else {
 			reconnect(false);
 			reconnect(true);

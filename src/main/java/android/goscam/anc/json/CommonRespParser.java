@@ -117,7 +117,7 @@ public class CommonRespParser extends RespDataParser {
 		return json.toString();
 	}
 
-	public static final CommonRespParser genForgetPassVerifiErrResp() {
+	public static final CommonRespParser genForgetPassVerifyErrResp() {
 		// Builds a local failure response for the forgot-password call with status 0; the call
 		// code is passed as the user parameter so it can be matched to its request.
 		return new CommonRespParser(9999008, -257 - 14, -257 - 14, 0,

@@ -532,7 +532,7 @@ public abstract class IpCamera implements AACRecorderCallback {
 
 	public abstract void isMotionDetectEnable();
 
-	public abstract void setManaulRecord(int onoff);
+	public abstract void setManualRecord(int onoff);
 
 	protected abstract boolean checkSession(String tag);
 

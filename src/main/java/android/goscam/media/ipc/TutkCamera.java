@@ -609,7 +609,7 @@ public class TutkCamera extends IpCamera {
     }
 
     @Override
-    public void setManaulRecord(int operate) {
+    public void setManualRecord(int operate) {
         dbg.i("manaulRecord=" + ((operate == 0) ? "close" : "open"));
         if (mConnecter != null && mConnecter.isRunning()) {
             final byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetManualRecordReq.gen(0, operate);
@@ -909,7 +909,7 @@ public class TutkCamera extends IpCamera {
         }
     }
 
-    public void setVoiceDectetionLev(int voiceLevel) {
+    public void setVoiceDetectionLev(int voiceLevel) {
         if (mConnecter != null && mConnecter.isRunning()) {
             final byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetAudioAlarmReq.parseContent(voiceLevel);
             mConnecter.send(new TutkPacket(1007, data));

@@ -475,8 +475,8 @@ public class MainActivityBase extends ActivityBase
 				fragment = PushMessageFragment.newInstance(args);
 				if (fragment == null)
 					return false;
-				PushMessageFragment pushMessgeFragment = (PushMessageFragment) fragment;
-				pushMessgeFragment.setViewClickListener(this);
+				PushMessageFragment pushMessageFragment = (PushMessageFragment) fragment;
+				pushMessageFragment.setViewClickListener(this);
 
 				//这里做清除消息处理
 				AppLocal.clearAllNotification();

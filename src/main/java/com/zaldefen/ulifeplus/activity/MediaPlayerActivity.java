@@ -204,7 +204,7 @@ public class MediaPlayerActivity extends ActivityBase implements OnMediaEventCal
 
 
     @Override
-    public void onHandleMoved(int postion) {
+    public void onHandleMoved(int position) {
 
     }
 
@@ -280,7 +280,7 @@ public class MediaPlayerActivity extends ActivityBase implements OnMediaEventCal
     }
 
     @Override
-    public void onTakePhotoLastSence(String filePath) {
+    public void onTakePhotoLastScene(String filePath) {
 
     }
 
@@ -314,7 +314,7 @@ public class MediaPlayerActivity extends ActivityBase implements OnMediaEventCal
     }
 
     @Override
-    public void onVideoRecorderIntterupted(int interruptedReason) {
+    public void onVideoRecorderInterrupted(int interruptedReason) {
 
     }
 

@@ -184,7 +184,7 @@ public class PlayerActivityBase extends ActivityBase implements RenameDialog.OnR
     public void onHandleUiMessage(ActivityBase activity, Message msg) {
         MediaBaseFragment fragment = mCurrentFragment;
         if (fragment != null && msg.what == fragment.getFragmentTag()) {
-            fragment.onHandleFramgentUiMessage((PlayerActivity) this, msg);
+            fragment.onHandleFragmentUiMessage((PlayerActivity) this, msg);
         }
     }
 

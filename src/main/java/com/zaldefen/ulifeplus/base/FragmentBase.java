@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 /**
  * Base of the app's fragments: inflates {@link #getLayoutResource()}, shares the host's database
  * helper, and has its own main-looper handler whose messages reach
- * {@link #onHandleFramgentUiMessage(ActivityBase, Message)}.
+ * {@link #onHandleFragmentUiMessage(ActivityBase, Message)}.
  */
 public abstract class FragmentBase<T extends ActivityBase> extends Fragment implements View.OnClickListener {
     protected AppLocal mAppLocal;
@@ -73,7 +73,7 @@ public abstract class FragmentBase<T extends ActivityBase> extends Fragment impl
         return -1;
     }
 
-    public void onHandleFramgentUiMessage(T activity, Message msg) {
+    public void onHandleFragmentUiMessage(T activity, Message msg) {
     }
 
     protected Handler getHandler() {
@@ -148,7 +148,7 @@ public abstract class FragmentBase<T extends ActivityBase> extends Fragment impl
         public void handleMessage(Message msg) {
             FragmentBase f = mWeakFragment.get();
             if (f != null) {
-                f.onHandleFramgentUiMessage(f.getBaseActivity(), msg);
+                f.onHandleFragmentUiMessage(f.getBaseActivity(), msg);
             }
         }
     }

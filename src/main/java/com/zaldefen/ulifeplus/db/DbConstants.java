@@ -43,7 +43,7 @@ public interface DbConstants {
 
 	// register related
 	public static final int NO_SUCH_USER = -1;
-	public static final int USER_OR_PASSWORD_WRRONG = -1;
+	public static final int USER_OR_PASSWORD_WRONG = -1;
 	public static final int NO_RECORDS = -1;
 
 	public static final int REG_DONE = 0;
@@ -55,7 +55,7 @@ public interface DbConstants {
 	public static final int REGERR_UNKNOWN = -3;
 
 	// modify password related
-	public static final int PASSWORD_RESET_UNKNOWNE_ERR = -2;
+	public static final int PASSWORD_RESET_UNKNOWN_ERR = -2;
 	public static final int PASSWORD_RESET_DONE = 0;
 	
 	//player mode

@@ -247,7 +247,7 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
     public Map<String, Boolean> getPushNoticeEnable(String user) {
         Map<String, Boolean> map = null;
         if (!StringUtils.hasEmptyArgs(user)) {
-            String[] colums = new String[] {
+            String[] columns = new String[] {
                     DbHelper.COL_UID, DbHelper.COL_PUSH_ENABLE
             };
             StringBuilder where = new StringBuilder(DbHelper.COL_USER).append("=?");
@@ -256,7 +256,7 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
             };
             Cursor c = null;
             try {
-                c = query(TB_DEVICE, colums, where.toString(), args);
+                c = query(TB_DEVICE, columns, where.toString(), args);
                 if (c == null || c.getCount() < 1) {
                     return null;
                 }
@@ -379,10 +379,10 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
 
     public int resetPassword(Account account) {
         return account == null ? -1
-                : resetPasswrod(account.user, account.password, account.passwordNew);
+                : resetPassword(account.user, account.password, account.passwordNew);
     }
 
-    public int resetPasswrod(String user, String password, String newPassword) {
+    public int resetPassword(String user, String password, String newPassword) {
         int result = 0;
         if (StringUtils.hasEmptyArgs(user, password, newPassword)) {
             return -1;
@@ -906,13 +906,13 @@ public class DbHelper extends SQLiteOpenHelper implements DatabaseErrorHandler {
         String nullColumnHack = null;
 
         long pushTime = System.currentTimeMillis();
-        long arrriveTime = pushTime;
+        long arriveTime = pushTime;
         ContentValues values = new ContentValues();
         values.put(COL_USER, user);
         values.put(COL_UID, uid);
         values.put(COL_DETAIL, detail);
         values.put(COL_PUSH_TS, pushTime);
-        values.put(COL_ARRIVE_TS, arrriveTime);
+        values.put(COL_ARRIVE_TS, arriveTime);
         values.put(COL_PUSH_READ, PUSH_UNREAD);
 
         rowId = getWritableDatabase().insert(TB_PUSH, nullColumnHack, values);

@@ -44,13 +44,13 @@ import java.util.List;
 
 public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
         implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, OnMediaEventCallback {
-    private int mCurrentPosion = -1;
+    private int mCurrentPosition = -1;
     private String mPath;
     private String mP2pid;
     private String mSuffix;
     private String mDir;
     private SwipeRefreshLayout mRefreshLayout;
-    private CoverView mConverView;
+    private CoverView mCoverView;
     private TutkCamera mIpCamera;
     private MarqueeTextView mTxtTitle;
     private SilderListView mListView;
@@ -77,8 +77,8 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
             String name = mInfos.get(position);
             // The device is sent only the part of the entry before '@'.
             mIpCamera.delRecordFile(name.split("\\@")[0]);
-            mDeletRecordName = name;
-            mConverView.showLoading();
+            mDeleteRecordName = name;
+            mCoverView.showLoading();
         }
     };
 
@@ -164,7 +164,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
         mNativeFiles = new HashMap<String, String>();
         mRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refreshlayout_eventlist);
         mListView = (SilderListView) root.findViewById(R.id.list_eventlist);
-        mConverView = (CoverView) root.findViewById(R.id.coverview);
+        mCoverView = (CoverView) root.findViewById(R.id.coverview);
         mRefreshLayout.setOnRefreshListener(this);
 
         mTxtTitle = (MarqueeTextView) root.findViewById(R.id.txt_device_info);
@@ -249,7 +249,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
 
             Log.i("ABCD", "time=" + (++time));
         }
-        mConverView.showLoading();
+        mCoverView.showLoading();
     }
 
     /**
@@ -275,9 +275,9 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                     break;
                 }
                 // 从进度条的tag中取得位置
-                int postion = (Integer) ((RoundProgressBar)v.getTag(R.id.operation_item_event_list)).getTag();
-                convertView = getConvertView(postion);
-                String name = mInfos.get(postion).split("\\@")[0];
+                int position = (Integer) ((RoundProgressBar)v.getTag(R.id.operation_item_event_list)).getTag();
+                convertView = getConvertView(position);
+                String name = mInfos.get(position).split("\\@")[0];
                 // 不存在本地,则下载,反之播放
                 if (mNativeFiles.containsKey(name)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -301,13 +301,13 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                         mAdapter.mProgress = 0;
                         hasSendDownloadFail = false;
                         mAdapter.updateProgress(convertView != null ? (ViewHolder) convertView.getTag() : null);
-                        mAdapter.mDownloadIndex = postion;
+                        mAdapter.mDownloadIndex = position;
                         mRefreshLayout.setEnabled(false);
                         if (mDownloadUpdate == null) {
                             mDownloadUpdate = new UpdateRunnable(mAdapter);
                         }
                     }
-                    mCurrentPosion = postion;
+                    mCurrentPosition = position;
                 }
                 break;
 
@@ -359,7 +359,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
             mAdapter.notifyDataSetChanged(mInfos);
             dbg.i("data size:" + mInfos.size(), "getcount:" + mAdapter.getCount());
             mRefreshLayout.setRefreshing(false);
-            mConverView.hide();
+            mCoverView.hide();
         }
     };
 
@@ -465,7 +465,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                 // The entry is captured now, so a later delete request does not change which row
                 // this response removes. Its row is looked up again when the response is handled,
                 // as the list may have been reloaded in between.
-                final String delName = mDeletRecordName;
+                final String delName = mDeleteRecordName;
                 send(new Runnable() {
                     public void run() {
                         String name = delName.split("\\@")[0];
@@ -476,7 +476,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                                 delFile.delete();
                             }
                             mAdapter.notifyDataSetChanged();
-                            mConverView.hide();
+                            mCoverView.hide();
                             toast(String.format(getString(R.string.del_event_success), name));
                         } else {
                             String mess = String.format(getString(R.string.del_event_fail), name);
@@ -606,10 +606,10 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
                                 mNeedStart = false;
                                 mAdapter.mProgress = 0;
                                 hasSendDownloadFail = false;
-                                View convertView = getConvertView(mCurrentPosion);
+                                View convertView = getConvertView(mCurrentPosition);
                                 mAdapter.updateProgress(convertView != null ? (ViewHolder) convertView.getTag()
                                         : null);
-                                mAdapter.mDownloadIndex = mCurrentPosion;
+                                mAdapter.mDownloadIndex = mCurrentPosition;
                                 mRefreshLayout.setEnabled(false);
                                 if (mDownloadUpdate == null) {
                                     mDownloadUpdate = new UpdateRunnable(mAdapter);
@@ -622,7 +622,7 @@ public class EventListOfFileDialog<T extends ActivityBase> extends DialogBase<T>
         }
     }
 
-    private volatile String mDeletRecordName;
+    private volatile String mDeleteRecordName;
     private boolean mIsStop = false;
 
     // 文件名只能是单个文件名, 不能包含目录

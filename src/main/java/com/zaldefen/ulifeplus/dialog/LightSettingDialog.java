@@ -27,9 +27,9 @@ public class LightSettingDialog<T extends ActivityBase> extends DialogBase<T>
 
     public WheelPicker mWheelPickerHour,mWheelPickerMin;
     private ImageButton mBtn_backspace;
-    private TextView mTxt_tittle;
+    private TextView mTxt_title;
     private RelativeLayout mItem_manul_setting,mRl_pir;
-    private TextView mTv_item1,mTv_item2,mTv_item3,mTv_time,mTv_cancle,mTv_done;
+    private TextView mTv_item1,mTv_item2,mTv_item3,mTv_time,mTv_cancel,mTv_done;
     private static final int CHECKED_ONE = 1;
     private static final int CHECKED_TWO = 2;
     private static final int CHECKED_THREE = 3;
@@ -67,14 +67,14 @@ public class LightSettingDialog<T extends ActivityBase> extends DialogBase<T>
         super.onViewCreated(root, savedInstanceState);
         initData();
         mLoadingDialog = new LoadingDialog(getBaseActivity(),false);
-        mTxt_tittle = (TextView) root.findViewById(R.id.tv_tittle);
+        mTxt_title = (TextView) root.findViewById(R.id.tv_tittle);
         mItem_manul_setting = (RelativeLayout) root.findViewById(R.id.item_manul_setting);
         mRl_pir = (RelativeLayout) root.findViewById(R.id.rl_PIR);
         mTv_item1 = (TextView) root.findViewById(R.id.tv_lightsetting1);
         mTv_item2 = (TextView) root.findViewById(R.id.tv_lightsetting2);
         mTv_item3 = (TextView) root.findViewById(R.id.tv_lightsetting3);
         mTv_time = (TextView) root.findViewById(R.id.tv_time);
-        mTv_cancle = (TextView) root.findViewById(R.id.tv_cancel);
+        mTv_cancel = (TextView) root.findViewById(R.id.tv_cancel);
         mTv_done = (TextView) root.findViewById(R.id.tv_done);
         mBtn_backspace = (ImageButton) root.findViewById(R.id.btn_backspace);
         mWheelPickerHour = (WheelPicker) root.findViewById(R.id.option_hour);
@@ -101,10 +101,10 @@ public class LightSettingDialog<T extends ActivityBase> extends DialogBase<T>
         mItem_manul_setting.setOnClickListener(this);
         mItem_manul_setting.setOnClickListener(this);
         mBtn_backspace.setOnClickListener(this);
-        mTv_cancle.setOnClickListener(this);
+        mTv_cancel.setOnClickListener(this);
         mTv_done.setOnClickListener(this);
 
-        mTxt_tittle.setText(R.string.light_control);
+        mTxt_title.setText(R.string.light_control);
         // The camera uid comes from the host activity's intent, not from the dialog arguments
         // passed to show.
         mP2PUid=getActivity().getIntent().getStringExtra("extra_p2p_uid");
@@ -183,9 +183,9 @@ public class LightSettingDialog<T extends ActivityBase> extends DialogBase<T>
      */
     private void toManul() {
         mBtn_backspace.setVisibility(View.GONE);
-        mTv_cancle.setVisibility(View.VISIBLE);
+        mTv_cancel.setVisibility(View.VISIBLE);
         mTv_done.setVisibility(View.VISIBLE);
-        mTxt_tittle.setText(R.string.light_control_manul);
+        mTxt_title.setText(R.string.light_control_manul);
         mItem_manul_setting.setVisibility(View.GONE);
         mRl_pir.setVisibility(View.GONE);
         mWheelPickerHour.setVisibility(View.VISIBLE);
@@ -194,9 +194,9 @@ public class LightSettingDialog<T extends ActivityBase> extends DialogBase<T>
 
     private void toSetting() {
 		mBtn_backspace.setVisibility(View.VISIBLE);
-		mTv_cancle.setVisibility(View.INVISIBLE);
+		mTv_cancel.setVisibility(View.INVISIBLE);
 		mTv_done.setVisibility(View.INVISIBLE);
-		mTxt_tittle.setText(R.string.light_control);
+		mTxt_title.setText(R.string.light_control);
 		mItem_manul_setting.setVisibility(View.VISIBLE);
 		mRl_pir.setVisibility(View.VISIBLE);
 		mWheelPickerHour.setVisibility(View.GONE);

@@ -54,18 +54,18 @@ public class LoadingDialog extends Dialog {
     private TextView mTxtContent;
     private Animation mOperatingAnim;
 
-    public LoadingDialog(Context context, boolean cancelbale) {
+    public LoadingDialog(Context context, boolean cancelable) {
         // A txtId of 0 keeps the text set by the layout.
-        this(context, cancelbale, 0);
+        this(context, cancelable, 0);
     }
 
-    public LoadingDialog(Context context, boolean cancelbale, int txtId) {
+    public LoadingDialog(Context context, boolean cancelable, int txtId) {
         super(context, R.style.loading_dialog);
 
         mHandler = new DialogHandler(this);
 
         setContentView(R.layout.dialog_loading);
-        setCanceledOnTouchOutside(cancelbale);
+        setCanceledOnTouchOutside(cancelable);
 
 
         mImageView = (ImageView) findViewById(R.id.iv_waiting);

@@ -119,9 +119,9 @@ public class PictureDialog<T extends ActivityBase> extends DialogBase<T> impleme
         super.onResume();
         dbg.i("image->url:", url);
         // The image is requested again on every resume, not just the first one.
-        lodeUrl(url);
+        loadUrl(url);
     }
-    private void lodeUrl(String url) {
+    private void loadUrl(String url) {
         // In this build the failure shows the error text view. The other builds show the
         // load_error drawable in the image view.
         if (getResources().getBoolean(R.bool.is_voox)) {

@@ -21,7 +21,7 @@ public class SetupConfirmDialog<T extends ActivityBase> extends SetupDialogBase<
     /**
      * First step of adding a device. "Next" opens SetupStep2Dialog and closes this one.
      */
-    private MarqueeTextView mTxtTittle;
+    private MarqueeTextView mTxtTitle;
     private Button mBtn_next;
     private OnNextClickCallback mOnNextClickCallback;
 
@@ -43,8 +43,8 @@ public class SetupConfirmDialog<T extends ActivityBase> extends SetupDialogBase<
     @Override
     public void onViewCreated(View root, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
-        mTxtTittle = (MarqueeTextView) root.findViewById(R.id.txt_device_info);
-        mTxtTittle.setText(R.string.add_device);
+        mTxtTitle = (MarqueeTextView) root.findViewById(R.id.txt_device_info);
+        mTxtTitle.setText(R.string.add_device);
         root.findViewById(R.id.btn_backspace).setOnClickListener(this);
         mBtn_next = (Button) root.findViewById(R.id.btn_next_step);
         mBtn_next.setOnClickListener(this);

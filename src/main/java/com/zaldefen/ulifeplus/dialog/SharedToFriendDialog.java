@@ -133,9 +133,9 @@ public class SharedToFriendDialog<T extends ActivityBase> extends DialogBase<T> 
 
 
     @Override
-    public void onQRBitmapCreated(Bitmap bmp, boolean isSucess) {
+    public void onQRBitmapCreated(Bitmap bmp, boolean isSuccess) {
         // On failure the image is left unchanged.
-        if (isSucess) {
+        if (isSuccess) {
             img.setImageBitmap(bmp);
         }
     }

@@ -49,7 +49,7 @@ public class DevSettingsFragment extends MediaBaseFragment
     private static final int REQUEST_TIMEOUT_MS = 5000;
 
     private boolean mAlarmCtrlEnabled = false;
-    private final boolean mMotionDectectionEnabeld = false;
+    private final boolean mMotionDetectionEnabled = false;
     private TextView mMusicName;
     private MarqueeTextView mTxtFirmwareVer, mTxtSoftVersion, mTxtMacAddress, mTxtDeviceId, mTxtWifiSSID;
     private RelativeLayout mRlBattery, mRlMusic;
@@ -114,7 +114,7 @@ public class DevSettingsFragment extends MediaBaseFragment
 
         //隐藏中间按钮
         if (getResources().getBoolean(R.bool.is_voox))
-            mItemSoundDetection.setMiddleButtonInvisiable();
+            mItemSoundDetection.setMiddleButtonInvisible();
 
         mItemLightControl = root.findViewById(R.id.item_light_control);
         mItemDeviceInit = root.findViewById(R.id.item_device_init);
@@ -136,7 +136,7 @@ public class DevSettingsFragment extends MediaBaseFragment
         mItemMirrorMode = root.findViewById(R.id.item_mirror_mode);
         mItemFlipMode = root.findViewById(R.id.item_flip_mode);
         mItemLightControl = root.findViewById(R.id.item_light_control);
-        mItemTemperaturAlarm = root.findViewById(R.id.item_device_temperature);
+        mItemTemperatureAlarm = root.findViewById(R.id.item_device_temperature);
         mItemDevShare = root.findViewById(R.id.item_device_share);
 
 
@@ -146,7 +146,7 @@ public class DevSettingsFragment extends MediaBaseFragment
         // 注册事件
         mItemMirrorMode.setOnCheckedChangeListener(this);
         mItemFlipMode.setOnCheckedChangeListener(this);
-        mItemTemperaturAlarm.setOnClickListener(this);
+        mItemTemperatureAlarm.setOnClickListener(this);
         mItemManualVideo.setOnCheckedChangeListener(this);
         mItemInfo.setOnClickListener(this);
         mItemDevShare.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class DevSettingsFragment extends MediaBaseFragment
                 "OFF",
                 "60",
                 "90");
-        mItemRecordingTime.setMiddleButtonInvisiable();
+        mItemRecordingTime.setMiddleButtonInvisible();
         mItemRecordingTime.setOnItemSelectedListener(new CommonItemMotionView.OnItemSelectedListener() {
             @Override
             public void onItemSelectedListener(int type) {
@@ -218,7 +218,7 @@ public class DevSettingsFragment extends MediaBaseFragment
                             level = 0;
                             break;
                     }
-                    mIpCamera.setVoiceDectetionLev(level);
+                    mIpCamera.setVoiceDetectionLev(level);
                     if (mLoadingDialog != null)
                         mLoadingDialog.show();
                 }
@@ -260,7 +260,7 @@ public class DevSettingsFragment extends MediaBaseFragment
             }
             //不支持温度或为qilive应用时隐藏温度项
             if (!info.isC_temperature_flag() || getResources().getBoolean(R.bool.is_qilive_app))
-                mItemTemperaturAlarm.setVisibility(View.GONE);
+                mItemTemperatureAlarm.setVisibility(View.GONE);
             if (!info.isC_audio_alarm_detection_flag()) {
                 mItemSoundDetection.setVisibility(View.GONE);
             }
@@ -352,7 +352,7 @@ public class DevSettingsFragment extends MediaBaseFragment
 
                 switch (item.getId()) {
                     case R.id.item_manual_video: {
-                        mIpCamera.setManaulRecord(isChecked ? 1 : 0);
+                        mIpCamera.setManualRecord(isChecked ? 1 : 0);
                     }
                     break;
 
@@ -395,8 +395,8 @@ public class DevSettingsFragment extends MediaBaseFragment
     }
 
     @Override
-    public void onHandleFramgentUiMessage(PlayerActivity activity, Message msg) {
-        super.onHandleFramgentUiMessage(activity, msg);
+    public void onHandleFragmentUiMessage(PlayerActivity activity, Message msg) {
+        super.onHandleFragmentUiMessage(activity, msg);
         dbg.i("got-resp: " + msg.arg1);
         switch (msg.arg1) {
             case -2: {
@@ -812,7 +812,7 @@ public class DevSettingsFragment extends MediaBaseFragment
         mItemManualVideo.setVisibility(View.GONE);
         mItemMotion.setVisibility(View.GONE);
         mItemDevShare.setVisibility(View.GONE);
-        mItemTemperaturAlarm.setVisibility(View.GONE);
+        mItemTemperatureAlarm.setVisibility(View.GONE);
         // A shared device shows none of the items that change settings or read device internals.
         // Null checks guard only the views added later in this block.
         mItemTimeSetting.setVisibility(View.GONE);
@@ -906,9 +906,9 @@ public class DevSettingsFragment extends MediaBaseFragment
                     mItemMotion.setVisibility(View.GONE);
                 }
                 if (info.isC_temperature_flag() && !getResources().getBoolean(R.bool.is_qilive_app)) {
-                    mItemTemperaturAlarm.setVisibility(View.VISIBLE);
+                    mItemTemperatureAlarm.setVisibility(View.VISIBLE);
                 } else
-                    mItemTemperaturAlarm.setVisibility(View.GONE);
+                    mItemTemperatureAlarm.setVisibility(View.GONE);
                 if (info.getBatteryFlag() == 1) {
                     mRlBattery.setVisibility(View.VISIBLE);
                 } else {
@@ -963,7 +963,7 @@ public class DevSettingsFragment extends MediaBaseFragment
             // this fragment only while it is resumed.
             mIpCamera.addEventCallback(this);
             // MSG_REQUEST_ALL_PARAMS is posted 500 ms after the event callback is registered. It
-            // comes back through onHandleFramgentUiMessage, which then calls getAllParam.
+            // comes back through onHandleFragmentUiMessage, which then calls getAllParam.
             Message msg = Message.obtain();
             msg.what = 1;
             msg.arg1 = MSG_REQUEST_ALL_PARAMS;
@@ -993,7 +993,7 @@ public class DevSettingsFragment extends MediaBaseFragment
 
     }
 
-    private CommonItemView mItemTemperaturAlarm;
+    private CommonItemView mItemTemperatureAlarm;
     private CommonItemView mItemTimeSetting;
 
     @Override

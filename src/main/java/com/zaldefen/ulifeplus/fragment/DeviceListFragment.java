@@ -440,13 +440,13 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
             if (mAppLocal.isFromElife()) {
                 authCyuLifeDevice(device);
             } else {
-                toPalyerActivity(device);
+                toPlayerActivity(device);
             }
 
         }
     }
 
-    private void toPalyerActivity(Device device){
+    private void toPlayerActivity(Device device){
         Intent intent = new Intent(getContext(), PlayerActivity.class);
         intent.putExtra("extra_user", getBaseActivity().getUser_2());
         intent.putExtra("extra_p2p_uid", device.uid);
@@ -470,7 +470,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase> implements Ad
                 public void onSuccess(CyuLifeBaseResponse response) {
                     if (response.getRet() == 0) {
                         dbg.d("auth camera success");
-                        toPalyerActivity(device);
+                        toPlayerActivity(device);
                     }
                 }
 

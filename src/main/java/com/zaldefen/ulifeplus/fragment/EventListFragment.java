@@ -46,7 +46,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
     /** listview */
     private SilderListView mListView;
     /** loading view */
-    private CoverView mConverView;
+    private CoverView mCoverView;
     /** adapter */
     private EventDirAdpater<String> mAdapter;
 
@@ -99,7 +99,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
         view.findViewById(R.id.pnl_titlebar).setVisibility(View.GONE);
         mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshlayout_eventlist);
         mListView = (SilderListView) view.findViewById(R.id.list_eventlist);
-        mConverView = (CoverView) view.findViewById(R.id.coverview);
+        mCoverView = (CoverView) view.findViewById(R.id.coverview);
         mRefreshLayout.setOnRefreshListener(this);
 
         mAdapter = new EventDirAdpater<String>(mDirList, getBaseActivity(), mCallback, this);
@@ -132,7 +132,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
             // days already loaded.
             if (mAdapter.getCount() < 1) {
                 getDate();
-                mConverView.showLoading();
+                mCoverView.showLoading();
             }
         }
     }
@@ -159,7 +159,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
     private void getDate() {
         mIpCamera.getEventList();
-        mConverView.showLoading();
+        mCoverView.showLoading();
         // Armed after the request is sent; the first 972 reply cancels it through isRequestList.
         sendDelayed(Message.obtain(getHandler(), getFragmentTag(), EVENT_REQUEST_TIMEOUT, 0, this), REQUEST_TIMEOUT);
         isDir = true;
@@ -198,8 +198,8 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
     }
 
     @Override
-    public void onHandleFramgentUiMessage(PlayerActivity activity, Message msg) {
-        super.onHandleFramgentUiMessage(activity, msg);
+    public void onHandleFragmentUiMessage(PlayerActivity activity, Message msg) {
+        super.onHandleFragmentUiMessage(activity, msg);
         dbg.i("got-resp: " + msg.arg1);
         switch (msg.arg1) {
             case 972:
@@ -209,7 +209,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
                 // Result 3 swaps in the "not TF" panel and returns early, so the spinner and
                 // refresh state below are not reset.
                 if (monthResp.result == 3) {
-                    mConverView.hide();
+                    mCoverView.hide();
                     // Inflates the stub on the first result-3 reply; later replies just show the
                     // panel already inflated.
                     mStubNotTF.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
                 // In the type list the data is stored but not shown, so the type rows are kept.
                 if (isDir) {
                     updateList(mDirList);
-                    mConverView.hide();
+                    mCoverView.hide();
                 }
                 break;
             case EVENT_REQUEST_TIMEOUT:
@@ -266,7 +266,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
         // Runs after every handled case except result 3, ending both the pull spinner and the
         // loading cover.
         mRefreshLayout.setRefreshing(false);
-        mConverView.hide();
+        mCoverView.hide();
     }
 
     @Override

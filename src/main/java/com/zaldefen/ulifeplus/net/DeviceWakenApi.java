@@ -90,13 +90,13 @@ public class DeviceWakenApi {
             }
 
             OutputStream os = mSocket.getOutputStream();
-            InputStream isReveive = mSocket.getInputStream();
+            InputStream isReceive = mSocket.getInputStream();
             os.write(msg);
             os.flush();
             receiveData = new byte[4 + msg.length];
-            isReveive.read(receiveData);
+            isReceive.read(receiveData);
             os.close();
-            isReveive.close();
+            isReceive.close();
 
         } catch (IOException e) {
             e.printStackTrace();

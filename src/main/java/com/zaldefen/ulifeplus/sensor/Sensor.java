@@ -25,7 +25,7 @@ public class Sensor implements Parcelable {
     }
 
     public Sensor(Parcel in) {
-        readFromParce(in);
+        readFromParcel(in);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class Sensor implements Parcelable {
      * Field order must match writeToParcel exactly: the three ordinals first, then the id and the
      * name.
      */
-    public void readFromParce(Parcel in) {
+    public void readFromParcel(Parcel in) {
         // The values are read as ordinals, so reordering or inserting enum constants breaks
         // parcels that are already written.
         this.type = SensorType.values()[in.readInt()];

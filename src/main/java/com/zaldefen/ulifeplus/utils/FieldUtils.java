@@ -21,7 +21,7 @@ public class FieldUtils {
 	 * @throws IllegalAccessException
 	 */
 	@SuppressLint("SimpleDateFormat")
-	public static void setValueToFiled(Field field, Object obj, String fieldValue) throws IllegalArgumentException, IllegalAccessException{
+	public static void setValueToField(Field field, Object obj, String fieldValue) throws IllegalArgumentException, IllegalAccessException{
 		// Needed so private fields can be written; without it field.set throws
 		// IllegalAccessException.
 		field.setAccessible(true);

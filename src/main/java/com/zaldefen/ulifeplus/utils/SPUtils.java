@@ -98,23 +98,23 @@ public class SPUtils {
 		if(TextUtils.isEmpty(prefix)) prefix = "";
 		else prefix += ".";
 		f.setAccessible(true);
-		Class<?> fildType = f.getType();
+		Class<?> fieldType = f.getType();
 		// A null String or Character is stored as "".
-		if(String.class == fildType || Character.class == fildType){
+		if(String.class == fieldType || Character.class == fieldType){
 			if(f.get(obj) != null){
 				sp.edit().putString(prefix + f.getName(), String.valueOf(f.get(obj))).commit();
 			}else{
 				sp.edit().putString(prefix + f.getName(), "").commit();
 			}
-		}else if(int.class == fildType || Integer.class == fildType){
+		}else if(int.class == fieldType || Integer.class == fieldType){
 			// Each field is committed on its own, so a failure partway leaves the earlier fields
 			// saved.
 			sp.edit().putInt(prefix + f.getName(), (Integer) f.get(obj)).commit();
-		}else if(boolean.class == fildType || Boolean.class == fildType){
+		}else if(boolean.class == fieldType || Boolean.class == fieldType){
 			sp.edit().putBoolean(prefix + f.getName(), (Boolean) f.get(obj)).commit();
-		}else if(Long.class == fildType || long.class == fildType)
+		}else if(Long.class == fieldType || long.class == fieldType)
 			sp.edit().putLong(prefix + f.getName(), (Long) f.get(obj)).commit();
-		else if(Float.class == fildType || float.class == fildType)
+		else if(Float.class == fieldType || float.class == fieldType)
 			sp.edit().putFloat(prefix + f.getName(), (Float) f.get(obj)).commit();
 	}
 	
@@ -123,17 +123,17 @@ public class SPUtils {
 		if(TextUtils.isEmpty(prefix)) prefix = "";
 		else prefix += ".";
 		f.setAccessible(true);
-		Class<?> fildType = f.getType();
-		if(String.class == fildType || Character.class == fildType){
+		Class<?> fieldType = f.getType();
+		if(String.class == fieldType || Character.class == fieldType){
 			// Missing keys read as "", "0", "false" or "0.0", depending on the type.
 			obj = sp.getString(prefix + f.getName(), "");
-		}else if(int.class == fildType || Integer.class == fildType){
+		}else if(int.class == fieldType || Integer.class == fieldType){
 			obj = String.valueOf(sp.getInt(prefix + f.getName(), 0));
-		}else if(boolean.class == fildType || Boolean.class == fildType){
+		}else if(boolean.class == fieldType || Boolean.class == fieldType){
 			obj = String.valueOf(sp.getBoolean(prefix + f.getName(), false));
-		}else if(Long.class == fildType || long.class == fildType)
+		}else if(Long.class == fieldType || long.class == fieldType)
 			obj = String.valueOf(sp.getLong(prefix + f.getName(), 0L));
-		else if(Float.class == fildType || float.class == fildType)
+		else if(Float.class == fieldType || float.class == fieldType)
 			obj = String.valueOf(sp.getFloat(prefix + f.getName(), 0f));
 		return obj;
 	}
@@ -173,7 +173,7 @@ public class SPUtils {
 			try {
 				// Each field is converted back from its stored String form. A reflection error on
 				// one field is printed, and the loop moves on to the next field.
-				FieldUtils.setValueToFiled(f, obj, getFieldFromSp(f, prefix, sp));
+				FieldUtils.setValueToField(f, obj, getFieldFromSp(f, prefix, sp));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

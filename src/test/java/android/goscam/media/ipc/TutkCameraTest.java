@@ -245,7 +245,7 @@ public class TutkCameraTest {
         try {
             assertEquals(-2, camera(UID, "pw1").setAuthenticationInfo("admin", "123456"));
             TutkCamera c = connected();
-            c.setManaulRecord(1);
+            c.setManualRecord(1);
             AVIOCTRLDEFs.SMsgAVIoctrlBaseResp manual = ev.resp(984);
             assertTrue(manual instanceof AVIOCTRLDEFs.SMsgAVIoctrlSetManualRecordResp);
             assertEquals(0, manual.result);

@@ -51,22 +51,22 @@ public abstract class SetupDialogBase<T extends ActivityBase> extends DialogBase
     /**获取标题*/
     @StringRes
     protected int getTitleResource(){
-        int tittleRes = R.string.add_device;
+        int titleRes = R.string.add_device;
         switch (mPage) {
             case PAGE_LAN_INSTALL:
-                tittleRes = R.string.setup01_intent3;
+                titleRes = R.string.setup01_intent3;
                 break;
             case PAGE_NORMAL_INSTALL:
-                tittleRes = R.string.setup01_intent1;
+                titleRes = R.string.setup01_intent1;
                 break;
             case PAGE_QUICK_INSTALL:
-                tittleRes = R.string.setup01_intent2;
+                titleRes = R.string.setup01_intent2;
                 break;
             case PAGE_AMBARLLELLA_INSTALL:
-                tittleRes = R.string.setup01_intent4;
+                titleRes = R.string.setup01_intent4;
                 break;
         }
-        return tittleRes;
+        return titleRes;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class SetupStep1Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         return R.layout.dialog_setup01;
     }
 
-    private MarqueeTextView mTittleTxt;
+    private MarqueeTextView mTitleTxt;
     @Override
     public void onViewCreated(View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
@@ -80,8 +80,8 @@ public class SetupStep1Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             root.findViewById(R.id.btn_setup01_quickinstall).setVisibility(View.GONE);
         }
 
-        mTittleTxt = root.findViewById(R.id.txt_device_info);
-        mTittleTxt.setText(R.string.setup01_title);
+        mTitleTxt = root.findViewById(R.id.txt_device_info);
+        mTitleTxt.setText(R.string.setup01_title);
     }
 
     @Override

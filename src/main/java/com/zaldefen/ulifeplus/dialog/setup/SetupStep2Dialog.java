@@ -69,8 +69,8 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) root.findViewById(R.id.img_setup04).getLayoutParams();
         // The illustration takes two thirds of the shorter screen side, with its height keeping a
         // 600:347 ratio; for example, 1080 gives a width of 720 and a height of 416.
-        int realtiveWidth = smallWidth * 2 / 3;
-        imgParams.width = realtiveWidth;
+        int relativeWidth = smallWidth * 2 / 3;
+        imgParams.width = relativeWidth;
         imgParams.height = imgParams.width * 347 / 600;
         mEdQrCode = (NonSpecCharEditText) root.findViewById(R.id.ed_devuid);
         mEdDevName = (NonSpecCharEditText) root.findViewById(R.id.ed_devname);
@@ -174,11 +174,11 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
     private void recognizeQRCode(String qrtext) {
         // Both defaults matter: if the code cannot be parsed, mPage stays as it was, and errorTip
         // is replaced only by the Elife mismatch rule below.
-        int pageToChang = this.mPage, errorTip = R.string.setup_qrcscan_error;
+        int pageToChange = this.mPage, errorTip = R.string.setup_qrcscan_error;
         boolean errorQRCode = false;
         dbg.i("qrtext=" + qrtext);
         if (qrtext != null) {
-            pageToChang = mIntentFromPage;
+            pageToChange = mIntentFromPage;
             mQrCodec = QRCodec.newRecognizedQRC(qrtext);
             if (mQrCodec != null) {
                 // A code whose device ID equals the whole scanned text is treated as a raw UID
@@ -201,7 +201,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                         } else if (!mHasSmartConfig) {
                             // A factory code without smart WiFi switches the flow to page 4, where
                             // WiFi is configured through a QR code instead.
-                            pageToChang = 4;
+                            pageToChange = 4;
                             dbg.i("无线安装, 且不支持Smart, 使用二维码进行WiFi配置");
                         }
                     }
@@ -274,7 +274,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             if (errorQRCode || mQrCodec == null) {//错误或者解析出来都是null
                 toast(errorTip);
             } else {//正确的二维码
-                this.mPage = pageToChang;
+                this.mPage = pageToChange;
                 // Setting the text fires afterTextChanged, which refreshes the add button state.
                 mEdQrCode.setText(mQrCodec.szDevID);
             }

@@ -224,7 +224,7 @@ public class SetupStep4ScanQRCodeDialog<T extends ActivityBase> extends DialogBa
 	 * Writes the current values into the existing arguments bundle (or a new one if none exist) so
 	 * the next or previous step gets them.
 	 */
-	public Bundle getBunlde() {
+	public Bundle getBundle() {
 		Bundle args = getArguments();
 		if (args == null) {
 			args = new Bundle();
@@ -240,7 +240,7 @@ public class SetupStep4ScanQRCodeDialog<T extends ActivityBase> extends DialogBa
 
 	@Override
 	public void onClick(View v) {
-		Bundle args = getBunlde();
+		Bundle args = getBundle();
 		switch (v.getId()) {
 		case R.id.btn_backspace:
 			SetupStep3Dialog.show(getBaseActivity(), args);

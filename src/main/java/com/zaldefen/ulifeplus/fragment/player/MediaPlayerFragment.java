@@ -436,7 +436,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     private void setPtzAbility(boolean hasPtz, boolean needSetWheel) {
-        dbg.w("relaodBitmapImpl: " + hasPtz);
+        dbg.w("reloadBitmapImpl: " + hasPtz);
         mVideoView.setOnTranslationRequestListener((!hasPtz ? null : this));
     }
 
@@ -689,7 +689,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
         super.onConfigurationChanged(newConfig);
         dbg.i("TestFragment: 当前:" + PlayerActivity.getOrientationName(getBaseActivity().getLastOrientation()), "改变:" + PlayerActivity.getOrientationName(newConfig.orientation));
         changeLayoutByOrientation(newConfig.orientation);
-        mVideoView.screenOritationChanged(newConfig);
+        mVideoView.screenOrientationChanged(newConfig);
     }
 
     private void changeLayoutByOrientation(int orientation) {
@@ -739,7 +739,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
             getFocusedCamera().removeEventCallback(this);
         }
 
-        mVideoView.saveLasetScene(mP2PUid);
+        mVideoView.saveLastScene(mP2PUid);
 
         // Clear state flags:
         mIsGetAllParams.compareAndSet(true, false);
@@ -866,7 +866,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 setAudioEnabled(enable);
 
                 dbg.w("mIsAudioEnabled:" + mIsAudioEnabled);
-                mOpemAudio = enable;
+                mOpenAudio = enable;
                 break;
             case R.id.iv_player_down:
                 switchLayout(mLayContrl, mLaySensor);
@@ -942,7 +942,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
 
     private boolean isSnapshot;
     private boolean isMp4Snapshot;
-    private boolean mOpemAudio;
+    private boolean mOpenAudio;
     private final int mScreenWidth = -1, mScreenHeight = -1;
     private final boolean mDspDlgShowing = false;
 
@@ -1017,8 +1017,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     @Override
-    public void onHandleFramgentUiMessage(PlayerActivity activity, Message msg) {
-        super.onHandleFramgentUiMessage(activity, msg);
+    public void onHandleFragmentUiMessage(PlayerActivity activity, Message msg) {
+        super.onHandleFragmentUiMessage(activity, msg);
 
         // Dereferences the focused camera before any null check. The method assumes a camera is
         // focused whenever a UI message arrives.
@@ -1171,13 +1171,13 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
             case 1002:
                 AVIOCTRLDEFs.SMsgAVIoctrlGetTemperatureAlarmParamResp temperatureResp = (AVIOCTRLDEFs.SMsgAVIoctrlGetTemperatureAlarmParamResp) msg.obj;
                 if (temperatureResp != null) {
-                    String tempratureStr = null;
+                    String temperatureStr = null;
                     if (temperatureResp.temperature_type == 0) {
-                        tempratureStr = TempMonitorActivityBase.ignorePoint(temperatureResp.curr_temperature_value) + "℃";
+                        temperatureStr = TempMonitorActivityBase.ignorePoint(temperatureResp.curr_temperature_value) + "℃";
                     } else {
-                        tempratureStr = TempMonitorActivityBase.ignorePoint(temperatureResp.curr_temperature_value) + "℉";
+                        temperatureStr = TempMonitorActivityBase.ignorePoint(temperatureResp.curr_temperature_value) + "℉";
                     }
-                    mRealTimeTempTx.setText(tempratureStr);
+                    mRealTimeTempTx.setText(temperatureStr);
 
                 }
                 break;
@@ -1573,7 +1573,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     public boolean isOpenAudio() {
-        return mOpemAudio;
+        return mOpenAudio;
     }
 
     // Plays the AAC stream written into mAudioStream
@@ -2106,7 +2106,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
         }
     }
 
-    private int mSpeekerVolume;
+    private int mSpeakerVolume;
 
 
     public void openSpeaker() {
@@ -2115,7 +2115,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
             AudioManager audioManager = (AudioManager) getContext().getSystemService(android.content.Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             // Saves the call volume so that closeSpeaker can restore it later.
-            mSpeekerVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            mSpeakerVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             if (!audioManager.isSpeakerphoneOn()) {
                 dbg.d("audioManager.isSpeakerphoneOn():"+audioManager.isSpeakerphoneOn());
                 audioManager.setSpeakerphoneOn(true);
@@ -2133,7 +2133,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 if (audioManager.isSpeakerphoneOn()) {
                     audioManager.setSpeakerphoneOn(false);
                     // 恢复原来的音量
-                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSpeekerVolume, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mSpeakerVolume, 0);
                 }
             }
         } catch (Exception e) {
@@ -2151,7 +2151,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
 
 
     @Override
-    public void onTakePhotoLastSence(final String lastP) {
+    public void onTakePhotoLastScene(final String lastP) {
     }
 
     @Override
@@ -2214,7 +2214,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     @Override
-    public void onVideoRecorderIntterupted(int reason) {
+    public void onVideoRecorderInterrupted(int reason) {
         switch (reason) {
             default:
                 break;

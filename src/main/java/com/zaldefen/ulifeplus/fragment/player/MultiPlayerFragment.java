@@ -99,8 +99,8 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
         uids[3] = db.getPlayerUid3(fromUid);
     }
 
-    private static final void setLastSenceFilePath(VideoViewImpl vv, String uid) {
-        vv.setLastSenceFilePath(AppLocal.getWorkingDir("thumb").concat(uid).concat(".jpg"));
+    private static final void setLastSceneFilePath(VideoViewImpl vv, String uid) {
+        vv.setLastSceneFilePath(AppLocal.getWorkingDir("thumb").concat(uid).concat(".jpg"));
     }
 
     private static final void startIpCamera(TutkCamera cam) {
@@ -265,7 +265,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             //恢复启播
             this.mVideoSurfaces[i].onResume();
             if (this.mP2PUids[i] != null) {
-                setLastSenceFilePath(mVideoSurfaces[i], mP2PUids[i]);
+                setLastSceneFilePath(mVideoSurfaces[i], mP2PUids[i]);
                 mTutkCameras[i] = AppLocal.getIpCamera(mP2PUids[i]);
                 // A slot whose uid gives no camera keeps its button state and does not start
                 // streaming.
@@ -360,7 +360,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 } else if (!connnected) {
                     AppLocal.forceReconnect(mP2PUids[toIndex]);
                 } else {
-                    setLastSenceFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
+                    setLastSceneFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
                     tutkCamera.addEventCallback(this);
                     startIpCamera(tutkCamera);
                 }
@@ -401,7 +401,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             } else if (!connnected) {
                 AppLocal.forceReconnect(mP2PUids[toIndex]);
             } else {
-                setLastSenceFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
+                setLastSceneFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
                 tutkCamera.addEventCallback(this);
                 startIpCamera(tutkCamera);
             }
@@ -540,7 +540,7 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     @Override
-    public void onTakePhotoLastSence(String path) {
+    public void onTakePhotoLastScene(String path) {
         dbg.i(path);
     }
 
@@ -550,8 +550,8 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
     }
 
     @Override
-    public void onHandleFramgentUiMessage(PlayerActivity baseActivity, Message msg) {
-        super.onHandleFramgentUiMessage(baseActivity, msg);
+    public void onHandleFragmentUiMessage(PlayerActivity baseActivity, Message msg) {
+        super.onHandleFragmentUiMessage(baseActivity, msg);
     }
 
     @Override
