@@ -178,13 +178,8 @@ public class PlayerActivityTest extends PlayerTestBase {
         assertEquals(View.GONE, view(R.id.rcChat_popup).getVisibility());
         sleep(300);
         assertFalse(stub.receivedTypes().contains(848));
-    }
 
-    @Test
-    public void releasingTalkBeforeRecordingStartsLeavesTheMicrophoneOff() {
-        openPlayer();
-        waitForAbilities();
-        View icon = view(R.id.stbtn_speaker).findViewById(android.R.id.button1);
+        // released before the recording starts, 400 ms after the press: the microphone stays off
         touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
         idleFor(100);
         touch(icon, MotionEvent.ACTION_UP, 5, 5);
