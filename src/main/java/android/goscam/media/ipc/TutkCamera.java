@@ -2216,13 +2216,7 @@ public class TutkCamera extends IpCamera {
                         // runs.
                         if (progress == 100 || hasNoReceivePackets.size() == 0) {
                             hasDownloaded = true;
-                            if (mSaveFile != null) {
-                                String path = mSaveFile.getAbsolutePath();
-                                File file = new File(path.substring(0, path.length() - "bak".length()));
-                                mSaveFile.renameTo(file);
-                            }
-
-                            getCamera().dispatchEvent(p2pId, 27, null, 100);
+                            finishDownloadedFile();
                             stopAndStopDownload();
                             return;
                         } else {
@@ -2273,12 +2267,7 @@ public class TutkCamera extends IpCamera {
                     }
                 }
                 if (hasDownloaded) {
-                    if (mSaveFile != null) {
-                        String path = mSaveFile.getAbsolutePath();
-                        File file = new File(path.substring(0, path.length() - "bak".length()));
-                        mSaveFile.renameTo(file);
-                    }
-                    getCamera().dispatchEvent(p2pId, 27, null, 100);
+                    finishDownloadedFile();
                 }
                 getCamera().getReTransport(false, null);
                 stopAndStopDownload();
@@ -2415,6 +2404,16 @@ public class TutkCamera extends IpCamera {
                 }
             }
             return count;
+        }
+
+        /** Renames the file from its "bak" suffix to its final name and reports completion (27). */
+        private void finishDownloadedFile() {
+            if (mSaveFile != null) {
+                String path = mSaveFile.getAbsolutePath();
+                File file = new File(path.substring(0, path.length() - "bak".length()));
+                mSaveFile.renameTo(file);
+            }
+            getCamera().dispatchEvent(p2pId, 27, null, 100);
         }
 
         private int updatePorgress(int file_length, int count, int progress) {
