@@ -62,7 +62,7 @@ public class Bean2SqlHelper {
                     // inserted through toString, so a null becomes the bare word null.
                     if (m.getGenericType().toString().equals("class java.lang.String") && obj != null) {
                         sbValue.append("'");
-                        if (obj != null && !"".equals(obj)) {
+                        if (!"".equals(obj)) {
                             String keyWord = Tools.sqliteEscape(obj.toString());
                             sbValue.append(keyWord);
                         } else {
@@ -137,7 +137,7 @@ public class Bean2SqlHelper {
                         Object obj = m.get(list.get(j));
                         if (m.getGenericType().toString().equals("class java.lang.String") && obj != null) {
                             sbValue.append("'");
-                            if (obj != null && !"".equals(obj)) {
+                            if (!"".equals(obj)) {
                                 String keyWord = Tools.sqliteEscape(obj.toString());
                                 sbValue.append(keyWord);
                             } else {

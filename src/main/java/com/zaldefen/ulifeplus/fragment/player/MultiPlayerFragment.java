@@ -354,10 +354,9 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
                 mTutkCameras[toIndex] = tutkCamera;
                 // When the camera is not connected, playback is not started here; only a reconnect
                 // is requested.
-                boolean connnected = tutkCamera != null && tutkCamera.isConnected();
                 if (tutkCamera == null) {
                     // No camera object is registered for this uid, so the slot stays idle.
-                } else if (!connnected) {
+                } else if (!tutkCamera.isConnected()) {
                     AppLocal.forceReconnect(mP2PUids[toIndex]);
                 } else {
                     setLastSceneFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
@@ -395,10 +394,9 @@ public class MultiPlayerFragment extends MediaBaseFragment implements OnMediaEve
             //开始启播
             TutkCamera tutkCamera = AppLocal.getIpCamera(mP2PUids[toIndex]);
             mTutkCameras[toIndex] = tutkCamera;
-            boolean connnected = tutkCamera != null && tutkCamera.isConnected();
             if (tutkCamera == null) {
                 // No camera object is registered for this uid, so the slot stays idle.
-            } else if (!connnected) {
+            } else if (!tutkCamera.isConnected()) {
                 AppLocal.forceReconnect(mP2PUids[toIndex]);
             } else {
                 setLastSceneFilePath(mVideoSurfaces[toIndex], mP2PUids[toIndex]);
