@@ -369,8 +369,10 @@ public class CParser {
 	private int IsValidData(ANC_NET_PACKET_HEAD pkt, int Len) {
 		int ret = -1;
 		if (pkt.nNetFlag != ANC_MAGIC_FLAG) {
-			String strLog = String.format("IsValidData: nNetFlag=%0x error", pkt.nNetFlag);
+			String strLog = String.format("IsValidData: nNetFlag=%x error", pkt.nNetFlag);
 			dbg.e(strLog);
+		} else if (!IsInFrame(pkt, Len)) {
+			dbg.e("IsValidData: packet out of frame", pkt.nPakcetNo, pkt.nBufferSize);
 		} else {
 			if (m_expFrameNo == -1) {
 				m_expFrameNo = pkt.nFrameNo;
@@ -421,6 +423,8 @@ public class CParser {
 		int ret = -1;
 		if (pkt.nNetFlag != ANC_MAGIC_FLAG) {
 			dbg.e("nNetFlag=%0x error\r\n", pkt.nNetFlag);
+		} else if (!IsInFrame(pkt, Len)) {
+			dbg.e("IsValidData_Sort: packet out of frame", pkt.nPakcetNo, pkt.nBufferSize);
 		} else if (pkt.nFrameNo < m_LastFrameNum) {
 			if ((m_LastFrameNum - pkt.nFrameNo) >= FRAME_MAX_DRIFT) {
 				ret = 0;
@@ -431,6 +435,12 @@ public class CParser {
 			ret = 0;
 		}
 		return ret;
+	}
+
+	/** The packet's data lies within the Len bytes received and, at its packet number's place, within one frame. */
+	private static boolean IsInFrame(ANC_NET_PACKET_HEAD pkt, int Len) {
+		return pkt.nPakcetNo >= 0 && pkt.nBufferSize >= 0 && pkt.nBufferSize <= Len - ANC_NET_PACKET_HEAD_SIZE
+				&& (long) pkt.nPakcetNo * ANC_NET_PACKET_DATA_SIZE + pkt.nBufferSize <= ANC_MAX_FRAME_LEN;
 	}
 
 	private int GetDataLen(byte[] buf) {
@@ -554,6 +564,7 @@ public class CParser {
 									m_FrameBuf[i].nFrameType = nFrameType;
 									if (m_FrameBuf[i].nFrameLength >= ANC_MAX_FRAME_LEN) {
 										dbg.i(String.format("GetFrame_Sort: frame length[%d] is more than limit[%d]", m_FrameBuf[i].nFrameLength, ANC_MAX_FRAME_LEN));
+										m_FrameBuf[i].bUsed = 0;
 									}
 									if (((m_FrameBuf[i].nFrameType & 0x0F) == ANC_FRAME_FLAG_A) || ((m_FrameBuf[i].nFrameType & 0x0F) == ANC_FRAME_FLAG_REC_A)) {
 										m_FrameBuf[i].nTimestamp = pFrameHead.timestamp - 5;
@@ -597,6 +608,7 @@ public class CParser {
 									m_FrameBuf[i].nFrameType = nFrameType;
 									if (m_FrameBuf[i].nFrameLength >= ANC_MAX_FRAME_LEN) {
 										dbg.i(String.format("GetFrame_Sort: frame length[%d] is more than limit[%d]", m_FrameBuf[i].nFrameLength, ANC_MAX_FRAME_LEN));
+										m_FrameBuf[i].bUsed = 0;
 									}
 									if (((m_FrameBuf[i].nFrameType & 0x0F) == ANC_FRAME_FLAG_A) || ((m_FrameBuf[i].nFrameType & 0x0F) == ANC_FRAME_FLAG_REC_A)) {
 										m_FrameBuf[i].nTimestamp = pFrameHead.timestamp - 5;
@@ -643,8 +655,9 @@ public class CParser {
 								if (m_FrameBuf[index].nFrameLength >= ANC_MAX_FRAME_LEN) {
 									String strlog = String.format("GetFrame_Sort: frame length[%d] is more than limit[%d]", m_FrameBuf[index].nFrameLength, ANC_MAX_FRAME_LEN);
 									dbg.i(strlog);
+									m_FrameBuf[index].bUsed = 0;
 								}
-								if (((m_FrameBuf[index].nFrameType & 0x0F) == ANC_FRAME_FLAG_A) || (i >= m_FrameBuf.length) || ((m_FrameBuf[i].nFrameType & 0x0F) == ANC_FRAME_FLAG_REC_A)) {
+								if (((m_FrameBuf[index].nFrameType & 0x0F) == ANC_FRAME_FLAG_A) || ((m_FrameBuf[index].nFrameType & 0x0F) == ANC_FRAME_FLAG_REC_A)) {
 									m_FrameBuf[index].nTimestamp = pFrameHead.timestamp - 5;
 								} else {
 									m_FrameBuf[index].nTimestamp = pFrameHead.timestamp;
