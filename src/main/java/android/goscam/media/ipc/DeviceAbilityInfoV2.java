@@ -100,13 +100,13 @@ public class DeviceAbilityInfoV2 {
             un_resolution_2_flag = ability.resolution_sub_flag;
 
             c_encrypted_ic_flag = false;
-            c_pir_flag = false;
+            c_pir_flag = ability.pir_flag == 1;
             c_ptz_flag = ability.ptz_flag == 1;
             c_mic_flag = ability.mic_flag == 1;
             c_speaker_flag = ability.speaker_flag == 1;
 
             c_sd_flag = true;
-            c_temperature_flag = false;
+            c_temperature_flag = ability.temperature_flag == 1;
             c_timezone_flag = false;
             c_night_vison_flag = true;
             ethernet_flag = false;

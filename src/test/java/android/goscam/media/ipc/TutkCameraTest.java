@@ -328,6 +328,11 @@ public class TutkCameraTest {
         assertEquals(1, abilities.getBatteryFlag());
         // as the app keeps them in its database and reads them back
         assertEquals(1, new DeviceAbilityInfoV3(abilities.getJsonString()).getBatteryFlag());
+        // an older camera's answer (970) carries the PIR and temperature flags as well
+        AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp older = new AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp();
+        older.pir_flag = older.temperature_flag = 1;
+        DeviceAbilityInfoV3 olderAbilities = new DeviceAbilityInfoV3(older);
+        assertTrue(olderAbilities.isC_pir_flag() && olderAbilities.isC_temperature_flag());
 
         c.startVideo();
         received(1001);
