@@ -19,7 +19,7 @@ public enum SensorStatus {
     unknown;
 
     /**
-     * Null or empty maps to unknown, and "on" and "online" both map to open.
+     * Null, empty or unmatched text maps to unknown, and "on" and "online" both map to open.
      */
     public static SensorStatus fromString(String status) {
 
@@ -30,9 +30,9 @@ public enum SensorStatus {
         } else if( "on".equals(status) || "online".equals(status) ) {
             r_status = open;
         } else {
-            // Unmatched text throws IllegalArgumentException, since valueOf never returns null.
-            r_status = SensorStatus.valueOf(status);
-            if( r_status==null ) {
+            try {
+                r_status = SensorStatus.valueOf(status);
+            } catch (IllegalArgumentException e) {
                 r_status = SensorStatus.unknown;
             }
         }
