@@ -153,8 +153,8 @@ public class GLSprite {
 	
 	/**
 	 * Pan range is half the excess scale. For example, scale 3 gives a range of [-1, 1] with a
-	 * step of 0.25. At scale 1 or less the range is zero, so panning is disabled. This also
-	 * clears mMatrixReady.
+	 * step of 0.25. At scale 1 or less the range is zero, so panning is disabled. The current pan
+	 * is brought within the new range (back to the middle at scale 1). This also clears mMatrixReady.
 	 */
 	public void setTouchScale(float scale){
 		mScaleX=scale;
@@ -172,6 +172,7 @@ public class GLSprite {
 			
 			mTransStep=mMaxTrans/4.0f;
 		}
+		setTranslateXY(mTransX, mTransY);
 	}
 	/**
 	 * Toggles between zoomed and normal. If already zoomed, it resets to width x height and
